@@ -1,0 +1,11 @@
+package app.error;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public class TextException extends Exception
+{
+	public TextException(String detailMessage) {
+		super(detailMessage);
+	}
+}

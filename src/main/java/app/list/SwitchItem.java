@@ -1,0 +1,122 @@
+package app.list;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.TypedValue;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.talvenex.library.ColorRes;
+import com.talvenex.library.StringRes;
+import com.talvenex.library.TextDirection;
+import com.talvenex.library.widget.Switch;
+
+/**
+ * Row with a switch bound to a boolean setting, and a summary line showing the on or off text.
+ */
+public class SwitchItem extends ListItem implements CompoundButton.OnCheckedChangeListener {
+	protected Switch toggle;
+	private TextView summaryView;
+	private String defaultSummary = "";
+	private boolean enabled = true;
+	private String title;
+	private String onSummary;
+	private String offSummary;
+
+	private SwitchItem(int id, String bindKey, String title, String onSummary, String offSummary) {
+		super(id, bindKey, 5, 5);
+		
+		this.title = title;
+		this.onSummary = onSummary;
+		this.offSummary = offSummary;
+	}
+
+	public SwitchItem(int id, String bindKey, int title, int onSummary, final int offSummary) {
+		// Arguments to this() cannot use the inherited host field, so strings are resolved through
+		// SettingsHost.instance.
+		this(id, bindKey, SettingsHost.instance.get().getLocalizedString(title), SettingsHost.instance.get().getLocalizedString(onSummary), SettingsHost.instance.get().getLocalizedString(offSummary));
+	}
+
+	public SwitchItem(int id, String bindKey, int title, String onSummary, final int offSummary) {
+		this(id, bindKey, SettingsHost.instance.get().getLocalizedString(title), onSummary, SettingsHost.instance.get().getLocalizedString(offSummary));
+	}
+
+	@Override
+	protected LinearLayout createView(Context context)
+	{
+		LinearLayout ll = super.createView(context);
+
+		RelativeLayout relativeLayout = new RelativeLayout(context);
+		relativeLayout.setLayoutParams(ll.getLayoutParams());
+		relativeLayout.setTag("relative");
+
+		TextView titleView = createTextView(context, title, android.R.attr.textAppearanceMedium);
+
+		toggle = new Switch(context);
+		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(-2, -2);
+		// Title hugs the start edge and stays beside the toggle; the sides swap for right-to-left
+		// text.
+		rp.addRule(TextDirection.isRtl ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		rp.addRule(TextDirection.isRtl ? RelativeLayout.RIGHT_OF : RelativeLayout.LEFT_OF, toggle.getId());
+		titleView.setLayoutParams(rp);
+		relativeLayout.addView(titleView);
+
+		rp = new RelativeLayout.LayoutParams(-2, -2);
+		// Toggle sits at the end edge.
+		rp.addRule(TextDirection.isRtl ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		toggle.setLayoutParams(rp);
+		// enabled is read here, so setEnabledSummary only affects the switch if called before the
+		// view is created.
+		toggle.setEnabled(enabled);
+		toggle.setTextOn(host.getLocalizedString(StringRes.switchOn));
+		toggle.setTextOff(host.getLocalizedString(StringRes.switchOff));
+		toggle.setOnCheckedChangeListener(this);
+		toggle.setTag(key);
+		relativeLayout.addView(toggle);
+		
+		ll.addView(relativeLayout);
+		
+		TypedValue tv = new TypedValue();
+		Resources.Theme theme = context.getTheme();
+		summaryView = new TextView(context);
+		summaryView.setLayoutParams(ll.getLayoutParams());
+		if(theme.resolveAttribute(android.R.attr.textAppearanceSmall, tv, true))
+			summaryView.setTextAppearance(context, tv.data);
+		summaryView.setTextColor(context.getResources().getColor(ColorRes.textColor));
+		ll.addView(summaryView);
+		
+		// Must run after toggle and summaryView exist. The listener is already attached, so a
+		// stored true fires onCheckedChanged and writes true back.
+		updateState();
+
+		return ll;
+	}
+
+	@Override
+	protected void updateState()
+	{
+		boolean val = host.settings.getBoolean(key);
+		toggle.setChecked(val);
+		// When disabled, the fixed summary shows whatever the value.
+		summaryView.setText(enabled ? (val ? onSummary : offSummary) : defaultSummary);
+	}
+
+	public SwitchItem setEnabledSummary(boolean enabledSummary, int disabledSummary) {
+		enabled = enabledSummary;
+		defaultSummary = host.getLocalizedString(disabledSummary);
+		return this;
+	}
+
+	protected void persistValue(Object newValue) {
+		// processValue must return a Boolean or this cast throws.
+		boolean val = (Boolean)processValue(newValue);
+		host.settings.putBoolean(key, val);
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		persistValue(isChecked);
+	}
+}

@@ -1,0 +1,510 @@
+package com.talvenex.auto.brightness;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
+import android.os.Build;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+
+import c.d.c.f.g;
+
+import com.talvenex.library.BaseFragment;
+import com.talvenex.library.CircularArrayList;
+import com.talvenex.library.TalvenexLog;
+import com.talvenex.library.device.Permission;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * base class for camera (front and back) readings
+ * 
+ * The camera interface offers limited control over camera parameters. 
+ * The legacy camera driver forces the following:
+ *   - use smallest available picture size 
+ *   - set shutter sound to mute (only Android >= 17) 
+ * 
+ */
+public abstract class CameraSensor implements Runnable {
+	public Camera camera;
+	protected Context context;
+	protected Runnable callback;
+	public int frontCameraId = -1;
+	public int backCameraId = -1;
+	public double lux;
+	private double backReading, frontReading;
+	float calibration;
+	public String frontCameraName, backCameraName;
+	public boolean hasBackCamera, hasFrontCamera;
+	public volatile SurfaceHolder surfaceHolder;
+	/**
+	 * Capacity 6 matches scheduleCapture, which adds at most two ids and only while the size is at
+	 * most 4.
+	 */
+	private final CircularArrayList<Integer> pictureQueue = new CircularArrayList<Integer>(6);
+	public boolean takingPicture = false;
+	public long takeStartTime = System.currentTimeMillis();
+	protected final Handler handler = new Handler();
+	// append readings to a per-camera text file
+	boolean logEnabled = false;
+	// save the taken pictures for debugging
+	boolean saveImages = false;
+
+	/**
+	 * Factory for camera sensor: returns the most appropriate camera sensor
+	 * subclass under the current environment.
+	 */
+	public static CameraSensor create(Context context, Runnable callback, boolean clearPreferredCam) {
+		// camera2 API is used on SDK >= 21 when requested
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && clearPreferredCam) {
+			// Camera2 is used only on API 21+ and only when clearPreferredCam is set; every other
+			// case gets the legacy driver.
+			return new Camera2Sensor(context, callback);
+		} else {
+			// otherwise fall back to the old camera API
+			return new LegacyCameraSensor(context, callback);
+		}
+	}
+
+	/**
+	 * 
+	 * @param context
+	 * @param callback
+	 *            will be called when the reading is taken
+	 */
+	public CameraSensor(Context context, Runnable callback) {
+		this.context = context;
+		this.callback = callback;
+		// camera - iterate through lenses
+		try {
+			// Enumeration failures are logged and swallowed, so the sensor is still built; the ids
+			// then stay -1 and both has* flags below end up false.
+			frontCameraName = BaseFragment.getStringRes(context, R.string.front_camera_name);
+			backCameraName = BaseFragment.getStringRes(context, R.string.back_camera_name);
+			enumerateCameras();
+		} catch (Exception e) {
+			if (TalvenexLog.verbosity >= 2)
+				TalvenexLog.exception("CameraSupport.enumCameras", e);
+		}
+
+		// what cameras do we have?
+		if (frontCameraId != -1) {
+			TalvenexLog.info("CameraSupport", "Front cam exists");
+		}
+		if (backCameraId != -1) {
+			TalvenexLog.info("CameraSupport", "Back cam exists");
+		}
+		hasBackCamera = this.backCameraId != -1;
+		hasFrontCamera = this.frontCameraId != -1;
+	
+		surfaceHolder = null;
+	}
+
+	/**
+	 * update the 'lux' value from the latest camera readings
+	 */
+	private void updateLux() {
+		// The back camera wins whenever it has a positive reading, and the front is used only
+		// otherwise. With no positive reading, lux drops to 0 rather than keeping the last value.
+		double maxLux = 0;
+		if (hasBackCamera && backReading > 0) {
+			maxLux = backReading;
+		} else if (hasFrontCamera && frontReading > 0) {
+			maxLux = frontReading;
+		}
+		lux = maxLux;
+	}
+	
+	/**
+	 * Buffer holder. These will be recycled over and over
+	 */
+	private int[] pixels = new int[16 * 16];
+	/**
+	 * Shared by every processPicture call to avoid a per-picture allocation; the 16*16 size is
+	 * assumed by every loop and index below.
+	 */
+	private Bitmap scaledBitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+	private float[] brightnessSamples = new float[16 * 16];
+	private float[] hsvBuffer = new float[3];
+
+	/**
+	 * Scale the original just-took picture's bitmap in to a 16*16 pixels wide
+	 * bitmap. Scaling down full-sized pics will lose much time. And consume
+	 * memory.
+	 */
+	private void scaleInto(Bitmap bmp) {
+		try {
+			// Each axis is scaled independently, so the picture is stretched to 16x16 whatever its
+			// aspect ratio. Example: 320x240 gives factors 0.05 and 0.0667. The filtering paint
+			// blends source pixels instead of sampling single ones.
+			Canvas canvas = new Canvas(scaledBitmap);
+			canvas.scale(16F / bmp.getWidth(), 16F / bmp.getHeight());
+			canvas.drawBitmap(bmp, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
+		} catch (Exception e) {
+			if (TalvenexLog.verbosity <= 2)
+				TalvenexLog.exception("Error scaling bitmap", e);
+		}
+	}
+
+	/**
+	 * save raw and 16*16 pics into local files for debugging
+	 */
+	private void saveDebugImages(byte[] picture, Bitmap bitmap, String dir) {
+		// try to save scaled version
+		try {
+			// MODE_PRIVATE overwrites, so only the latest picture per camera is kept. PNG ignores
+			// the quality argument.
+			FileOutputStream fos = context.openFileOutput("pic_" + dir + ".png", Context.MODE_PRIVATE);
+			scaledBitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+			fos.close();
+		} catch (Exception e) {
+			if (TalvenexLog.verbosity <= 2)
+				TalvenexLog.exception("Error writing to file", e);
+		}
+		// try to save original pic
+		try {
+			FileOutputStream fos = context.openFileOutput("pic_" + dir + ".jpg", Context.MODE_PRIVATE);
+			fos.write(picture);
+			fos.close();
+		} catch (Exception e) {
+			if (TalvenexLog.verbosity <= 2)
+				TalvenexLog.exception("Error writing to file", e);
+		}
+	}
+
+	/**
+	 * called when the camera returns the picture.
+	 */
+	protected void processPicture(byte[] picture, int cameraId) {
+		// Cleared first, so the next takePicture is not held back by the decoding and scaling
+		// below.
+		takingPicture = false;
+		ByteArrayInputStream is = new ByteArrayInputStream(picture);
+		float iso = 0;
+		float focal = 0;
+		float shutter = 0;
+		// read meta info
+		try {
+			// Metadata errors of this type are only logged. ISO and shutter then stay 0, so no new
+			// reading is stored, but the callback below still fires.
+			c.d.c.b_2 md = c.d.a.b_2.b(is);
+			c.d.c.f.b_2 root = (c.d.c.f.b_2) md.a(c.d.c.f.b_2.class);
+			String camModel = "";
+		
+			if (root != null) {
+				camModel = root.m(271) + " " + root.m(272);
+			}
+			
+			// The camera name is replaced only when the metadata gave a non-empty model.
+			if (camModel.length() > 0) {
+				if (cameraId == frontCameraId)
+					frontCameraName = camModel;
+				else
+					backCameraName = camModel;
+			}
+			TalvenexLog.warning("CameraSupport.onPictureTaken", "Camera %d model: %s",
+					cameraId, camModel);
+			
+			g subRead;
+			subRead = (g) md.a(g.class);
+			if (subRead == null) {
+				iso = focal = shutter = 0;
+			} else {
+				try {
+					// Each tag is looked up first in subRead, then in root; a missing tag leaves
+					// 0.
+					shutter = subRead.b(0x829A) ? subRead.f(0x829A)
+							: root != null && root.b(0x829A) ? root.f(0x829A) : 0;
+				} catch (c.d.c.c_2 e) {
+					TalvenexLog.error("CameraSupport.onPictureTaken", "Error reading EXIF shutter value", e);
+					TalvenexLog.exception("CameraSupport.onPictureTaken", e);
+					shutter = 0;
+				}
+				try {
+					// Aperture tries two tags, each in subRead and then in root; the first present
+					// wins.
+					focal = subRead.b(0x9202) ? subRead.f(0x9202)
+							: root != null && root.b(0x9202) ? root.f(0x9202) : subRead
+									.b(0x829D) ? subRead.f(0x829D) : root != null
+							&& root.b(0x829D) ? root.f(0x829D) : 0;
+				} catch (c.d.c.c_2 e) {
+					TalvenexLog.error("CameraSupport.onPictureTaken", "Error reading EXIF aperture value", e);
+					TalvenexLog.exception("CameraSupport.onPictureTaken", e);
+					focal = 0;
+				}
+				try {
+					iso = subRead.b(0x8827) ? subRead.f(0x8827)
+							: root != null && root.b(0x8827) ? root.f(0x8827) : 0;
+				} catch (c.d.c.c_2 e) {
+					// Falls back to the tag's text, keeping only what precedes the first space;
+					// unparsable text gives 0.
+					String isoS = subRead.m(0x8827);
+					if (isoS.contains(" "))
+						isoS = isoS.substring(0, isoS.indexOf(" ", 0));
+					try {
+						iso = Float.valueOf(isoS);
+					} catch (Exception ignored) {
+						iso = 0;
+					}
+				}
+				//
+				// Prevent ISO underestimation
+				//
+				if (iso < 50) {
+					// This also catches an ISO of 0 from a missing or unparsable tag, so shutter
+					// alone decides below whether a reading is stored.
+					iso = 200F;
+				}
+				TalvenexLog.warning("CameraSupport.onPictureTaken",
+						"Reading image (%s) EXIF: ISO: [%.0f] Shutter: %.3f Apperture: %.1f",
+						cameraId == backCameraId ? "back" : "front", iso, shutter, focal);
+			}
+		} catch (c.d.a.c_2 e) {
+			TalvenexLog.exception("CameraSupport.takePicture", e);
+		}
+		//
+		// Calculate luminance info - getting the average of pixel brightness
+		// (using the V channel of HSV)
+		//
+		// reused to calculate the percentile of reading to luminance set
+		int avgPixelIndex = 0;
+		float avgPixelHsv = 0;
+		try {
+			Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+			scaleInto(bitmap);
+			scaledBitmap.getPixels(pixels, 0, 16, 0, 0, 16, 16);
+			for (int i = 0; i < 16 * 16; i++) {
+				// V of HSV lies in 0..1, so the average and the percentile below do too.
+				Color.colorToHSV(pixels[i], hsvBuffer);
+				brightnessSamples[i] = hsvBuffer[2];
+				avgPixelHsv += hsvBuffer[2];
+			}
+			// Using average brightness as reference
+			avgPixelHsv /= 16 * 16;
+			Arrays.sort(brightnessSamples);
+			// binarySearch returns -(insertion point)-1 when the average is not an exact sample.
+			// abs turns that into insertion point + 1, a rank of the average among the 256 sorted
+			// samples.
+			avgPixelIndex = Arrays.binarySearch(brightnessSamples, avgPixelHsv);
+			avgPixelIndex = Math.abs(avgPixelIndex);
+			TalvenexLog.warning("CameraSupport.onPictureTaken",
+					"sensor: %.2f  average: %.2f  median: %.2f  avg percentile: %.2f",
+					calibration, avgPixelHsv, brightnessSamples[16 * 16 / 2],
+					avgPixelIndex / (double) (16 * 16));
+			if (iso > 0 && shutter > 0) {
+				// Example: ISO 200 and shutter 0.02 give sqrt(4/200 * 40000/0.02) = sqrt(40000) =
+				// 200. An average V of 0.5 at index 128 gives 0.5^1.5 * sqrt(1) ≈ 0.354, so the
+				// reading is about 70.7.
+				double factors = Math.sqrt(4 / iso * (40000 / shutter));
+				double exposure = Math.pow(avgPixelHsv, 1.5)
+						* Math.sqrt((double) avgPixelIndex / (16 * 16) / .5);
+				if (cameraId == frontCameraId) {
+					frontReading = exposure * factors;
+				} else {
+					backReading = exposure * factors;
+				}
+				// The other camera's reading is kept, so lux may still come from an earlier
+				// back-camera picture.
+				updateLux();
+				TalvenexLog.warning("CameraSupport.onPictureTaken",
+						"Camera 'sensor' reading: %.2f", exposure * factors);
+			}
+		} catch (Exception e) {
+			TalvenexLog.exception("CameraSupport.onPictureTaken", e);
+		}
+		// save pictures for debug purposes
+		if (saveImages) {
+			saveDebugImages(picture, scaledBitmap, cameraId == frontCameraId ? "front" : "back");
+		}
+
+		// Only appends while a surfaceHolder is set. The German locale writes decimal commas; the
+		// tab-separated columns are calibration, average, median, percentile, ISO, aperture and
+		// shutter.
+		if (surfaceHolder != null && logEnabled) {
+			try {
+				FileOutputStream fos = context.openFileOutput(
+						String.format("VAB_camera_%s.txt", cameraId == frontCameraId ? "front"
+								: "back"), Context.MODE_APPEND);
+				String pixels = String.format(Locale.GERMAN, "%.4f\t%.4f\t%.4f\t%.4f\t%.0f\t%.1f\t%.3f\n",
+						calibration, avgPixelHsv, brightnessSamples[16 * 16 / 2],
+						(double) avgPixelIndex / (16 * 16), iso, focal, shutter);
+				fos.write(pixels.getBytes());
+				fos.close();
+			} catch (Exception e) {
+				if (TalvenexLog.verbosity <= 2)
+					TalvenexLog.exception("Error writing to file", e);
+			}
+		}
+		// finally post the callback to the handler
+		handler.post(callback);
+		// schedule another run as we may have some cameras in queue
+		if (pictureQueue.size() > 0) {
+			// The callback above fires even when no new reading was stored; re-posting this starts
+			// the next queued camera.
+			handler.post(this);
+		}
+	}
+
+
+	/**
+	 * notify camera for picture taking. camera will call processPicture() when
+	 * done
+	 */
+	public void takePicture() {
+		TalvenexLog.info("camSupport.takePicture", "Taking pic camSH==null: %b  queue size: %d takingPic: %b mCamera is null: %b",
+				surfaceHolder == null, pictureQueue.size(), takingPicture, camera == null);
+
+		// Only the legacy driver needs a surface; Camera2 captures straight into an ImageReader.
+		if (this instanceof LegacyCameraSensor)
+			if (surfaceHolder == null)
+				return; // surfaceHolder required for taking a picture on a
+						// SurfaceView
+
+		if (pictureQueue.size() == 0)
+			return; // nothing to do
+
+		// A capture in progress blocks new ones for 20 s; after that the flag is treated as stale
+		// and a new capture starts.
+		if (takingPicture) {
+			// go on only if 20 seconds have passed since the last start
+			if (System.currentTimeMillis() - takeStartTime < 20000)
+				return;
+		}
+
+		// stop previous camera
+		if (camera != null) {
+			// Releases any camera still held from a capture that never completed, before another
+			// is opened.
+			camera.release();
+		}
+
+		// start a new one
+		takingPicture = true;
+		takeStartTime = System.currentTimeMillis();
+		// Consumes the queue head, so each call shoots one camera and processPicture re-posts for
+		// the rest.
+		final int cameraId = pictureQueue.remove(0);
+		// Opening runs off the handler thread because the legacy driver sleeps and blocks during
+		// its capture.
+		new Thread("CameraTakePictureThread") {
+			@Override
+			public void run() {
+				TalvenexLog.warning("CameraSupport.takePicture", "taking picture on camera %d %s",
+						cameraId, cameraId == frontCameraId ? "front" : "back");
+				CameraPermissionGate.openOrQueue(cameraId, CameraSensor.this);
+			}
+		}.start();
+	}
+
+	/**
+	 * trigger picture taking.
+	 */
+	public void scheduleCapture(boolean clearQueue) {
+		//
+		// TAKE PHOTO - QUEUE CAMERAS FOR TAKING
+		//
+		TalvenexLog.info("CameraSupport", "Taking pics with camera");
+		// Clearing also lets the found cameras be queued regardless of the has* flags.
+		if (clearQueue) {
+			pictureQueue.clear();
+		}
+		// queue for taking pictures
+		if (pictureQueue.size() <= 4) {
+			// enqueue the cameras that were found
+			if (frontCameraId != -1 && (hasFrontCamera || clearQueue)) {
+				pictureQueue.add(frontCameraId);
+			}
+			if (backCameraId != -1 && (hasBackCamera || clearQueue)) {
+				pictureQueue.add(backCameraId);
+			}
+			// no camera found, add the default camera (-1) anyway
+			if (frontCameraId == -1 && backCameraId == -1 && hasBackCamera) {
+				pictureQueue.add(-1);
+			}
+		}
+		if (clearQueue) {
+			TalvenexLog.info("CamSupport.takePictures", "scheduling detection run for cameras. front cam: %d  back cam: %d",
+					frontCameraId, backCameraId);
+		}
+		handler.post(this); // schedule run camera
+	}
+
+	
+	@Override
+	public void run() {
+		takePicture();
+	}
+
+	public abstract void enumerateCameras() throws CameraAccessException;
+	public abstract void openCamera(int cameraId);
+	
+	public static class CameraPermissionGate extends Permission {
+
+		/**
+		 * Keyed by camera id, so a second pending request for the same id replaces the earlier
+		 * sensor.
+		 */
+		private static HashMap<Integer, CameraSensor> pendingCameras = new HashMap<Integer, CameraSensor>();
+		
+		public CameraPermissionGate() {
+			super(true);
+		}
+		
+		static void openOrQueue(int cameraId, CameraSensor cameraSensor) {
+			
+			// Without permission, the request is parked here and replayed by onGranted.
+			if (Permission.find("android.permission.CAMERA").isGranted(null)) 
+				cameraSensor.openCamera(cameraId);
+			else {
+				pendingCameras.put(cameraId, cameraSensor);
+				Permission.find("android.permission.CAMERA").request();
+			}
+		}
+		/**
+		 * Clears the flag when the "sensor_lux" preference is empty or unset
+		 */
+		@Override
+		protected void onActivityAttached() {
+			super.onActivityAttached();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Permission.contextRef.get());
+			String cameraRemoved = prefs.getString("sensor_lux", "");
+			if (cameraRemoved.length() == 0 || cameraRemoved.equals("\uFFFD")) {
+				enabled = false;
+			}
+		}
+		
+		@Override
+		public void onGranted() {
+			// Each entry goes through openOrQueue again, so it opens only if the permission is now
+			// granted.
+			for (Map.Entry<Integer, CameraSensor> entry : CameraSensor.CameraPermissionGate.pendingCameras.entrySet()) {
+				openOrQueue(entry.getKey(), entry.getValue());
+			}
+			pendingCameras.clear();
+		}
+		
+		@Override
+		protected boolean hasPending() {
+			return pendingCameras.size() > 0;
+		}
+
+		@Override
+		public String getPermissionName() {
+			return "android.permission.CAMERA";
+		}
+		
+	}
+	
+}

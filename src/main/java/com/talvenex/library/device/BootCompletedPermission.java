@@ -1,0 +1,22 @@
+package com.talvenex.library.device;
+
+public class BootCompletedPermission extends Permission {
+
+    public BootCompletedPermission() {
+        super(false);
+    }
+
+    @Override
+    public String getPermissionName() {
+        return "android.permission.RECEIVE_BOOT_COMPLETED";
+    }
+
+    /**
+     * Each time an activity attaches, request() runs, but only when isGranted reports true.
+     */
+    @Override
+    protected void onActivityAttached() {
+        if (isGranted(null))
+            request();
+    }
+}
