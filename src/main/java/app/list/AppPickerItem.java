@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talvenex.library.AppLog;
+import com.talvenex.library.TalvenexLog;
 import com.talvenex.library.ColorRes;
 import com.talvenex.library.DialogWrapper;
 import com.talvenex.library.ForegroundAppTracker;
@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
  * Settings row that opens a dialog of installed apps plus a lock-screen entry, and saves the
  * selected package names joined by commas under key.
  */
-public class AppPickerItem extends ListItem implements View.OnClickListener, Runnable {
+public class AppPickerItem extends BaseItem implements View.OnClickListener, Runnable {
 	private final String title;
 	private AppList apps;
 	private AppAdapter adapter;
@@ -43,14 +43,14 @@ public class AppPickerItem extends ListItem implements View.OnClickListener, Run
 
 	public AppPickerItem(int id, String bindKey, int title) {
 		super(id, bindKey, 15, 15);
-		this.title = host.getLocalizedString(title);
+		this.title = settings.getFormattedString(title);
 	}
 
 	@Override
-	protected LinearLayout createView(Context context) {
-		LinearLayout ll = super.createView(context);
-		ll.addView(createTextView(context, title, android.R.attr.textAppearanceMedium));
-		updateState();
+	protected LinearLayout createLayout(Context context) {
+		LinearLayout ll = super.createLayout(context);
+		ll.addView(createLabel(context, title, android.R.attr.textAppearanceMedium));
+		refresh();
 		ll.setOnClickListener(this);
 		return ll;
 	}
@@ -58,13 +58,13 @@ public class AppPickerItem extends ListItem implements View.OnClickListener, Run
 	@Override
 	public void onClick(View v) {
 		// Without usage access only the access dialog is shown and no app list is built.
-		ForegroundAppTracker tracker = new ForegroundAppTracker(host.activity);
+		ForegroundAppTracker tracker = new ForegroundAppTracker(settings.activity);
 		if(!tracker.hasUsageAccess())
 			tracker.showUsageAccessDialog(true);
 		else {
 			// Stored in a field because run() reads it on the loader thread, so it must be set
 			// before that thread starts.
-			packageManager = host.activity.getPackageManager();
+			packageManager = settings.activity.getPackageManager();
 
 			// A fresh list on every click; the adapter wraps this same list, so entries added
 			// later show in the open dialog.
@@ -74,12 +74,12 @@ public class AppPickerItem extends ListItem implements View.OnClickListener, Run
 			final Thread thread = new Thread(this);
 			thread.start();
 
-			DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(host.activity);
+			DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(settings.activity);
 			builder.setTitle(title);
 			builder.setAdapter(adapter);
 			builder.setPositiveButton(StringRes.dialogPositive, new DialogWrapper.ButtonCallback() {
 				@Override
-				public boolean onButtonClick(Dialog dialogInterface) {
+				public boolean onClick2(Dialog dialogInterface) {
 					// wait until the loader thread has added every installed app
 					try {
 						// Waits for the loader so the saved value covers every installed app, not
@@ -98,13 +98,13 @@ public class AppPickerItem extends ListItem implements View.OnClickListener, Run
 					// selected an empty string is stored.
 					if(sb.length() > 0)
 						sb.setLength(sb.length() - 1);
-					AppLog.info("app selection", "selected apps: %s", sb.toString());
-					host.settings.putString(key, sb.toString());
+					TalvenexLog.info("app selection", "selected apps: %s", sb.toString());
+					settings.settings.putString(key, sb.toString());
 
 					return true;
 				}
 			});
-			builder.setNegativeButton(host.getLocalizedString(android.R.string.cancel), null);
+			builder.setNegativeButton(settings.getFormattedString(android.R.string.cancel), null);
 			builder.showWithTag(key);
 		}
 	}
@@ -112,7 +112,7 @@ public class AppPickerItem extends ListItem implements View.OnClickListener, Run
 	@Override
 	public void run() {
 		List<ApplicationInfo> apps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-		String selected = host.settings.getString(key);
+		String selected = settings.settings.getString(key);
 		// split takes a regex, so the comma is quoted to match literally.
 		final String split[] = selected.split(Pattern.quote(","));
 
@@ -122,7 +122,7 @@ public class AppPickerItem extends ListItem implements View.OnClickListener, Run
 		// The lock screen is not an installed package, so it gets its own entry, posted before any
 		// app.
 		final AppEntry lockScreen = new AppEntry("com.talvenex.lock_screen", "Lock screen", Arrays.binarySearch(split, "com.talvenex.lock_screen") >= 0);
-		host.activity.runOnUiThread(new Runnable() {
+		settings.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				AppPickerItem.this.apps.add(lockScreen);
@@ -134,7 +134,7 @@ public class AppPickerItem extends ListItem implements View.OnClickListener, Run
 			final AppEntry entry = new AppEntry(i.packageName, packageManager.getApplicationLabel(i).toString(), sel);
 			// Each entry is added on the UI thread, so the list and adapter are only touched
 			// there.
-			host.activity.runOnUiThread(new Runnable() {
+			settings.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					AppPickerItem.this.apps.add(entry);
@@ -145,11 +145,11 @@ public class AppPickerItem extends ListItem implements View.OnClickListener, Run
 	}
 
 	@Override
-	protected void updateState() {
+	protected void refresh() {
 	}
 
 	private class AppAdapter extends DialogWrapper.ItemAdapter<AppAdapter.AppViewHolder> {
-		private final Context context = host.activity;
+		private final Context context = settings.activity;
 		private List<AppEntry> entries;
 
 		AppAdapter(List<AppEntry> entries) {
@@ -193,10 +193,10 @@ public class AppPickerItem extends ListItem implements View.OnClickListener, Run
 					@Override
 					public void onClick(View view)
 					{
-						int i = j();
+						int i = getAdapterPosition();
 						// Flips the entry in place; its position in the list does not change.
 						entries.get(i).selected = !entries.get(i).selected;
-						AppAdapter.this.i(i);
+						AppAdapter.this.notifyItemChanged(i);
 						if(listener != null)
 							listener.onItemClick(view, i);
 					}

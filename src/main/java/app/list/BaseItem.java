@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvenex.library.ColorRes;
-import com.talvenex.library.TextDirection;
+import com.talvenex.library.LocaleManager;
 
 /**
  * A row backed by one preference key that redraws when that key changes.
@@ -53,7 +53,7 @@ public abstract class BaseItem implements Categorized, SettingsFragment.Preferen
         Resources.Theme theme = context.getTheme();
         TypedValue tv = new TypedValue();
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        if (TextDirection.isRtl) {
+        if (LocaleManager.isRtl) {
             param.gravity = Gravity.RIGHT;
         }
         TextView tvName = new TextView(context);

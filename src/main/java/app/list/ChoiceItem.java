@@ -189,8 +189,8 @@ public class ChoiceItem extends BaseItem implements View.OnClickListener {
             public boolean onClick2(Dialog dialog) {
                 // Save errors are swallowed, and the dialog still closes because true is returned.
                 try {
-                    // checkedItem is the item index held by the callback
-                    saveSelection(choices[checkedItem].value);
+                    // selectedIndex is the item index held by the callback
+                    saveSelection(choices[selectedIndex].value);
                 } catch (Exception e) {
                     // ignore
                 }

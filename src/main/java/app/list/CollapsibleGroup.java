@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 import com.talvenex.library.BaseActivity;
 import com.talvenex.library.ColorRes;
-import com.talvenex.library.TextDirection;
+import com.talvenex.library.LocaleManager;
 
 /**
  * A titled group whose header toggles the content with an animation. Its node holds the group
@@ -83,8 +84,8 @@ public class CollapsibleGroup extends LinearLayout implements OnClickListener, C
             arrowIcon = new ImageView(activity);
             arrowIcon.setImageResource(android.R.drawable.arrow_up_float);
             // In RTL layouts the arrow comes first and the title second.
-            header.addView(TextDirection.isRtl ? arrowIcon : titleView);
-            header.addView(TextDirection.isRtl ? titleView : arrowIcon);
+            header.addView(LocaleManager.isRtl ? arrowIcon : titleView);
+            header.addView(LocaleManager.isRtl ? titleView : arrowIcon);
             header.setOnClickListener(this);
             addView(header);
         }

@@ -46,7 +46,7 @@ public abstract class SettingsFragment extends BaseFragment implements Categoriz
         current = new WeakReference<>(this);
         settings = new Prefs(activity);
         // Every newly created view starts at settings level 0.
-        Prefs.setInt("settings_level", 0);
+        Prefs.setDefault("settings_level", 0);
         // Paired with the unregister call in onDestroy.
         PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
         rootCategory = new CategoryNode(0, null);

@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import com.talvenex.library.ColorRes;
 import com.talvenex.library.StringRes;
-import com.talvenex.library.TextDirection;
+import com.talvenex.library.LocaleManager;
 import com.talvenex.library.widget.Switch;
 
 /**
  * Row with a switch bound to a boolean setting, and a summary line showing the on or off text.
  */
-public class SwitchItem extends ListItem implements CompoundButton.OnCheckedChangeListener {
+public class SwitchItem extends BaseItem implements CompoundButton.OnCheckedChangeListener {
 	protected Switch toggle;
 	private TextView summaryView;
 	private String defaultSummary = "";
@@ -34,44 +34,44 @@ public class SwitchItem extends ListItem implements CompoundButton.OnCheckedChan
 	}
 
 	public SwitchItem(int id, String bindKey, int title, int onSummary, final int offSummary) {
-		// Arguments to this() cannot use the inherited host field, so strings are resolved through
-		// SettingsHost.instance.
-		this(id, bindKey, SettingsHost.instance.get().getLocalizedString(title), SettingsHost.instance.get().getLocalizedString(onSummary), SettingsHost.instance.get().getLocalizedString(offSummary));
+		// Arguments to this() cannot use the inherited settings field, so strings are resolved through
+		// SettingsFragment.current.
+		this(id, bindKey, SettingsFragment.current.get().getFormattedString(title), SettingsFragment.current.get().getFormattedString(onSummary), SettingsFragment.current.get().getFormattedString(offSummary));
 	}
 
 	public SwitchItem(int id, String bindKey, int title, String onSummary, final int offSummary) {
-		this(id, bindKey, SettingsHost.instance.get().getLocalizedString(title), onSummary, SettingsHost.instance.get().getLocalizedString(offSummary));
+		this(id, bindKey, SettingsFragment.current.get().getFormattedString(title), onSummary, SettingsFragment.current.get().getFormattedString(offSummary));
 	}
 
 	@Override
-	protected LinearLayout createView(Context context)
+	protected LinearLayout createLayout(Context context)
 	{
-		LinearLayout ll = super.createView(context);
+		LinearLayout ll = super.createLayout(context);
 
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		relativeLayout.setLayoutParams(ll.getLayoutParams());
 		relativeLayout.setTag("relative");
 
-		TextView titleView = createTextView(context, title, android.R.attr.textAppearanceMedium);
+		TextView titleView = createLabel(context, title, android.R.attr.textAppearanceMedium);
 
 		toggle = new Switch(context);
 		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(-2, -2);
 		// Title hugs the start edge and stays beside the toggle; the sides swap for right-to-left
 		// text.
-		rp.addRule(TextDirection.isRtl ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		rp.addRule(TextDirection.isRtl ? RelativeLayout.RIGHT_OF : RelativeLayout.LEFT_OF, toggle.getId());
+		rp.addRule(LocaleManager.isRtl ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		rp.addRule(LocaleManager.isRtl ? RelativeLayout.RIGHT_OF : RelativeLayout.LEFT_OF, toggle.getId());
 		titleView.setLayoutParams(rp);
 		relativeLayout.addView(titleView);
 
 		rp = new RelativeLayout.LayoutParams(-2, -2);
 		// Toggle sits at the end edge.
-		rp.addRule(TextDirection.isRtl ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		rp.addRule(LocaleManager.isRtl ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 		toggle.setLayoutParams(rp);
 		// enabled is read here, so setEnabledSummary only affects the switch if called before the
 		// view is created.
 		toggle.setEnabled(enabled);
-		toggle.setTextOn(host.getLocalizedString(StringRes.switchOn));
-		toggle.setTextOff(host.getLocalizedString(StringRes.switchOff));
+		toggle.setTextOn(settings.getFormattedString(StringRes.switchOn));
+		toggle.setTextOff(settings.getFormattedString(StringRes.switchOff));
 		toggle.setOnCheckedChangeListener(this);
 		toggle.setTag(key);
 		relativeLayout.addView(toggle);
@@ -89,15 +89,15 @@ public class SwitchItem extends ListItem implements CompoundButton.OnCheckedChan
 		
 		// Must run after toggle and summaryView exist. The listener is already attached, so a
 		// stored true fires onCheckedChanged and writes true back.
-		updateState();
+		refresh();
 
 		return ll;
 	}
 
 	@Override
-	protected void updateState()
+	protected void refresh()
 	{
-		boolean val = host.settings.getBoolean(key);
+		boolean val = settings.settings.getBoolean(key);
 		toggle.setChecked(val);
 		// When disabled, the fixed summary shows whatever the value.
 		summaryView.setText(enabled ? (val ? onSummary : offSummary) : defaultSummary);
@@ -105,14 +105,14 @@ public class SwitchItem extends ListItem implements CompoundButton.OnCheckedChan
 
 	public SwitchItem setEnabledSummary(boolean enabledSummary, int disabledSummary) {
 		enabled = enabledSummary;
-		defaultSummary = host.getLocalizedString(disabledSummary);
+		defaultSummary = settings.getFormattedString(disabledSummary);
 		return this;
 	}
 
 	protected void persistValue(Object newValue) {
-		// processValue must return a Boolean or this cast throws.
-		boolean val = (Boolean)processValue(newValue);
-		host.settings.putBoolean(key, val);
+		// convertValue must return a Boolean or this cast throws.
+		boolean val = (Boolean)convertValue(newValue);
+		settings.settings.putBoolean(key, val);
 	}
 
 	@Override

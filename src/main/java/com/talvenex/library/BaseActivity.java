@@ -151,12 +151,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * caller's stack. An empty message adds no leading line.
 	 */
 	public static void logWithStackTrace(String tag, String msg) {
-		if (AppLog.verbosity < 7)
+		if (TalvenexLog.verbosity < 7)
 			return;
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		new Exception("Stack trace").printStackTrace(pw);
-		AppLog.warning(tag, ("".equals(msg) ? "" : msg + "\n") + sw.toString());
+		TalvenexLog.warning(tag, ("".equals(msg) ? "" : msg + "\n") + sw.toString());
 	}
 
 	/**
@@ -176,7 +176,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * only once, so a queued job can still run after destruction.
 	 */
 	public static void runWhenActive(final BaseActivity activity, final Runnable job) {
-		if (activity.a().b() == Lifecycle.State.DESTROYED)
+		if (activity.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED)
 			// skip it when the activity is already destroyed
 			return;
 		final Runnable action = new Runnable() {
@@ -246,7 +246,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			Runnable action = menuActions.get(menuItem);
 			if (action != null) {
 				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-				drawer.h();
+				drawer.closeDrawers();
 				menuItem.setChecked(true);
 				action.run();
 				return true;
@@ -266,7 +266,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 			Prefs prefs = new Prefs(BaseActivity.this);
 			if (!isLocked() && !prefs.isHintShown()) {
-				drawer.J(Gravity.START);
+				drawer.openDrawer(Gravity.START);
 				prefs.setHintShown(true);
 			}
 		}
@@ -339,10 +339,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		public void toggleDrawer() {
 			DrawerLayout drawer = findViewById(R.id.drawer_layout);
-			if (drawer.C(Gravity.START)) {
-				drawer.d(Gravity.START);
+			if (drawer.isDrawerOpen(Gravity.START)) {
+				drawer.closeDrawer(Gravity.START);
 			} else {
-				drawer.J(Gravity.START);
+				drawer.openDrawer(Gravity.START);
 			}
 		}
 
@@ -361,17 +361,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 				drawer.setScrimColor(0x00000000);
 				drawer.setDrawerListener(null);
 				if (lockMode == DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
-					drawer.J(Gravity.START);
+					drawer.openDrawer(Gravity.START);
 				} else {
-					drawer.d(Gravity.START);
+					drawer.closeDrawer(Gravity.START);
 				}
 			} else {
 				drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 				drawer.setScrimColor(0x99000000);
-				drawer.d(Gravity.START);
+				drawer.closeDrawer(Gravity.START);
 				openDrawerIfNeeded();
 			}
-			w().s(!isLocked());
+			getSupportActionBar().setDisplayHomeAsUpEnabled(!isLocked());
 		}
 	}
 
@@ -381,12 +381,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * and yield null.
 	 */
 	public BaseFragment findFragment(String tag, Class<? extends BaseFragment> newFragmentClass, Bundle args) {
-		FragmentManager fm = o();
-		BaseFragment fragment = (BaseFragment) fm.d(tag);
+		FragmentManager fm = getSupportFragmentManager();
+		BaseFragment fragment = (BaseFragment) fm.findFragmentByTag(tag);
 		if (fragment == null && newFragmentClass != null) {
 			try {
 				fragment = BaseFragment.instantiate(newFragmentClass, this);
-				fragment.k1(args);
+				fragment.setArguments(args);
 			} catch (Exception e) {
 				e.printStackTrace();
 				fragment = null;
@@ -396,7 +396,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public BaseFragment getCurrentFragment() {
-		return (BaseFragment) o().c(R.id.content_frame);
+		return (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	public String getFormattedString(int resourceId, Object... args) {
@@ -485,17 +485,18 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// Transactions are committed only while the activity is at least RESUMED. Otherwise the
 		// call is posted again through runWhenActive, and that repeats until the activity resumes
 		// or is destroyed.
-		if (a().b().a(Lifecycle.State.RESUMED)) {
+		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 			logWithStackTrace("FRAGMENT_STATE", "setFragment" + "\nActivity: " + toString() + "\nFragment: " + fragment);
-			FragmentManager fragmentManager = o();
-			FragmentTransaction transaction = fragmentManager.a();
-			transaction.i(R.id.content_frame, fragment);
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.replace(R.id.content_frame, fragment);
 			// The "defaultBack" argument puts the transaction on the back stack, so onBackPressed
 			// pops it instead of loading the default fragment.
 			if (args != null && args.getBoolean("defaultBack", false)) {
-				transaction.d(null);
+				transaction.addToBackStack(null);
 			}
-			transaction.e();
+			transaction.commit();
+			onFragmentChanged(fragment);
 			return fragment;
 		} else {
 			BaseActivity.runWhenActive(this, new Runnable() {
@@ -506,6 +507,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 			});
 			return null;
 		}
+	}
+
+	public void onFragmentChanged(Fragment newFragment) {
 	}
 
 	protected void onEvent(String message) {
@@ -634,7 +638,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		String action = getPackageName() + topCheckSuffix;
 		PendingIntent intent = PendingIntent.getBroadcast(this, 1, new Intent(action), PendingIntent.FLAG_CANCEL_CURRENT);
-		AppLog.info("kiosk mode", "setting AlarmManager entry '%s'", action);
+		TalvenexLog.info("kiosk mode", "setting AlarmManager entry '%s'", action);
 		if (enable) {
 			alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), 5 * 60000, intent);
 		} else {
@@ -662,7 +666,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		try {
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
 		} catch (Exception ex) {
-			AppLog.error("Toolbar", "Toolbar is still from android.widget.Toolbar");
+			TalvenexLog.error("Toolbar", "Toolbar is still from android.widget.Toolbar");
 			// happens when previous theme used android.widget.Toolbar,
 			// and now AppCompat theme is applied
 			// so we need to ensure toolbar is AppCompat.
@@ -682,12 +686,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 			toolbar.setPopupTheme(R.style.ToolbarPopupTheme);
 			appBarLayout.addView(toolbar);
 		}
-		D(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_bg));
 
-		ActionBar actionBar = w();
-		actionBar.s(true);
-		actionBar.t(R.drawable.ic_menu);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
 
 		// Must follow the action bar setup, because the controller toggles the home button through
 		// it.
@@ -720,12 +724,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	public void applyTheme(int colorBase, int colorAccent, boolean useDefault) {
 		Prefs prefs = new Prefs(this);
-		prefs.edit();
+		prefs.startEdit();
 		boolean changed = false;
 		changed |= prefs.putInt("theme_base", colorBase);
 		changed |= prefs.putInt("theme_accent", colorAccent);
 		changed |= prefs.putInt("theme_use", useDefault ? 0 : 1);
-		prefs.apply();
+		prefs.commitEdit();
 		if (changed) {
 			recreate();
 		}
@@ -736,7 +740,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		newBase = LocaleUtils.applySystemLocale(newBase);
+		newBase = LocaleManager.applySystemLocale(newBase);
 		super.attachBaseContext(new ThemedContextWrapper(newBase));
 	}
 
@@ -774,7 +778,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// screen is dimmed: swallow the touch
 			return true;
 		} else {
-			AppLog.info("TalvenexActivity", "Screen touched: %.0f:%.0f", ev.getX(), ev.getY());
+			TalvenexLog.info("TalvenexActivity", "Screen touched: %.0f:%.0f", ev.getX(), ev.getY());
 		}
 		return super.dispatchTouchEvent(ev);
 	}
@@ -802,7 +806,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	@Override
 	public void onDestroy() {
-		c.c.a.j.j_3 = null;
 		unregisterReceiver(timeoutReceiver);
 		TaskScheduler.cancelTasksOf(SnackScheduleTask.class);
 		super.onDestroy();
@@ -817,9 +820,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		Fragment currentFragment = getCurrentFragment();
 		if (currentFragment != null) {
-			Bundle args = currentFragment.q();
+			Bundle args = currentFragment.getArguments();
 			if (args != null && args.getBoolean("defaultBack", false)) {
-				o().g();
+				getSupportFragmentManager().popBackStack();
 				return;
 			}
 		}
@@ -868,7 +871,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				dpm.setLockTaskPackages(adminReceiver, new String[]{getPackageName()});
 			}
 			if (resultCode == RESULT_CANCELED)
-				AppLog.info("DeviceAdmin", getPackageName() + " was denied device admin.");
+				TalvenexLog.info("DeviceAdmin", getPackageName() + " was denied device admin.");
 			startLockTask();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -884,8 +887,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * @param timeout    Display duration
 	 */
 	public Snackbar showSnackbar(String text, int timeout) {
-		final Snackbar snackbar = Snackbar.Y(findViewById(R.id.drawer_layout), text, timeout);
-		View snackBarView = snackbar.C();
+		final Snackbar snackbar = Snackbar.make(findViewById(R.id.drawer_layout), text, timeout);
+		View snackBarView = snackbar.getView();
 		snackBarView.setBackgroundColor(getResources().getColor(R.color.snackbar_bg));
 		TextView textView = snackBarView.findViewById(com.google.android.material.R.id.snackbar_text);
 		textView.setTextColor(getResources().getColor(R.color.snackbar_text));

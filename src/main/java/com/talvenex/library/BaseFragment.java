@@ -6,7 +6,7 @@ import android.content.res.Resources;
 /**
  * Fragments shown by BaseActivity; host is set only through instantiate.
  */
-public abstract class BaseFragment extends androidx.fragment.app.c_2 {
+public abstract class BaseFragment extends androidx.fragment.app.Fragment {
 	protected BaseActivity host;
 	public boolean initialized;
 
@@ -38,7 +38,7 @@ public abstract class BaseFragment extends androidx.fragment.app.c_2 {
 			fragment = newFragmentClass.newInstance();
 			fragment.host = activity;
 			fragment.initialized = false;
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
@@ -48,18 +48,18 @@ public abstract class BaseFragment extends androidx.fragment.app.c_2 {
 
 	public String getFormattedString(int resourceId, Object... args) {
 		if (args.length > 0)
-			return G().getString(resourceId, args);
+			return getResources().getString(resourceId, args);
 		else
-			return G().getString(resourceId);
+			return getResources().getString(resourceId);
 	}
 
 	public String[] getStringArray2(int stringArrayId) {
-		Resources res = G();
+		Resources res = getResources();
 		return res.getStringArray(stringArrayId);
 	}
 
-	public BaseActivity getHost() {
-		return (BaseActivity) l();
+	public BaseActivity getBaseActivity() {
+		return (BaseActivity) getActivity();
 	}
 
 	/** Override this method to prevent displaying fragment */

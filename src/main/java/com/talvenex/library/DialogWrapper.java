@@ -353,7 +353,7 @@ public class DialogWrapper {
 						public void onClick(View v) {
 							// redraw the previously and the newly selected rows
 							ChoiceAdapter.this.notifyItemChanged(ChoiceAdapter.this.selectedIndex);
-							outerAdapter().selectedIndex = j();
+							outerAdapter().selectedIndex = getAdapterPosition();
 							ChoiceAdapter.this.notifyItemChanged(ChoiceAdapter.this.selectedIndex);
 							if (ChoiceAdapter.this.listener != null) {
 								ChoiceAdapter.this.listener.onItemClick(v,

@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.andexert.library.RippleView;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.talvenex.library.widget.SVGDrawable;
 
 import java.io.BufferedReader;
@@ -45,7 +48,7 @@ public class SvgTileLayout extends LinearLayout {
 		myTileLayoutParams.setMargins(10, 10, 10, 10);
 		setLayoutParams(myTileLayoutParams);
 
-		c.a.a.c_2 container = new c.a.a.c_2(getContext(), null);
+		RippleView container = new RippleView(getContext(), null);
 		container.setRippleColor(android.R.color.black);
 		container.setZooming(true);
 		container.setRipplePadding(-200);
@@ -124,11 +127,11 @@ public class SvgTileLayout extends LinearLayout {
 
 		SVGDrawable result = null;
 		try {
-			c.c.a.f svgObject = c.c.a.f.m(svg);
+			SVG svgObject = SVG.getFromString(svg);
 			result = new SVGDrawable(svgObject);
             drawableCache.put(weight, result);
             return result;
-		} catch (c.c.a.i e) {
+		} catch (SVGParseException e) {
 			e.printStackTrace();
 		}
 

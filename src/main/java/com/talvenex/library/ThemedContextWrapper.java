@@ -48,7 +48,7 @@ public class ThemedContextWrapper extends ContextWrapper {
 				}
 			}
 		} catch (Exception e) {
-			AppLog.exception("getResources", e);
+			TalvenexLog.exception("getResources", e);
 		}
 		return customResources;
 	}

@@ -30,6 +30,7 @@ import com.talvenex.library.SnackScheduleTask.SnackInfo;
 import com.talvenex.library.SnackScheduleTask.SnackProvider;
 import com.talvenex.library.TalvenexLog;
 import com.talvenex.library.device.Permission;
+import com.talvenex.library.widget.DrawerLayout;
 
 public class Auto_Brightness extends BaseActivity {
 	@Override
@@ -57,7 +58,7 @@ public class Auto_Brightness extends BaseActivity {
 		super.onResume();
 	}
 
-	private b.i.a.a_2 drawerLayout;
+	private DrawerLayout drawerLayout;
 
 	@Override
 	public BaseFragment createDefaultFragment() {
@@ -101,7 +102,7 @@ public class Auto_Brightness extends BaseActivity {
 										public void run() {
 											((MainFragment) fragment)
 													.attachService(
-															fragment.O(),
+															fragment.getView(),
 															Auto_Brightness.this,
 															Auto_Brightness.this.service);
 										}
@@ -115,8 +116,8 @@ public class Auto_Brightness extends BaseActivity {
 
 				@Override
 				public void onServiceDisconnected(ComponentName arg0) {
-					MainFragment fragment = (MainFragment) o()
-							.d(Integer.toString(0));
+					MainFragment fragment = (MainFragment) getSupportFragmentManager()
+							.findFragmentByTag(Integer.toString(0));
 					if (fragment != null) {
 						fragment.detachService(Auto_Brightness.this, service);
 					}
@@ -165,10 +166,10 @@ public class Auto_Brightness extends BaseActivity {
 	void showStartupDialogs() {
 		Prefs prefs = new Prefs(this);
 
-		if (BrightnessSettings.currentVersion.intValue() != -1) {
-			if (BrightnessSettings.currentVersion != service.settings.appVersionCode) {
+		if (BrightnessSettings.initialLastAppVersion.intValue() != -1) {
+			if (BrightnessSettings.initialLastAppVersion != service.settings.appVersionCode) {
 
-				BrightnessSettings.currentVersion = service.settings.appVersionCode;
+				BrightnessSettings.initialLastAppVersion = service.settings.appVersionCode;
 				DialogBuilder db = new DialogBuilder(this);
 				db.setTitle(R.string.changelog);
 				db.setMessage(getResources().getText(R.string.change_log));
@@ -213,13 +214,13 @@ public class Auto_Brightness extends BaseActivity {
 		serviceConnection = null;
 		startAndBindService();
 
-		drawerController.addFragment(0, getFormattedString(R.string.main_form),
+		drawerController.addFragmentItem(0, getFormattedString(R.string.main_form),
 				R.drawable.main_form, MainFragment.class, null);
-		drawerController.addFragment(1, getFormattedString(R.string.menu_settings),
+		drawerController.addFragmentItem(1, getFormattedString(R.string.menu_settings),
 				R.drawable.settings, SettingsFragment.class, null);
-		drawerController.addFragment(2, getFormattedString(R.string.graph_edit),
+		drawerController.addFragmentItem(2, getFormattedString(R.string.graph_edit),
 				R.drawable.graph_edit, GraphEditFragment.class, null);
-		drawerController.addAction(3, getFormattedString(R.string.manual_www),
+		drawerController.addItem(3, getFormattedString(R.string.manual_www),
 				R.drawable.manual, new Runnable() {
 					@Override
 					public void run() {
@@ -229,22 +230,24 @@ public class Auto_Brightness extends BaseActivity {
 										.parse(getFormattedString(R.string.www_manual))));
 					}
 				});
-		drawerController.addFragment(4, getFormattedString(R.string.inapp_store),
+		drawerController.addFragmentItem(4, getFormattedString(R.string.inapp_store),
 				R.drawable.store, StoreFragment.class, null);
-		drawerController.addFragment(5, getFormattedString(R.string.theme),
+		drawerController.addFragmentItem(5, getFormattedString(R.string.theme),
 				R.drawable.ic_theme, ThemeColourFragment.class, null);
-		drawerController.addFragment(6, getFormattedString(R.string.changelog),
+		drawerController.addFragmentItem(6, getFormattedString(R.string.changelog),
 				R.drawable.changelog, GraphEditFragment.class,
-				drawerController.makeArguments(1));
-		drawerController.addFragment(7, getFormattedString(R.string.menu_about),
+				drawerController.createArgs(1));
+		drawerController.addFragmentItem(7, getFormattedString(R.string.menu_about),
 				R.drawable.about, GraphEditFragment.class,
-				drawerController.makeArguments(2));
+				drawerController.createArgs(2));
 
-		drawerLayout = (b.i.a.a_2) findViewById(R.id.drawer_layout);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerLayout.invalidate();
 
 		if (savedInstanceState == null) {
 			createDefaultFragment();
+		} else if (savedInstanceState.containsKey("currentFragment")) {
+			drawerController.selectItem(savedInstanceState.getInt("currentFragment"));
 		}
 
 		findViewById(R.id.fab).setVisibility(View.GONE);
@@ -264,7 +267,7 @@ public class Auto_Brightness extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			drawerLayout.J(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 			return true;
 		}
 
@@ -275,7 +278,7 @@ public class Auto_Brightness extends BaseActivity {
 	public void onFragmentChanged(Fragment newFragment) {
 		super.onFragmentChanged(newFragment);
 		if (newFragment instanceof MainFragment) {
-			((MainFragment) newFragment).attachService(newFragment.O(), this,
+			((MainFragment) newFragment).attachService(newFragment.getView(), this,
 					service);
 		}
 	}

@@ -8,6 +8,8 @@ import com.talvenex.auto.brightness.graph.LuxCurve;
 import com.talvenex.library.BaseActivity;
 import com.talvenex.library.TalvenexLog;
 
+import plugin.locale.util.ExtrasScrubber;
+
 public class Auto_Brightness_Receiver extends BroadcastReceiver {
 	private Auto_Brightness_Service service = null;
 	
@@ -58,9 +60,9 @@ public class Auto_Brightness_Receiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		c.f.a.a_2.a(intent);
-		c.f.a.a_2
-				.b(intent
+		ExtrasScrubber.scrubIntent(intent);
+		ExtrasScrubber
+				.scrubBundle(intent
 						.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
 
 		if (TalvenexLog.verbosity >= 9) {

@@ -21,16 +21,16 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.talvenex.auto.brightness.Graph.LuxCurve;
-import com.talvenex.auto.brightness.Graph.LuxPoint;
-import com.talvenex.auto.brightness.Graph.ServiceListener;
+import com.talvenex.auto.brightness.graph.LuxCurve;
+import com.talvenex.auto.brightness.graph.LuxPoint;
+import com.talvenex.auto.brightness.graph.ServiceListener;
 import com.talvenex.auto.brightness.tasks.CameraGrabTask;
 import com.talvenex.auto.brightness.tasks.ScreenCheckTask;
 import com.talvenex.auto.brightness.tasks.SensorInterpolatorTask;
 import com.talvenex.auto.brightness.tasks.TopActivityTask;
 import com.talvenex.auto.brightness.tasks.WidgetGraphTask;
 import com.talvenex.library.BaseFragment;
-import com.talvenex.library.LocaleHelper;
+import com.talvenex.library.LocaleManager;
 import com.talvenex.library.TaskScheduler;
 import com.talvenex.library.ThemedContextWrapper;
 import com.talvenex.library.TalvenexLog;
@@ -116,7 +116,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 	@Override
 	protected void attachBaseContext(Context base) {
 		// Applies the system locale and theme before any resource is loaded by the service.
-		super.attachBaseContext(new ThemedContextWrapper(LocaleHelper.applySystemLocale(base)));
+		super.attachBaseContext(new ThemedContextWrapper(LocaleManager.applySystemLocale(base)));
 	}
 
 	private boolean isCharging() {

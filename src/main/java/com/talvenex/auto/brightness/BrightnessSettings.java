@@ -63,7 +63,7 @@ public class BrightnessSettings implements SharedPreferences.OnSharedPreferenceC
     public int extraType, extraPercent;
     public int extraTypePerm, extraPercentPerm;
     public int appVersionCode;
-    public static Integer initialLastAppVersion = -1;
+    public static Integer initialLastAppVersion = null;
 
     BrightnessSettings(Context context, LuxCurve controller) {
         this.context = context;

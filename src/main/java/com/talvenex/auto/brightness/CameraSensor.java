@@ -14,8 +14,12 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 
-import c.d.c.f.g;
-
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 import com.talvenex.library.BaseFragment;
 import com.talvenex.library.CircularArrayList;
 import com.talvenex.library.TalvenexLog;
@@ -23,6 +27,7 @@ import com.talvenex.library.device.Permission;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -199,12 +204,12 @@ public abstract class CameraSensor implements Runnable {
 		try {
 			// Metadata errors of this type are only logged. ISO and shutter then stay 0, so no new
 			// reading is stored, but the callback below still fires.
-			c.d.c.b_2 md = c.d.a.b_2.b(is);
-			c.d.c.f.b_2 root = (c.d.c.f.b_2) md.a(c.d.c.f.b_2.class);
+			Metadata md = ImageMetadataReader.readMetadata(is);
+			ExifIFD0Directory root = md.getFirstDirectoryOfType(ExifIFD0Directory.class);
 			String camModel = "";
 		
 			if (root != null) {
-				camModel = root.m(271) + " " + root.m(272);
+				camModel = root.getString(271) + " " + root.getString(272);
 			}
 			
 			// The camera name is replaced only when the metadata gave a non-empty model.
@@ -217,17 +222,17 @@ public abstract class CameraSensor implements Runnable {
 			TalvenexLog.warning("CameraSupport.onPictureTaken", "Camera %d model: %s",
 					cameraId, camModel);
 			
-			g subRead;
-			subRead = (g) md.a(g.class);
+			ExifSubIFDDirectory subRead;
+			subRead = md.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 			if (subRead == null) {
 				iso = focal = shutter = 0;
 			} else {
 				try {
 					// Each tag is looked up first in subRead, then in root; a missing tag leaves
 					// 0.
-					shutter = subRead.b(0x829A) ? subRead.f(0x829A)
-							: root != null && root.b(0x829A) ? root.f(0x829A) : 0;
-				} catch (c.d.c.c_2 e) {
+					shutter = subRead.containsTag(0x829A) ? subRead.getFloat(0x829A)
+							: root != null && root.containsTag(0x829A) ? root.getFloat(0x829A) : 0;
+				} catch (MetadataException e) {
 					TalvenexLog.error("CameraSupport.onPictureTaken", "Error reading EXIF shutter value", e);
 					TalvenexLog.exception("CameraSupport.onPictureTaken", e);
 					shutter = 0;
@@ -235,22 +240,22 @@ public abstract class CameraSensor implements Runnable {
 				try {
 					// Aperture tries two tags, each in subRead and then in root; the first present
 					// wins.
-					focal = subRead.b(0x9202) ? subRead.f(0x9202)
-							: root != null && root.b(0x9202) ? root.f(0x9202) : subRead
-									.b(0x829D) ? subRead.f(0x829D) : root != null
-							&& root.b(0x829D) ? root.f(0x829D) : 0;
-				} catch (c.d.c.c_2 e) {
+					focal = subRead.containsTag(0x9202) ? subRead.getFloat(0x9202)
+							: root != null && root.containsTag(0x9202) ? root.getFloat(0x9202) : subRead
+									.containsTag(0x829D) ? subRead.getFloat(0x829D) : root != null
+							&& root.containsTag(0x829D) ? root.getFloat(0x829D) : 0;
+				} catch (MetadataException e) {
 					TalvenexLog.error("CameraSupport.onPictureTaken", "Error reading EXIF aperture value", e);
 					TalvenexLog.exception("CameraSupport.onPictureTaken", e);
 					focal = 0;
 				}
 				try {
-					iso = subRead.b(0x8827) ? subRead.f(0x8827)
-							: root != null && root.b(0x8827) ? root.f(0x8827) : 0;
-				} catch (c.d.c.c_2 e) {
+					iso = subRead.containsTag(0x8827) ? subRead.getFloat(0x8827)
+							: root != null && root.containsTag(0x8827) ? root.getFloat(0x8827) : 0;
+				} catch (MetadataException e) {
 					// Falls back to the tag's text, keeping only what precedes the first space;
 					// unparsable text gives 0.
-					String isoS = subRead.m(0x8827);
+					String isoS = subRead.getString(0x8827);
 					if (isoS.contains(" "))
 						isoS = isoS.substring(0, isoS.indexOf(" ", 0));
 					try {
@@ -271,7 +276,7 @@ public abstract class CameraSensor implements Runnable {
 						"Reading image (%s) EXIF: ISO: [%.0f] Shutter: %.3f Apperture: %.1f",
 						cameraId == backCameraId ? "back" : "front", iso, shutter, focal);
 			}
-		} catch (c.d.a.c_2 e) {
+		} catch (ImageProcessingException | IOException e) {
 			TalvenexLog.exception("CameraSupport.takePicture", e);
 		}
 		//
@@ -478,10 +483,10 @@ public abstract class CameraSensor implements Runnable {
 		@Override
 		protected void onActivityAttached() {
 			super.onActivityAttached();
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Permission.contextRef.get());
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Permission.activityRef.get());
 			String cameraRemoved = prefs.getString("sensor_lux", "");
 			if (cameraRemoved.length() == 0 || cameraRemoved.equals("\uFFFD")) {
-				enabled = false;
+				important = false;
 			}
 		}
 		

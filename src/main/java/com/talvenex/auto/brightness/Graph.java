@@ -93,7 +93,7 @@ public class Graph extends SurfaceView implements SurfaceHolder.Callback
 
     private int getThemeColor(int colorId) {
         if (context instanceof BaseActivity) {
-            return ((BaseActivity) context).getBackgroundColor(colorId);
+            return ((BaseActivity) context).getThemeColor(colorId);
         }
         int color = Color.BLACK;
         try {

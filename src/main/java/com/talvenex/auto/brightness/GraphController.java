@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.Date;
 
 /**
@@ -14,14 +16,14 @@ import java.util.Date;
 class GraphController implements Graph.OnGraphChangeListener, CompoundButton.OnCheckedChangeListener
 {
     private MainFragment mainFragment;
-    private androidx.fragment.app.d activity;
+    private FragmentActivity activity;
     protected Graph graph;
     private boolean trackChecked = true;
     private Handler handler;
     private Runnable rejectTask;
     public Date lastTouch;
 
-    GraphController(androidx.fragment.app.d activity, MainFragment mainFragment, Graph graph)
+    GraphController(FragmentActivity activity, MainFragment mainFragment, Graph graph)
     {
         this.activity = activity;
         this.mainFragment = mainFragment;
@@ -108,7 +110,7 @@ class GraphController implements Graph.OnGraphChangeListener, CompoundButton.OnC
      */
     protected void setServiceBrightness(final int value)
     {
-        final Auto_Brightness_Service service = ((Auto_Brightness) mainFragment.y1()).service;
+        final Auto_Brightness_Service service = ((Auto_Brightness) mainFragment.requireActivity()).service;
         if(service != null)
             service.setBrightness(value, 1);
     }

@@ -23,7 +23,7 @@ import com.talvenex.library.TalvenexLog;
 public class GraphEditFragment extends BaseFragment implements View.OnClickListener {
 
 	protected int getModeArg() {
-		Bundle b = q();
+		Bundle b = getArguments();
 		if (b != null) {
 			return b.getInt("int_param");
 		}
@@ -32,23 +32,23 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	void setupViews() {
-		Auto_Brightness act = (Auto_Brightness) y1();
+		Auto_Brightness act = (Auto_Brightness) requireActivity();
 		switch (getModeArg()) {
 			case 0:
-				final TextView edit = (TextView) O().findViewById(R.id.graphedit_edit);
+				final TextView edit = (TextView) getView().findViewById(R.id.graphedit_edit);
 				if ((edit != null) && (act.service != null) && (act.service.curvePoints != null)) {
 					// Points are joined by ";" and shown one per line. The OK button turns the
 					// lines back into ";".
 					edit.setText(act.service.curvePoints.serialize().replace(";", "\n"));
 				}
-				O().findViewById(R.id.graphedit_buttoncancel).setOnClickListener(this);
-				O().findViewById(R.id.graphedit_buttonok).setOnClickListener(this);
+				getView().findViewById(R.id.graphedit_buttoncancel).setOnClickListener(this);
+				getView().findViewById(R.id.graphedit_buttonok).setOnClickListener(this);
 				showWarning(act, 0);
 				break;
 			case 1:
-				O().findViewById(R.id.graphedit_edit).setVisibility(View.GONE);
-				O().findViewById(R.id.graphedit_buttons).setVisibility(View.GONE);
-				final TextView warning = (TextView) O().findViewById(R.id.graphedit_warning);
+				getView().findViewById(R.id.graphedit_edit).setVisibility(View.GONE);
+				getView().findViewById(R.id.graphedit_buttons).setVisibility(View.GONE);
+				final TextView warning = (TextView) getView().findViewById(R.id.graphedit_warning);
 				warning.setText(R.string.change_log);
 				warning.setVisibility(View.VISIBLE);
 
@@ -59,18 +59,18 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 				}
 				break;
 			case 2:
-				O().findViewById(R.id.graphedit_edit).setVisibility(View.GONE);
-				O().findViewById(R.id.graphedit_buttons).setVisibility(View.GONE);
-				O().findViewById(R.id.graphedit_about).setVisibility(View.VISIBLE);
-				TextView description = (TextView) O().findViewById(R.id.graphedit_about_lbl);
+				getView().findViewById(R.id.graphedit_edit).setVisibility(View.GONE);
+				getView().findViewById(R.id.graphedit_buttons).setVisibility(View.GONE);
+				getView().findViewById(R.id.graphedit_about).setVisibility(View.VISIBLE);
+				TextView description = (TextView) getView().findViewById(R.id.graphedit_about_lbl);
 				try {
-					description.setText(B1(R.string.app_name) + " " + act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName
-							+ "\n\n" + B1(R.string.Enjoying_Auto_Brightness));
+					description.setText(getString(R.string.app_name) + " " + act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName
+							+ "\n\n" + getString(R.string.Enjoying_Auto_Brightness));
 				} catch (PackageManager.NameNotFoundException e) {
 					TalvenexLog.exception("About dialog", e);
 				}
 
-				O().findViewById(R.id.graphedit_blog).setOnClickListener(this);
+				getView().findViewById(R.id.graphedit_blog).setOnClickListener(this);
 
 				break;
 		}
@@ -81,7 +81,7 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 		if (msgRes == 0) {
 			warning.setVisibility(View.GONE);
 		} else {
-			warning.setText(B1(msgRes));
+			warning.setText(getString(msgRes));
 			warning.setVisibility(View.VISIBLE);
 		}
 	}
@@ -93,13 +93,13 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		Auto_Brightness act = (Auto_Brightness) y1();
+		Auto_Brightness act = (Auto_Brightness) requireActivity();
 		LuxCurve cp;
 		String s;
 		switch (v.getId()) {
 			case R.id.graphedit_blog:
 				final Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(B1(R.string.www_homepage)));
+				i.setData(Uri.parse(getString(R.string.www_homepage)));
 				act.startActivity(i);
 				break;
 			case R.id.graphedit_buttoncancel:
@@ -107,7 +107,7 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 				setupViews();
 				break;
 			case R.id.graphedit_buttonok:
-				s = ((TextView) O().findViewById(R.id.graphedit_edit)).getText().toString().replace("\n", ";");
+				s = ((TextView) getView().findViewById(R.id.graphedit_edit)).getText().toString().replace("\n", ";");
 				// validate on a scratch curve before applying to the service
 				cp = new LuxCurve(act);
 				int err = cp.parseCurve(s);
@@ -118,15 +118,15 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 				} else {
 					showWarning(act, err > 0 ? R.string.graph_edit_err_point : 0);
 					act.service.curvePoints.parseCurve(s);
-					act.service.settings.save();
+					act.service.settings.saveActiveGraph();
 				}
 				break;
 		}
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		setupViews();
 	}
 }

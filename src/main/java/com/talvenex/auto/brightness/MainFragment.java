@@ -21,7 +21,7 @@ import com.talvenex.auto.brightness.graph.LuxCurve;
 import com.talvenex.auto.brightness.graph.ServiceListener;
 import com.talvenex.library.BaseFragment;
 import com.talvenex.library.DialogWrapper;
-import com.talvenex.library.RtlSupport;
+import com.talvenex.library.LocaleManager;
 import com.talvenex.library.TalvenexLog;
 import com.talvenex.library.widget.Switch;
 
@@ -56,8 +56,8 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 	{
 		// Dereferences the service and currentProfile directly, so this dialog needs both to be
 		// present.
-		final CameraSensor camera = ((Auto_Brightness) y1()).service.settingsCamera;
-		View view = z().inflate(R.layout.developer_options, null);
+		final CameraSensor camera = ((Auto_Brightness) requireActivity()).service.settingsCamera;
+		View view = getLayoutInflater().inflate(R.layout.developer_options, null);
 		view.setBackgroundColor(0);
 		final EditText logLevel = view.findViewById(R.id.devops_log_level);
 		final CheckBox cameraSupport = view.findViewById(R.id.devops_cam_support);
@@ -79,7 +79,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 		}
         serviceRestart.setText(String.format(Locale.getDefault(), "%d", currentProfile.alarmInterval));
 
-		DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(y1());
+		DialogWrapper.DialogBuilder builder = new DialogWrapper.DialogBuilder(requireActivity());
 		builder.setTitle("Developer support");
         builder.setCustomView(view);
 		builder.setPositiveButton(android.R.string.ok, new DialogWrapper.ButtonCallback()
@@ -106,7 +106,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 
 	private void setLabelText(int resId, String str)
 	{
-		Activity activity = y1();
+		Activity activity = requireActivity();
 		if(activity == null)
 			return;
 		((TextView) activity.findViewById(resId)).setText(str);
@@ -222,23 +222,23 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
     //
 
     @Override
-    public boolean c0(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
         if(presetMenu.handleMenuItem(item))
             return true;
 
-        return super.c0(item);
+        return super.onContextItemSelected(item);
     }
 
 	@Override
 	public void attach(Auto_Brightness_Service caller)
 	{
-		if(O() == null)
+		if(getView() == null)
 			return;
 		if(lastLux != (int) caller.sensorLux)
 		{
 			setLabelText(R.id.lux_value, String.format(Locale.getDefault(),
-                    RtlSupport.isRtl ? "%2$d / %1$d" : "%1$d / %2$d", (int) caller.sensorLux, (int) caller.lightMaxRange));
+                    LocaleManager.isRtl ? "%2$d / %1$d" : "%1$d / %2$d", (int) caller.sensorLux, (int) caller.lightMaxRange));
 			lastLux = (int) caller.sensorLux;
 		}
 		if(lastLuxPower != caller.lightPower)
@@ -255,7 +255,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 		if(lastProximity != (int) caller.proximityValue)
 		{
             // RTL shows max range first. The format string stays the same, and the arguments swap.
-            if(RtlSupport.isRtl)
+            if(LocaleManager.isRtl)
                 setLabelText(R.id.proximity_value, String.format(Locale.getDefault(), "%d / %d",
                         (int) caller.proximityMaxRange, (int) caller.proximityValue));
             else
@@ -276,20 +276,20 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
     // Fragment methods
     //
 	@Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view;
 
-        PreferenceManager.getDefaultSharedPreferences(y1()).registerOnSharedPreferenceChangeListener(this);
-        view = inflater.inflate(RtlSupport.isRtl ? R.layout.main_rtl : R.layout.main, container, false);
+        PreferenceManager.getDefaultSharedPreferences(requireActivity()).registerOnSharedPreferenceChangeListener(this);
+        view = inflater.inflate(LocaleManager.isRtl ? R.layout.main_rtl : R.layout.main, container, false);
         return view;
     }
 
     @Override
-    public void l0()
+    public void onDestroyView()
     {
-        super.l0();
-        Auto_Brightness caller = (Auto_Brightness) y1();
+        super.onDestroyView();
+        Auto_Brightness caller = (Auto_Brightness) requireActivity();
         caller.refreshFragment(this);
     }
 
@@ -305,7 +305,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 	{
         boolean saveSettings = false;
 
-		Auto_Brightness mainActivity = (Auto_Brightness) y1();
+		Auto_Brightness mainActivity = (Auto_Brightness) requireActivity();
 		if(TalvenexLog.verbosity >= 7)
 			TalvenexLog.info("Auto_Brightness.luxPointClick", "luxPointClick");
 		// Any other click, i.e. point_reject, discards the selected point.
@@ -313,7 +313,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 		{
 			currentCurve.adjustNeighbors();
             if(currentProfile != null)
-                currentProfile.preset = B1(R.string.preset_custom);
+                currentProfile.preset = getString(R.string.preset_custom);
 			saveSettings = true;
 		} else
 		{
@@ -344,7 +344,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Activity caller = l();
+        Activity caller = getActivity();
 		// Keeps the switch in step with the "enable_auto" preference; a missing value reads as
 		// false.
 		if(key.equals("enable_auto") && caller != null)
@@ -356,24 +356,24 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
     }
 
     @Override
-    public void t0()
+    public void onPause()
     {
         TalvenexLog.info("fragment", "onPause");
 
-        Auto_Brightness caller = (Auto_Brightness) y1();
+        Auto_Brightness caller = (Auto_Brightness) requireActivity();
         Auto_Brightness_Service service = caller.service;
         // Stops service callbacks into this fragment.
         if(service != null)
             service.removeListener(this);
-        super.t0();
+        super.onPause();
     }
 
     @Override
-    public void y0()
+    public void onResume()
     {
         TalvenexLog.info("main", "onResume");
-        super.y0();
+        super.onResume();
         // Views and listeners are set up again on each call.
-        initViews(O());
+        initViews(getView());
     }
 }

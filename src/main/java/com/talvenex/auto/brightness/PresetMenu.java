@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.talvenex.library.BaseFragment;
 import com.talvenex.library.DialogWrapper;
 import com.talvenex.library.TalvenexLog;
@@ -19,7 +21,7 @@ import com.talvenex.library.TalvenexLog;
  */
 class PresetMenu implements View.OnClickListener
 {
-    private androidx.fragment.app.d activity;
+    private FragmentActivity activity;
     private MainFragment mainFragment;
 
     /**
@@ -27,7 +29,7 @@ class PresetMenu implements View.OnClickListener
      */
     private Button pressedButton = null;
 
-    PresetMenu(androidx.fragment.app.d activity, MainFragment mainFragment)
+    PresetMenu(FragmentActivity activity, MainFragment mainFragment)
     {
         this.activity = activity;
         this.mainFragment = mainFragment;
@@ -54,7 +56,7 @@ class PresetMenu implements View.OnClickListener
             {
                 String value = input.getText().toString();
                 mainFragment.currentProfile.saveProfile(value);
-                refreshPresetButtons(mainFragment.O());
+                refreshPresetButtons(mainFragment.getView());
                 return true;
             }
         });
@@ -75,7 +77,7 @@ class PresetMenu implements View.OnClickListener
     {
         Button presetNew = (Button) view.findViewById(R.id.preset_new);
         presetNew.setOnClickListener(this);
-        mainFragment.b1(presetNew);
+        mainFragment.registerForContextMenu(presetNew);
 
         LinearLayout presetsLayout = (LinearLayout) view.findViewById(R.id.presets_layout);
         //Remove all preset views
@@ -98,7 +100,7 @@ class PresetMenu implements View.OnClickListener
             presetButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_launcher, 0, 0);
             presetButton.setText(mainFragment.currentProfile.profiles.get(cnt).name);
             presetButton.setOnClickListener(this);
-            mainFragment.b1(presetButton);
+            mainFragment.registerForContextMenu(presetButton);
             // Inserted before the last child, so preset_new stays at the end and profiles keep
             // list order.
             presetsLayout.addView(presetButton, presetsLayout.getChildCount() - 1);
@@ -122,7 +124,7 @@ class PresetMenu implements View.OnClickListener
                 return true;
             case R.id.profile_context_delete:
                 mainFragment.currentProfile.removeSelectedProfile();
-                refreshPresetButtons(mainFragment.O());
+                refreshPresetButtons(mainFragment.getView());
                 return true;
         }
         return false;

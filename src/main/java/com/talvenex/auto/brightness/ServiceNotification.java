@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import com.talvenex.library.BaseFragment;
-import com.talvenex.library.LabelView;
+import com.talvenex.library.LocaleManager;
 import com.talvenex.library.TaskScheduler;
 import com.talvenex.library.TalvenexLog;
 import com.talvenex.library.widget.SVGDrawable;
@@ -61,7 +61,7 @@ class ServiceNotification {
 	}
 
 	private void loadSettings() {
-		autoBrightness = service.settings.autoMode;
+		autoBrightness = service.settings.autoEnabled;
 		// Maps brightness 0..255 onto the bar's 0..16 range, e.g. 128 -> round(8.03) = 8 and 255
 		// -> 16.
 		progress = Math.round(service.lastBrightness * 16.0f / 255.0f);
@@ -70,7 +70,7 @@ class ServiceNotification {
 	private void setMode(int nmode) {
 		mode = nmode;
 		// from API 18 on, mode 0 is replaced by the regular notification
-		if (Build.VERSION.SDK_INT >= 18 && service.settings.notifyMode == 0) mode = 1;
+		if (Build.VERSION.SDK_INT >= 18 && service.settings.notificationType == 0) mode = 1;
 	}
 
 	/**
@@ -129,16 +129,16 @@ class ServiceNotification {
 
 			// The channel id "42" must match the channel created below for Android O and later.
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(service, Integer.toString(42));
-			builder.h(R.drawable.transparent_icon);
-			builder.c(contentView);
+			builder.setSmallIcon(R.drawable.transparent_icon);
+			builder.setContent(contentView);
 			// rebuild only matters while the notification is being built; later calls keep the
 			// priority it was built with.
-			builder.g(rebuild ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MIN);
-			builder.d(contentIntent);
-			builder.j(Integer.MAX_VALUE);
-			builder.i(null);
+			builder.setPriority(rebuild ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MIN);
+			builder.setContentIntent(contentIntent);
+			builder.setWhen(Integer.MAX_VALUE);
+			builder.setSound(null);
 
-			builder.f(true);
+			builder.setOngoing(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationChannel mChannel = new NotificationChannel(Integer.toString(42), "VAB", NotificationManager.IMPORTANCE_LOW);
@@ -149,7 +149,7 @@ class ServiceNotification {
 				// id.
 				notificationManager.createNotificationChannel(mChannel);
 			}
-			notification = builder.a();
+			notification = builder.build();
 			// Later updates go through notification.contentView, so it must be the same
 			// RemoteViews the click actions were set on.
 			notification.contentView = contentView;
@@ -159,7 +159,7 @@ class ServiceNotification {
 		// Brightness / 2.55 turns 0..255 into a percentage. With lux 120.7, brightness 128 and
 		// proximity 5 this gives 120, 50 and 5 with their units. Positional arguments let the RTL
 		// pattern reverse that order.
-		String curBrightness = String.format(Locale.getDefault(), LabelView.isRtl ? "%6$s%5$d/%4$s%3$d/%2$s%1$d" : "%1$d%2$s/%3$d%4$s/%5$d%6$s", (int) service.sensorLux, BaseFragment.getStringRes(service, R.string.unit_lux),
+		String curBrightness = String.format(Locale.getDefault(), LocaleManager.isRtl ? "%6$s%5$d/%4$s%3$d/%2$s%1$d" : "%1$d%2$s/%3$d%4$s/%5$d%6$s", (int) service.sensorLux, BaseFragment.getStringRes(service, R.string.unit_lux),
 				(int) (service.brightness / 2.55f), BaseFragment.getStringRes(service, R.string.unit_percent), (int) service.proximityValue, BaseFragment.getStringRes(service, R.string.unit_cm));
 		notification.contentView.setTextViewText(R.id.ntf_values, curBrightness);
 

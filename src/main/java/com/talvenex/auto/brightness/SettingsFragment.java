@@ -8,19 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import app.list.BaseItem;
 import app.list.ChoiceItem;
-import app.list.ChoiceItem.Choice;
-import app.list.ListFragment;
-import app.list.ListItem;
+import app.list.ChoiceItem.NameValuePair;
+import app.list.CollapsibleGroup;
 import app.list.SeekItem;
 import app.list.SwitchItem;
 import app.list.AppPickerItem;
-import app.list.ActionItem;
-import app.list.Section;
+import app.list.UrlItem;
 
 import com.talvenex.library.BaseActivity;
 import com.talvenex.library.DialogWrapper.DialogBuilder;
-import com.talvenex.library.LocaleUtil;
+import com.talvenex.library.LocaleManager;
 import com.talvenex.library.TalvenexLog;
 
 import java.util.regex.Pattern;
@@ -29,7 +28,7 @@ import java.util.regex.Pattern;
  * Settings screen built as a list of sections; each item is bound to a preference key and tagged 0
  * or 1, the same values as the "settings_level" choice.
  */
-public class SettingsFragment extends ListFragment {
+public class SettingsFragment extends app.list.SettingsFragment {
 	
 	private boolean purchased;
 	
@@ -38,30 +37,30 @@ public class SettingsFragment extends ListFragment {
 	 * sensor rows reflect the values at build time.
 	 */
 	@Override
-	protected View createView() {
-		View rowView = super.createView();
+	protected View createContentView() {
+		View rowView = super.createContentView();
 		final ViewGroup parent = rowView.findViewById(R.id.sett_dlg_mainlinear);
-		final BaseActivity activity = host();
+		final BaseActivity activity = getBaseActivity();
 		// the next line will animate the show/hide of sensor-specific elements
 		parent.setLayoutTransition(new LayoutTransition());
 		
-		String lux = prefs.getString("sensor_lux");
-		String prox = prefs.getString("sensor_proximity");
-		String camFront = prefs.getString("sensor_camera_front");
-		String camBack = prefs.getString("sensor_camera_back");
-		boolean camSupport = prefs.getBoolean("cam_support");
+		String lux = settings.getString("sensor_lux");
+		String prox = settings.getString("sensor_proximity");
+		String camFront = settings.getString("sensor_camera_front");
+		String camBack = settings.getString("sensor_camera_back");
+		boolean camSupport = settings.getBoolean("cam_support");
 		
 		// Cached for the widget colour summary below; checkPurchased() refreshes it on each
 		// guarded click.
 		purchased = StorePurchases.checkTaskerBought(this.activity, null);
 		
-		parent.addView(new Section(this, 0, R.string.settings_general, new ListItem[] {
-				new ActionItem(0, R.string.settings_wizard, new View.OnClickListener() {
+		parent.addView(new CollapsibleGroup(this, 0, R.string.settings_general, new BaseItem[] {
+				new UrlItem(0, R.string.settings_wizard, new View.OnClickListener() {
 					public void onClick(View v) {
 						new SetupWizard((Auto_Brightness) activity).showStep(SetupWizard.Step.INIT);
 					}
 				}),
-				new ChoiceItem(0, "language", R.string.app_language, ChoiceItem.ofValues(
+				new ChoiceItem(0, "language", R.string.app_language, ChoiceItem.choicesFromValues(new String[] {
 						"", 
 						"cs", "de", 
 						"el", "en", "es", 
@@ -70,14 +69,14 @@ public class SettingsFragment extends ListFragment {
 						"nb", "nl", "no", 
 						"pl", "pt", "ro", 
 						"ru", "sk", "sl", 
-						"vi", "zh")) {
+						"vi", "zh"})) {
 					
 					@Override
-					protected void persistValue(Object value) {
-						super.persistValue(value);
+					protected void saveSelection(Object value) {
+						super.saveSelection(value);
 						// The locale is set before the recreate is posted, so the recreated
 						// activity starts in the new language.
-						LocaleUtil.setLanguage(activity, (String) value);
+						LocaleManager.setLanguage(activity, (String) value);
 						(new Handler()).postDelayed( new Runnable() {
 							
 							public void run() {
@@ -87,24 +86,24 @@ public class SettingsFragment extends ListFragment {
 							} 
 						} , 1);
 					};
-				}.load(),
+				}.useValues(),
 				new AppPickerItem(0, "excluded_apps", R.string.excluded_apps),
-				new ChoiceItem(0, "settings_level", R.string.settings_displayed, new Choice[] {
-						new Choice(text(R.string.category_base), 0),
-						new Choice(text(R.string.category_advanced), 1),
+				new ChoiceItem(0, "settings_level", R.string.settings_displayed, new NameValuePair[] {
+						new NameValuePair(getFormattedString(R.string.category_base), 0),
+						new NameValuePair(getFormattedString(R.string.category_advanced), 1),
 				}) {
 					
 					@Override
-					protected Object transform(Object value) {
+					protected Object convertValue(Object value) {
 						// Applies the chosen level (0 base, 1 advanced) at once, without waiting
 						// for a rebuild.
-						getCategory().setValue((Integer) value);
+						SettingsFragment.this.getCategory().update((Integer) value);
 						return value;
 					}
 				},
 		})); // general section
 		
-		parent.addView(new Section(this, 1, R.string.Service_activation, new ListItem[] {
+		parent.addView(new CollapsibleGroup(this, 1, R.string.Service_activation, new BaseItem[] {
 				new SwitchItem(1, "enable_auto", R.string.enable_auto_brightness, R.string.Enjoying_Auto_Brightness, R.string.Missing_fun), 
 				new SwitchItem(1, "kill_sys", R.string.System_handler, R.string.System_brightness_handling_off, R.string.System_brightness_handling_on), 
 				new SwitchItem(1, "start_on_screen_on", R.string.start_on_screen_on, R.string.start_on_screen_on_desc_on, R.string.start_on_screen_on_desc_off), 
@@ -113,9 +112,9 @@ public class SettingsFragment extends ListFragment {
 				new SeekItem(1, "update_system_range", R.string.update_system_range, R.string.update_system_range_desc, R.string.update_system_range) {
 					
 					@Override
-					protected Object transform(Object value) {
+					protected Object convertValue(Object value) {
 						value = Math.max( (Integer)value , 255);
-						super.transform(value);
+						super.convertValue(value);
 						return value;
 					};
 				},
@@ -123,16 +122,16 @@ public class SettingsFragment extends ListFragment {
 				new SwitchItem(1, "notification_type", R.string.notification_type, R.string.notification_interactive, R.string.notification_hidden){
 
 					@Override
-					protected Object transform(Object value) {
+					protected Object convertValue(Object value) {
 						// Only when "alarm_interval" is still 0 on API 18+. Setting it to 500
 						// below means the warning shows once, unless the value is reset to 0.
-						if (Build.VERSION.SDK_INT >= 18 && prefs.getInt("alarm_interval")==0){
+						if (Build.VERSION.SDK_INT >= 18 && SettingsFragment.this.settings.getInt("alarm_interval")==0){
 							DialogBuilder builder = new DialogBuilder(SettingsFragment.this.activity);
-							builder.setTitle(text(R.string.notification_type));
-							builder.setMessage(text(R.string.notification_warning));
+							builder.setTitle(getFormattedString(R.string.notification_type));
+							builder.setMessage(getFormattedString(R.string.notification_warning));
 							builder.setPositiveButton(android.R.string.ok, null);
 							builder.showWithTag("alarm interval");
-							prefs.putInt("alarm_interval", 500);
+							SettingsFragment.this.settings.putInt("alarm_interval", 500);
 						}
 						// The switch value is stored as an int 1/0, not a boolean.
 						return (Boolean)value ? 1 : 0;
@@ -140,10 +139,10 @@ public class SettingsFragment extends ListFragment {
 					
 					@Override
 					protected void persistValue(Object value) {
-						// Goes through transform() so that the alarm check runs on every save and
+						// Goes through convertValue() so that the alarm check runs on every save and
 						// the key gets an int.
-						int transformed = (Integer) transform(value);
-						prefs.putInt(key, transformed);
+						int transformed = (Integer) convertValue(value);
+						SettingsFragment.this.settings.putInt(key, transformed);
 					}
 					
 				},
@@ -152,28 +151,28 @@ public class SettingsFragment extends ListFragment {
 		// trim() drops a trailing newline, so the split yields no empty last option. An empty
 		// string still yields one entry, which is why the picker needs more than one line to be
 		// available.
-		String[] lux_options = prefs.getString("sensor_lux_options").trim().split(Pattern.quote("\n"));
-		parent.addView(new Section(this, 0, R.string.Sensors, new ListItem[] {
+		String[] lux_options = settings.getString("sensor_lux_options").trim().split(Pattern.quote("\n"));
+		parent.addView(new CollapsibleGroup(this, 0, R.string.Sensors, new BaseItem[] {
 				new SwitchItem(0, "enable_lux", R.string.Brightness_sensor, lux, R.string.Brightness_sensor_not_used)
 					.setEnabledSummary(lux.length() > 0 && !lux.equals("\uFFFD"), R.string.no_sensor),
-				new ChoiceItem(0, "sensor_lux", R.string.lux_sensor_access, ChoiceItem.ofLines(lux_options))
-					.load().setAvailable(lux_options.length > 1),
+				new ChoiceItem(0, "sensor_lux", R.string.lux_sensor_access, ChoiceItem.choicesFromStrings(lux_options))
+					.useValues().setVisible(lux_options.length > 1),
 				new SwitchItem(0, "enable_proximity", R.string.Proximity_sensor, prox, R.string.Proximity_sensor_not_used)
 					.setEnabledSummary(prox.length() > 0, R.string.no_sensor),
 				new SwitchItem(0, "enable_camera_front", R.string.Front_camera, camFront, R.string.Front_camera_off) 
-					.setEnabledSummary(camFront.length() > 0, R.string.no_sensor).setAvailable(camSupport),
+					.setEnabledSummary(camFront.length() > 0, R.string.no_sensor).setVisible(camSupport),
 				new SwitchItem(0, "enable_camera_back", R.string.Back_camera, camBack, R.string.Back_camera_off)
-					.setEnabledSummary(camBack.length() > 0, R.string.no_sensor).setAvailable(camSupport),
+					.setEnabledSummary(camBack.length() > 0, R.string.no_sensor).setVisible(camSupport),
 				new SeekItem(0, "cam_read_interval", R.string.camera_read_interval, R.string.camera_read_interval_desc, R.string.no_sensor) {
-					@Override protected Object transform(Object value) {
-						return clamp((Integer) value, 1, 1000);
+					@Override protected Object convertValue(Object value) {
+						return clampValue((Integer) value, 1, 1000);
 					}
-				}.setAvailable(camSupport),
+				}.setVisible(camSupport),
 				new SeekItem(0, "screen_touch", R.string.screen_touch_interval, R.string.screen_touch_interval_desc, R.string.screen_touch_none),
 				new SeekItem(1, "screen_touch_recalc", R.string.screen_touch_recalc, R.string.screen_touch_recalc_desc, R.string.screen_touch_recalc_none) {
-					@Override protected Object transform(Object value) {
+					@Override protected Object convertValue(Object value) {
 						// Only a lower bound of 3 is given here.
-						return clamp((Integer) value, 3, null);
+						return clampValue((Integer) value, 3, null);
 					}					
 				},
 				new SeekItem(1, "lux_override", R.string.screen_on_override, R.string.screen_on_override_desc, R.string.screen_on_override_desc0),
@@ -181,17 +180,17 @@ public class SettingsFragment extends ListFragment {
 				new SwitchItem(1, "sensor_defibrilator", R.string.sensor_defibrilator, R.string.defibrilator_active, R.string.defibrilator_inactive),
 		}));
 		
-		parent.addView(new Section(this, 1, R.string.Additional_brightness, new ListItem[] {
-				new ChoiceItem(1, "extra_type", R.string.Additional_brightness_when_charging, ChoiceItem.ofArray(R.array.extra_brightness_type_names)),
-				new SeekItem(1, "extra_percent", text(R.string.Additional_percent_to_add), "%d", "0") { { setShowPercent(true); } },
-				new ChoiceItem(1, "extra_type_perm", R.string.Additional_brightness_permanent, ChoiceItem.ofArray(R.array.extra_brightness_type_names)),
-				new SeekItem(1, "extra_percent_perm", text(R.string.Additional_percent_to_add), text(R.string.Additional_brightness_permanent_desc), "0"),
+		parent.addView(new CollapsibleGroup(this, 1, R.string.Additional_brightness, new BaseItem[] {
+				new ChoiceItem(1, "extra_type", R.string.Additional_brightness_when_charging, ChoiceItem.choicesFromResource(R.array.extra_brightness_type_names)),
+				new SeekItem(1, "extra_percent", getFormattedString(R.string.Additional_percent_to_add), "%d", "0") { { setSigned(true); } },
+				new ChoiceItem(1, "extra_type_perm", R.string.Additional_brightness_permanent, ChoiceItem.choicesFromResource(R.array.extra_brightness_type_names)),
+				new SeekItem(1, "extra_percent_perm", getFormattedString(R.string.Additional_percent_to_add), getFormattedString(R.string.Additional_brightness_permanent_desc), "0"),
 		}));
 		
-		parent.addView(new Section(this, 1, R.string.Sensitivity, new ListItem[] {
+		parent.addView(new CollapsibleGroup(this, 1, R.string.Sensitivity, new BaseItem[] {
 				new SeekItem(1, "sensitivity_update_rate", R.string.brightness_update_value, R.string.brightness_update_desc, R.string.brightness_update_desc) {
-					@Override protected Object transform(Object value) {
-						return clamp((Integer) value, 100, 10000);
+					@Override protected Object convertValue(Object value) {
+						return clampValue((Integer) value, 100, 10000);
 					}
 				}, 
 				new SeekItem(1, "sensitivity_jitter", R.string.Brightness_change_sensitivity, R.string.sensitivity_jitter_summary, R.string.sensitivity_jitter_summary0), 
@@ -199,22 +198,22 @@ public class SettingsFragment extends ListFragment {
 				new SeekItem(1, "sensitivity_avg_down", R.string.Smoothing_time_down, R.string.sensitivity_avg_down_summary, R.string.sensitivity_avg_down_none), 
 				new SeekItem(1, "sensitivity_avg_override", R.string.smoothing_override, R.string.smoothing_override_desc, R.string.smoothing_override_desc0),
 				new SeekItem(1, "superdim_threshold", R.string.superdim_threshold, R.string.superdim_desc, R.string.superdim_desc0) {
-					@Override protected Object transform(Object value) {
+					@Override protected Object convertValue(Object value) {
 						
-						int val = clamp( (Integer) value, 0, 100);
+						int val = clampValue( (Integer) value, 0, 100);
 						if (val > 0){
 							// Only for a positive threshold, which also keeps the divisor in
 							// applySuperDim nonzero.
 							applySuperDim(val);
 						}
 						
-						String str = prefs.getRawString("excluded_apps");
+						String str = SettingsFragment.this.settings.getString("excluded_apps");
 						// contains() is a substring test on the comma-joined list, so the package
 						// is appended at most once. No leading comma is added when the list is
 						// empty.
 						if (val > 0 && !str.contains("com.android.packageinstaller")) {
 							str += (str.length() > 0 ? "," : "") + "com.android.packageinstaller";
-							prefs.putString("excluded_apps", str);
+							SettingsFragment.this.settings.putString("excluded_apps", str);
 						}
 						
 						return val; 
@@ -222,17 +221,17 @@ public class SettingsFragment extends ListFragment {
 				},
 		}));
 		
-		parent.addView(new Section(this, 0, R.string.Graph_settings, new ListItem[] {
-				new ChoiceItem(0, "preset", R.string.Brightness_preset, ChoiceItem.ofArrayIndices(R.array.preset_names)).load(),
+		parent.addView(new CollapsibleGroup(this, 0, R.string.Graph_settings, new BaseItem[] {
+				new ChoiceItem(0, "preset", R.string.Brightness_preset, ChoiceItem.choicesFromResourceIds(R.array.preset_names)).useValues(),
 				new SeekItem(1, "graph_edit_sensitivity", R.string.Graph_edit_sensitivity, R.string.graph_edit_sensitivity_summary, R.string.Graph_edit_sensitivity_off),
 				new SeekItem(1, "graph_abort_timeout", R.string.Graph_abort_timeout, R.string.graph_abort_timeout_summary, R.string.Graph_abort_timeout_off),
 		}));
 		
-		parent.addView(new Section(this, 0, R.string.widget_params, new ListItem[] {
+		parent.addView(new CollapsibleGroup(this, 0, R.string.widget_params, new BaseItem[] {
 				new SeekItem(0, "widget_graph_samples", R.string.widget_samples, R.string.widget_samples_desc, R.string.widget_samples_desc){
 					@Override
-					protected Object transform(Object value) {
-						return clamp((Integer) value, 10, 2000);
+					protected Object convertValue(Object value) {
+						return clampValue((Integer) value, 10, 2000);
 					}
 
 					@Override
@@ -254,8 +253,8 @@ public class SettingsFragment extends ListFragment {
 				new SeekItem(0, "widget_stats_interval", R.string.widget_stats, R.string.widget_stats_desc, R.string.widget_stats_desc) {
 					
 					@Override
-					protected Object transform(Object value) {
-						return clamp((Integer) value, 1, 100);
+					protected Object convertValue(Object value) {
+						return clampValue((Integer) value, 1, 100);
 					}
 
 					@Override
@@ -268,19 +267,19 @@ public class SettingsFragment extends ListFragment {
 				new SwitchItem(0, "widget_color", R.string.widget_color, R.string.widget_transparent, R.string.widget_opaque) {
 					@Override
 					protected void persistValue(Object value) {
-						transform(value);
-						prefs.putInt(key, (Boolean)value ? 1 : 0);
+						convertValue(value);
+						SettingsFragment.this.settings.putInt(key, (Boolean)value ? 1 : 0);
 					}
 				}.setEnabledSummary(purchased, R.string.tasker_not_bought),
 		}));
 		
-		parent.addView(new Section(this, 0, -1, new ListItem[] {
-				new ActionItem(0, R.string.Auto_brightness_blog, text(R.string.www_homepage), this.activity),
-				new ActionItem(0, R.string.changelog_www, text(R.string.www_changelog), this.activity),
+		parent.addView(new CollapsibleGroup(this, 0, -1, new BaseItem[] {
+				new UrlItem(0, R.string.Auto_brightness_blog, getFormattedString(R.string.www_homepage), this.activity),
+				new UrlItem(0, R.string.changelog_www, getFormattedString(R.string.www_changelog), this.activity),
 		}));
 		
 		// Applies the stored level after all sections exist, so every item is filtered.
-		getCategory().setValue(prefs.getInt("settings_level"));
+		getCategory().update(settings.getInt("settings_level"));
 		
 		return rowView;
 	}
@@ -292,7 +291,7 @@ public class SettingsFragment extends ListFragment {
 	 * = 5 %, which is below 7, so the toast shows.
 	 */
 	public void applySuperDim(int threshold){
-		Auto_Brightness autoBrightness = (Auto_Brightness) host();
+		Auto_Brightness autoBrightness = (Auto_Brightness) getBaseActivity();
 		if (autoBrightness.service != null) {
 			float result = autoBrightness.service.brightness / 2.55f;
 			// At or above the threshold the level is left unchanged.
@@ -302,7 +301,7 @@ public class SettingsFragment extends ListFragment {
 			TalvenexLog.info("superdim", "threshold set to %d %%. Service current brightness is %.2f %% after dimming would be %.2f %%", 
 					threshold, autoBrightness.service.brightness / 2.55, result);
 			if (result < 7){
-				Toast.makeText(autoBrightness, String.format(text(R.string.superdim_cancel), result), Toast.LENGTH_LONG).show();
+				Toast.makeText(autoBrightness, String.format(getFormattedString(R.string.superdim_cancel), result), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -311,7 +310,7 @@ public class SettingsFragment extends ListFragment {
 	 * Re-queries the purchase state on each call and updates the cached flag.
 	 */
 	public boolean checkPurchased() {
-		purchased = StorePurchases.checkTaskerBought(host(), Auto_Brightness.class);
+		purchased = StorePurchases.checkTaskerBought(getBaseActivity(), Auto_Brightness.class);
 		return purchased;
 	}
 

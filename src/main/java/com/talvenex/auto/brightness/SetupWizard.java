@@ -19,14 +19,14 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.talvenex.auto.brightness.Curves.LuxCurve;
-import com.talvenex.library.AppLog;
+import com.talvenex.auto.brightness.graph.LuxCurve;
 import com.talvenex.library.BaseActivity;
 import com.talvenex.library.BaseFragment;
 import com.talvenex.library.DialogWrapper.ButtonCallback;
 import com.talvenex.library.DialogWrapper.DialogBuilder;
 import com.talvenex.library.ForegroundAppTracker;
-import com.talvenex.library.LocaleUtils;
+import com.talvenex.library.LocaleManager;
+import com.talvenex.library.TalvenexLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +77,7 @@ public class SetupWizard {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		if (LocaleUtils.isRtl)
+		if (LocaleManager.isRtl)
 			params.gravity = Gravity.RIGHT;
 
 		final TextView view = new TextView(context);
@@ -154,7 +154,7 @@ public class SetupWizard {
 						if (!isChecked)
 							return;
 						final int optId = buttonView.getId();
-						AppLog.info("Settings.Wizard", "Wizard setting selected %d %s", optId, buttonView.getText().toString());
+						TalvenexLog.info("Settings.Wizard", "Wizard setting selected %d %s", optId, buttonView.getText().toString());
 						final BrightnessSettings settings = new BrightnessSettings(host, new LuxCurve(host));
 						settings.camSupport = optId == 0;
 						settings.saveSettings();
@@ -177,7 +177,7 @@ public class SetupWizard {
 					public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 						if (!isChecked)
 							return;
-						AppLog.info("Settings.Wizard", "Wizard setting selected %d %s", buttonView.getId(), buttonView.getText().toString());
+						TalvenexLog.info("Settings.Wizard", "Wizard setting selected %d %s", buttonView.getId(), buttonView.getText().toString());
 						final BrightnessSettings settings = new BrightnessSettings(host, new LuxCurve(host));
 						// "On" (id 0) maps to 3, "Off" (id 1) to 0
 						settings.extraType = 3 * (1 - buttonView.getId());
@@ -230,7 +230,7 @@ public class SetupWizard {
 						if (!isChecked)
 							return;
 						final int optId = buttonView.getId();
-						AppLog.info("Settings.Wizard", "Wizard setting selected %d %s", optId, buttonView.getText().toString());
+						TalvenexLog.info("Settings.Wizard", "Wizard setting selected %d %s", optId, buttonView.getText().toString());
 						final BrightnessSettings settings = new BrightnessSettings(host, new LuxCurve(host));
 						settings.autoEnabled = optId == 0;
 						// Applies the same choice to the system auto-brightness switch, not just
@@ -253,7 +253,7 @@ public class SetupWizard {
 					public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 						if (!isChecked)
 							return;
-						AppLog.info("Settings.Wizard", "Wizard setting selected %d %s", buttonView.getId(), buttonView.getText().toString());
+						TalvenexLog.info("Settings.Wizard", "Wizard setting selected %d %s", buttonView.getId(), buttonView.getText().toString());
 						final BrightnessSettings settings = new BrightnessSettings(host, new LuxCurve(host));
 						// The preset is looked up by its label rather than by id, because the ids
 						// are shifted by one.
@@ -279,7 +279,7 @@ public class SetupWizard {
 						if (!isChecked)
 							return;
 						final int optId = buttonView.getId();
-						AppLog.info("Settings.Wizard", "Wizard setting selected %d %s", optId, buttonView.getText().toString());
+						TalvenexLog.info("Settings.Wizard", "Wizard setting selected %d %s", optId, buttonView.getText().toString());
 						final BrightnessSettings settings = new BrightnessSettings(host, new LuxCurve(host));
 						// Ids 0, 1 and 2 match the high, medium and low labels in that order.
 						switch (optId) {
@@ -313,7 +313,7 @@ public class SetupWizard {
 						if (!isChecked)
 							return;
 						final int optId = buttonView.getId();
-						AppLog.info("Settings.Wizard", "Wizard setting selected %d %s", optId, buttonView.getText().toString());
+						TalvenexLog.info("Settings.Wizard", "Wizard setting selected %d %s", optId, buttonView.getText().toString());
 						final BrightnessSettings settings = new BrightnessSettings(host, new LuxCurve(host));
 						// 30 when "yes" is chosen, 0 otherwise.
 						settings.screenTouch = optId == 0 ? 30 : 0;
@@ -510,7 +510,7 @@ public class SetupWizard {
 						host.recreate();
 					}
 					catch (final Exception e) {
-						AppLog.exception("Settings.Wizard", e);
+						TalvenexLog.exception("Settings.Wizard", e);
 					}
 					return true;
 				}

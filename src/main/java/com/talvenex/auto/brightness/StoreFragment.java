@@ -10,9 +10,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.talvenex.library.AppLog;
+import com.talvenex.library.TalvenexLog;
 import com.talvenex.library.BaseFragment;
-import com.talvenex.library.LocaleUtils;
+import com.talvenex.library.LocaleManager;
 
 public class StoreFragment extends BaseFragment implements View.OnClickListener, StorePurchases.Logger {
 
@@ -26,21 +26,21 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
      * Once the tasker item is bought, it is disabled and the selection moves to dev support.
      */
     protected void updateItemStates() {
-        O().findViewById(R.id.item_tasker).setEnabled(!StorePurchases.taskerBought);
-        ((RadioButton) O().findViewById(R.id.item_tasker)).setChecked(!StorePurchases.taskerBought);
-        ((RadioButton) O().findViewById(R.id.item_dev_support)).setChecked(StorePurchases.taskerBought);
+        getView().findViewById(R.id.item_tasker).setEnabled(!StorePurchases.taskerBought);
+        ((RadioButton) getView().findViewById(R.id.item_tasker)).setChecked(!StorePurchases.taskerBought);
+        ((RadioButton) getView().findViewById(R.id.item_dev_support)).setChecked(StorePurchases.taskerBought);
         if (StorePurchases.taskerBought)
             purchasedView.setText(R.string.store_item_tasker);
     }
 
     void bindViews() {
-        final Auto_Brightness activity = (Auto_Brightness) y1();
+        final Auto_Brightness activity = (Auto_Brightness) requireActivity();
 
-        buyButton = (Button) O().findViewById(R.id.buy);
+        buyButton = (Button) getView().findViewById(R.id.buy);
         buyButton.setOnClickListener(this);
-        statusView = (TextView) O().findViewById(R.id.status);
-        purchasedView = (TextView) O().findViewById(R.id.purchased);
-        storeItems = (RadioGroup) O().findViewById(R.id.store_items);
+        statusView = (TextView) getView().findViewById(R.id.status);
+        purchasedView = (TextView) getView().findViewById(R.id.purchased);
+        storeItems = (RadioGroup) getView().findViewById(R.id.store_items);
         // Registered before updateItemStates, so checking a button there also fills in the
         // description.
         storeItems.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -49,11 +49,11 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
             public void onCheckedChanged(final RadioGroup group, final int checkedId) {
                 switch (checkedId) {
                 case R.id.item_dev_support:
-                    ((TextView) O().findViewById(R.id.item_desc)).setText(getFormattedString(R.string.store_item_dev_support_desc));
+                    ((TextView) getView().findViewById(R.id.item_desc)).setText(getFormattedString(R.string.store_item_dev_support_desc));
                     break;
 
                 case R.id.item_tasker:
-                    ((TextView) O().findViewById(R.id.item_desc)).setText(getFormattedString(R.string.store_item_tasker_desc));
+                    ((TextView) getView().findViewById(R.id.item_desc)).setText(getFormattedString(R.string.store_item_tasker_desc));
                     break;
 
                 default:
@@ -62,7 +62,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        // Created on every bindViews call and released in t0.
+        // Created on every bindViews call and released in onPause.
         purchaseManager = new StorePurchases(activity, this, false);
         updateItemStates();
     }
@@ -71,7 +71,7 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
     public void showMessage(final String from, final String message) {
         // The newest message goes on top, above all earlier status text.
         final SpannableStringBuilder txt = new SpannableStringBuilder();
-        AppLog.info(from, message);
+        TalvenexLog.info(from, message);
         txt.append(message);
         txt.append("\n");
         txt.append(statusView.getText());
@@ -80,9 +80,9 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedState) {
-        AppLog.info("VAB.Store.onCreateView", "RTL: %b", LocaleUtils.isRtl);
+        TalvenexLog.info("VAB.Store.onCreateView", "RTL: %b", LocaleManager.isRtl);
         // RTL locales use a separate layout rather than mirrored gravity.
-        return inflater.inflate(LocaleUtils.isRtl ? R.layout.store_rtl : R.layout.store, container, false);
+        return inflater.inflate(LocaleManager.isRtl ? R.layout.store_rtl : R.layout.store, container, false);
     }
 
     @Override
@@ -102,25 +102,25 @@ public class StoreFragment extends BaseFragment implements View.OnClickListener,
             default:
                 return;
             }
-            purchaseManager.launchPurchase(y1(), sku);
+            purchaseManager.launchPurchase(requireActivity(), sku);
         }
     }
 
     @Override
-    public void t0() {
-        // Disconnected before super.t0 runs. The field is null afterwards until bindViews runs
+    public void onPause() {
+        // Disconnected before super.onPause runs. The field is null afterwards until bindViews runs
         // again.
         purchaseManager.disconnect();
         purchaseManager = null;
 
-        super.t0();
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        // Views are bound before super.y0 runs.
+    public void onResume() {
+        // Views are bound before super.onResume runs.
         bindViews();
 
-        super.y0();
+        super.onResume();
     }
 }

@@ -22,7 +22,7 @@ import com.talvenex.library.BaseFragment;
 import com.talvenex.library.DialogWrapper.ButtonCallback;
 import com.talvenex.library.DialogWrapper.DialogBuilder;
 import com.talvenex.library.DialogWrapper.ItemCallback;
-import com.talvenex.library.RtlSupport;
+import com.talvenex.library.LocaleManager;
 import com.talvenex.library.TaskScheduler;
 import com.talvenex.library.TalvenexLog;
 
@@ -84,7 +84,7 @@ public class WidgetDialog extends Activity {
     			// 1 after the expected count: interval 25 gives step 0.25001, four rows, with the
     			// last end at 1.00004.
     			float start=0.f,end=0.f,step=(float)settings.widgetStatsInterval/100+0.00001f;
-    			WidgetGraphTask task=TaskScheduler.findTask(WidgetGraphTask.class);
+    			WidgetGraphTask task=(WidgetGraphTask) TaskScheduler.findTask(WidgetGraphTask.class);
                 int count=(task==null)?0:task.history.length;
     			// One row per brightness range with the share of recorded samples inside it
     			while (end<1.f) {
@@ -95,18 +95,18 @@ public class WidgetDialog extends Activity {
     					if (task.history[h]>=start*256.f&&task.history[h]<end*256.f) found++;
     				TextView label=new TextView(WidgetDialog.this);
     				// In RTL the range is written high to low with the percent sign first.
-    				if (RtlSupport.isRtl) label.setText(String.format(Locale.GERMAN, "%%%.0f - %%%.0f", 100.f*end,100.f*start));
+    				if (LocaleManager.isRtl) label.setText(String.format(Locale.GERMAN, "%%%.0f - %%%.0f", 100.f*end,100.f*start));
     				else label.setText(String.format(Locale.GERMAN, "%.0f%% - %.0f%%", 100.f*start,100.f*end));
     				TableRow.LayoutParams rp=new TableRow.LayoutParams();rp.weight=1.f;
-    				if (RtlSupport.isRtl) rp.gravity=Gravity.RIGHT;
+    				if (LocaleManager.isRtl) rp.gravity=Gravity.RIGHT;
     				label.setLayoutParams(rp);
     				label.setTextAppearance(WidgetDialog.this,tv.data);
     				TextView value=new TextView(WidgetDialog.this);
     				// Share of all samples in the range, e.g. 30 of 120 gives 25.00.
-    				value.setText(String.format(Locale.getDefault(), (RtlSupport.isRtl?"%%%.2f":"%.2f%%"), (float)(100*found)/count));
+    				value.setText(String.format(Locale.getDefault(), (LocaleManager.isRtl?"%%%.2f":"%.2f%%"), (float)(100*found)/count));
     				value.setTextAppearance(WidgetDialog.this,tv.data);
     				// In RTL the value cell is added first, so it lands on the left.
-    				row.addView(RtlSupport.isRtl?value:label);row.addView(RtlSupport.isRtl?label:value);table.addView(row);
+    				row.addView(LocaleManager.isRtl?value:label);row.addView(LocaleManager.isRtl?label:value);table.addView(row);
     			}
     			scrollView.addView(table);
     			setContentView(scrollView);

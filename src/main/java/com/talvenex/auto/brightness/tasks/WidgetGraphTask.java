@@ -51,7 +51,7 @@ public class WidgetGraphTask extends Task {
 			historyIndex = 0;
 	}
 
-	private void saveHistory() {
+	public void saveHistory() {
 		StringBuilder string = new StringBuilder();
 		string.append(Integer.toString(historyIndex));
 		for (final float i : history)
