@@ -167,9 +167,9 @@ public class Auto_Brightness extends BaseActivity {
 		Prefs prefs = new Prefs(this);
 
 		if (BrightnessSettings.initialLastAppVersion.intValue() != -1) {
-			if (BrightnessSettings.initialLastAppVersion != service.settings.appVersionCode) {
+			if (BrightnessSettings.initialLastAppVersion != Auto_Brightness_Service.instance.settings.appVersionCode) {
 
-				BrightnessSettings.initialLastAppVersion = service.settings.appVersionCode;
+				BrightnessSettings.initialLastAppVersion = Auto_Brightness_Service.instance.settings.appVersionCode;
 				DialogBuilder db = new DialogBuilder(this);
 				db.setTitle(R.string.changelog);
 				db.setMessage(getResources().getText(R.string.change_log));
