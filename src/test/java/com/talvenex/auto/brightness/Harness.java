@@ -1,7 +1,10 @@
 package com.talvenex.auto.brightness;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +13,12 @@ import android.widget.TextView;
 import com.talvenex.library.TaskScheduler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -59,6 +65,21 @@ class Harness {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** Gives the device a sensor; call before launch, since the settings look for it on load. */
+	static Sensor addSensor(int type, float maxRange) {
+		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf(sensor).setMaximumRange(maxRange);
+		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(manager).addSensor(sensor);
+		return sensor;
+	}
+
+	/** Delivers a reading the way the sensor does, to every registered listener. */
+	static void sense(Sensor sensor, float value) {
+		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{value}).build());
 	}
 
 	static Dialog dialog() {
