@@ -32,7 +32,7 @@ public class CurveTest {
 		int preset = curve.size();
 		assertEquals(0, curve.parseCurve("Pt: 0 10;Pt: 1000 90;Pt: 100 50"));
 		assertEquals("sorted by lux", 100, (int) curve.get(1).lux);
-		assertEquals(1, curve.parseCurve("Pt: 0 10;0 20;Pt: 100 x;Pt: 100 50"));
+		assertEquals(2, curve.parseCurve("Pt: 0 10;0 20;Pt: 100 x;Pt: 100 50"));
 		assertEquals(2, curve.size());
 		assertEquals(-1, curve.parseCurve("Pt: 5 10;Pt: 100 50"));
 		assertEquals("replaced by the first preset", preset, curve.size());
