@@ -83,7 +83,7 @@ public abstract class SettingsFragment extends BaseFragment implements Categoriz
     public void onDestroy() {
         super.onDestroy();
         listeners.clear();
-        PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**

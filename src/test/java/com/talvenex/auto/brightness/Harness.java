@@ -29,11 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helper: starts the app the way Android does and resets the state that outlives a test.
  */
-class Harness {
+public class Harness {
 	ActivityController<Auto_Brightness> controller;
 	ServiceController<Auto_Brightness_Service> serviceController;
 
-	static void reset() throws Exception {
+	public static void reset() throws Exception {
 		Auto_Brightness_Service.instance = null;
 		BrightnessSettings.initialLastAppVersion = null;
 		StorePurchases.taskerBought = false;
@@ -45,7 +45,7 @@ class Harness {
 	}
 
 	/** Launches Auto_Brightness; the service it starts is created before it connects. */
-	Auto_Brightness launch(Intent intent) throws Exception {
+	public Auto_Brightness launch(Intent intent) throws Exception {
 		reset();
 		controller = Robolectric.buildActivity(Auto_Brightness.class, intent).create();
 		Intent service = shadowOf(controller.get()).getNextStartedService();
@@ -55,12 +55,12 @@ class Harness {
 		return controller.get();
 	}
 
-	Auto_Brightness launch() throws Exception {
+	public Auto_Brightness launch() throws Exception {
 		return launch(new Intent(Intent.ACTION_MAIN));
 	}
 
 	/** Lets the main looper and the scheduler's threads run for about ms milliseconds. */
-	static void idle(int ms) throws InterruptedException {
+	public static void idle(int ms) throws InterruptedException {
 		for (int i = 0; i < ms; i += 50) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
