@@ -1,0 +1,106 @@
+package com.talvenex.auto.brightness;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
+import android.view.SurfaceView;
+
+import com.talvenex.library.TaskScheduler;
+import com.talvenex.auto.brightness.tasks.CameraGrabTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+	/** A grey JPEG whose EXIF says ISO 200 and 1/50 s. */
+	private static byte[] picture() throws Exception {
+		BufferedImage image = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 32; x++)
+			for (int y = 0; y < 24; y++)
+				image.setRGB(x, y, 0x808080);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", jpeg);
+		byte[] plain = jpeg.toByteArray();
+		ByteBuffer tiff = ByteBuffer.allocate(64)   // big-endian TIFF
+				.put(new byte[]{'M', 'M', 0, 42}).putInt(8)
+				.putShort((short) 1).putShort((short) 0x8769).putShort((short) 4).putInt(1).putInt(26).putInt(0)
+				.putShort((short) 2)
+				.putShort((short) 0x829A).putShort((short) 5).putInt(1).putInt(56)
+				.putShort((short) 0x8827).putShort((short) 3).putInt(1).putShort((short) 200).putShort((short) 0)
+				.putInt(0)
+				.putInt(1).putInt(50);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(plain, 0, 2);
+		out.write(new byte[]{(byte) 0xFF, (byte) 0xE1, 0, 2 + 6 + 64, 'E', 'x', 'i', 'f', 0, 0});
+		out.write(tiff.array());
+		out.write(plain, 2, plain.length - 2);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void camerasReadTheLightWhenAllowed() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("wizard_ran", 1).putBoolean("enable_auto", true).putBoolean("cam_support", true)
+				.putBoolean("enable_camera_back", true).putString("sensor_camera_back", "back").commit();
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowSettings.setCanDrawOverlays(true);
+		Auto_Brightness activity = new Harness().launch();
+		Auto_Brightness_Service service = activity.service;
+		CameraSensor camera = service.settingsCamera;
+		// the system reports the overlay's preview surface
+		SurfaceView preview = (SurfaceView) service.overlay.getChildAt(0);
+		service.overlay.surfaceChanged(preview.getHolder(), 0, 1, 1);
+
+		// without the permission the capture waits for it
+		int opened = ShadowCamera.getLastOpenedCameraId();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		((CameraGrabTask) TaskScheduler.findTask(CameraGrabTask.class)).execute();
+		Harness.idle(300);
+		assertEquals(opened, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertEquals(camera.backCameraId, ShadowCamera.getLastOpenedCameraId());
+		assertNotEquals(-1, camera.backCameraId);
+
+		// the picture's exposure and pixels give the reading
+		byte[] jpeg = picture();
+		float[] hsv = new float[3];
+		Color.colorToHSV(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(0, 0), hsv);
+		float[] samples = new float[256];
+		float average = 0;
+		for (int i = 0; i < 256; i++) {
+			samples[i] = hsv[2];
+			average += hsv[2];
+		}
+		average /= 256;
+		int rank = Math.abs(Arrays.binarySearch(samples, average));
+		double expected = Math.pow(average, 1.5) * Math.sqrt((double) rank / 256 / .5) * Math.sqrt(4 / 200f * (40000 / (1 / 50f)));
+		camera.processPicture(jpeg, camera.backCameraId);
+		assertEquals(expected, camera.lux, 0.001);
+		Harness.idle(100);
+		assertEquals("posted to the service in place of the light sensor", (float) expected, service.luxHistory.target, 0.001);
+	}
+}
