@@ -109,8 +109,8 @@ public class WidgetReceiver extends AppWidgetProvider {
         } else if(intent.getAction().startsWith("com.talvenex.auto.brightness.NOTIFICATION_P")) {
             try {
                 service = new Intent(context, Auto_Brightness_Service.class);
-                // the level follows the 40 characters of the action prefix
-                service.putExtra("notification_setbrightness", Float.parseFloat(intent.getAction().substring(40))/15.0f);
+                // the level follows the 43 characters of the action prefix
+                service.putExtra("notification_setbrightness", Float.parseFloat(intent.getAction().substring(43))/15.0f);
                 context.startService(service);
             } catch (Exception e) {
                 TalvenexLog.exception("WidgetReceiver.onReceive.NOTIFICATION_P", e);
