@@ -96,13 +96,13 @@ public class Auto_Brightness_Receiver extends BroadcastReceiver {
 				.equals("com.twofortyfouram.locale.intent.action.QUERY_CONDITION")) {
 			String name = getLocaleString(intent, "setName");
 			if (name.equals("screen_on")) {
-				intent.putExtra("locale", ".LocaleCondition_screen_on");
+				serviceIntent.putExtra("locale", ".LocaleCondition_screen_on");
 			} else if (name.equals("lux")) {
-				intent.putExtra("locale", ".LocaleCondition_lux");
+				serviceIntent.putExtra("locale", ".LocaleCondition_lux");
 			} else if (name.equals("proximity")) {
-				intent.putExtra("locale", ".LocaleCondition_proximity");
+				serviceIntent.putExtra("locale", ".LocaleCondition_proximity");
 			} else if (name.equals("brightness")) {
-				intent.putExtra("locale", ".LocaleCondition_calc_brightness");
+				serviceIntent.putExtra("locale", ".LocaleCondition_calc_brightness");
 			}
 		}
 
