@@ -102,6 +102,28 @@ public class AutoBrightnessTest {
 		assertFalse(Harness.dialog().isShowing());
 	}
 
+	@Test
+	public void graphEditAppliesAValidCurveOnly() throws Exception {
+		prefs().edit().putInt("wizard_ran", 1).commit();
+		Auto_Brightness activity = harness.launch();
+		activity.drawerController.selectItem(2);
+		Harness.idle(200);
+		android.widget.TextView edit = activity.findViewById(R.id.graphedit_edit);
+		assertEquals(activity.service.curvePoints.serialize().replace(";", "\n"), edit.getText().toString());
+
+		edit.setText("Pt: 0 20\nPt: 500 120\nPt: 15000 255");
+		activity.findViewById(R.id.graphedit_buttonok).performClick();
+		assertEquals("Pt: 0.0000 20;Pt: 500.0000 120;Pt: 15000.0000 255;", activity.service.curvePoints.serialize());
+		assertEquals(activity.service.curvePoints.serialize(), prefs().getString("active_graph", ""));
+		assertEquals(android.view.View.GONE, activity.findViewById(R.id.graphedit_warning).getVisibility());
+
+		edit.setText("Pt: 10 20\nPt: 500 120");
+		activity.findViewById(R.id.graphedit_buttonok).performClick();
+		assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.graphedit_warning).getVisibility());
+		assertEquals(activity.getString(R.string.graph_edit_err_0), ((android.widget.TextView) activity.findViewById(R.id.graphedit_warning)).getText().toString());
+		assertEquals("Pt: 0.0000 20;Pt: 500.0000 120;Pt: 15000.0000 255;", activity.service.curvePoints.serialize());
+	}
+
 	/** Runs the drawer's slide animation, which Robolectric does not draw. */
 	private static void settle(DrawerLayout drawer) {
 		for (int i = 0; i < 40; i++) {
