@@ -92,5 +92,17 @@ public class MainScreenTest {
 
 		auto.performClick();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("enable_auto", true));
+
+		// a long press on the proximity value opens the developer dialog, which picks the camera driver
+		activity.findViewById(R.id.proximity_value).performLongClick();
+		Harness.idle(200);
+		Dialog developer = Harness.dialog();
+		((CompoundButton) developer.findViewById(R.id.devops_cam_api)).setChecked(true);
+		((EditText) developer.findViewById(R.id.devops_log_level)).setText("4");
+		developer.findViewById(R.id.dialog_positive).performClick();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("cam_v2", false));
+		assertTrue(service.settingsCamera instanceof Camera2Sensor);
+		assertEquals(4, com.talvenex.library.TalvenexLog.verbosity);
+		com.talvenex.library.TalvenexLog.verbosity = 3;
 	}
 }
