@@ -16,6 +16,8 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.talvenex.auto.brightness.graph.LuxCurve;
+import com.talvenex.auto.brightness.tasks.SensorInterpolatorTask;
+import com.talvenex.library.TaskScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +164,8 @@ public class PluginTest {
 		ShadowSettings.setCanDrawOverlays(true);
 		Auto_Brightness_Service service = Robolectric.buildService(Auto_Brightness_Service.class,
 				new Intent().putExtra("screen_on", true)).create().startCommand(0, 1).get();
+		// The 500 ms interpolator would re-read the empty history over the lux set here.
+		TaskScheduler.cancelTasksOf(SensorInterpolatorTask.class);
 		service.sensorLux = 500;
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		assertEquals(16, query(bundle("lux", "lux_above", true, "lux_value", 300)));

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvenex.auto.brightness.graph.LuxCurve;
+import com.talvenex.auto.brightness.tasks.TopActivityTask;
+import com.talvenex.library.TaskScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,8 @@ public class ServiceTest {
 		assertEquals("1000lx/79%/0cm", ((TextView) shown.findViewById(R.id.ntf_values)).getText().toString());
 		assertNotNull(((ImageView) shown.findViewById(R.id.ntf_autoOnOff)).getDrawable());
 
+		// The tracker's worker thread would overwrite the top app set here.
+		TaskScheduler.cancelTasksOf(TopActivityTask.class);
 		service.topActivity.set(",com.example.game,");
 		prefs().edit().putString("excluded_apps", "com.example.game").commit();
 		assertFalse("an excluded app on top stops the sensors", service.sensorsRunning);
