@@ -151,7 +151,7 @@ public class Auto_Brightness_Receiver extends BroadcastReceiver {
 			}
 
 			if (name.equals("screen_on")) {
-				res = service.screenOn && getLocaleBoolean(intent, name);
+				res = service.screenOn == getLocaleBoolean(intent, name);
 			} else if (name.equals("lux")) {
 				if (getLocaleBoolean(intent, name + "_above")) {
 					res = service.sensorLux > getLocaleInt(intent, name

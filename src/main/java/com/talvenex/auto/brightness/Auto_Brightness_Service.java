@@ -97,8 +97,8 @@ public class Auto_Brightness_Service extends AccessibilityService
 					}
 					// Runs on each camera reading and stores the detected camera names in the
 					// settings when they differ.
-					if (settingsCamera.backCameraId != -1 && !settings.frontCameraSensor.equals(settingsCamera.frontCameraName)) {
-						settings.frontCameraSensor = settingsCamera.frontCameraName;
+					if (settingsCamera.backCameraId != -1 && !settings.backCameraSensor.equals(settingsCamera.backCameraName)) {
+						settings.backCameraSensor = settingsCamera.backCameraName;
 						settings.saveSettings();
 					}
 
@@ -853,6 +853,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 				// Otherwise the fallback at the end starts them if the screen is on.
 				wasStarted = intent.hasExtra("screen_on") || intent.hasExtra("screen_off") || intent.hasExtra("power_on") || intent.hasExtra("power_off");
 				if (intent.hasExtra("power_on") || intent.hasExtra("power_off")) {
+					sensorLux = -1; // force recalc
 					onSensorValue(true, 0, 0);
 				}
 				if (intent.hasExtra("locale")) {

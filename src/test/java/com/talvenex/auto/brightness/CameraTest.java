@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +103,8 @@ public class CameraTest {
 		assertEquals(expected, camera.lux, 0.001);
 		Harness.idle(100);
 		assertEquals("posted to the service in place of the light sensor", (float) expected, service.luxHistory.target, 0.001);
+		assertEquals("the back camera's name is stored", camera.backCameraName,
+				PreferenceManager.getDefaultSharedPreferences(activity).getString("sensor_camera_back", ""));
+		assertTrue("and keeps it enabled on the next load", new BrightnessSettings(activity, service.curvePoints).cameraBackEnabled);
 	}
 }

@@ -172,7 +172,9 @@ public class PluginTest {
 		assertEquals(".LocaleCondition_lux", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("locale"));
 		assertEquals(17, query(bundle("lux", "lux_above", false, "lux_value", 300)));
 		assertEquals(16, query(bundle("screen_on", "screen_on", true)));
+		assertEquals("Off is not met while the screen is on", 17, query(bundle("screen_on", "screen_on", false)));
 		service.screenOn = false;
 		assertEquals(17, query(bundle("screen_on", "screen_on", true)));
+		assertEquals("Off is met while the screen is off", 16, query(bundle("screen_on", "screen_on", false)));
 	}
 }

@@ -1,5 +1,6 @@
 package com.talvenex.auto.brightness;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvenex.auto.brightness.graph.LuxCurve;
-import com.talvenex.auto.brightness.tasks.TopActivityTask;
-import com.talvenex.library.TaskScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +63,12 @@ public class ServiceTest {
 		controller.withIntent(new Intent(context, Auto_Brightness_Service.class).putExtra(extra, value)).startCommand(0, 2);
 	}
 
+	private static ActivityManager.RunningAppProcessInfo process(String name, int importance) {
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(name, 1, new String[]{name});
+		info.importance = importance;
+		return info;
+	}
+
 	@Test
 	public void serviceTurnsLightIntoBrightness() throws Exception {
 		prefs().edit().putBoolean("enable_auto", true).putBoolean("update_system", true).putBoolean("enable_proximity", true).commit();
@@ -81,6 +88,7 @@ public class ServiceTest {
 		assertEquals(107, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 
 		command("power_on", true);
+		assertEquals("the charger's extra at steady light", 107.5 * 1.1 + 25.5, service.brightness, 0.01);
 		Harness.sense(light, 1000);
 		Harness.idle(600);
 		assertEquals("10 % more and 10 % of the range while charging", 160 * 1.1 + 25.5, service.brightness, 0.01);
@@ -97,14 +105,15 @@ public class ServiceTest {
 		assertEquals("1000lx/79%/0cm", ((TextView) shown.findViewById(R.id.ntf_values)).getText().toString());
 		assertNotNull(((ImageView) shown.findViewById(R.id.ntf_autoOnOff)).getDrawable());
 
-		// The tracker's worker thread would overwrite the top app set here.
-		TaskScheduler.cancelTasksOf(TopActivityTask.class);
-		service.topActivity.set(",com.example.game,");
-		prefs().edit().putString("excluded_apps", "com.example.game").commit();
+		// the tracker reads the running processes; an excluded app comes to the front and leaves it
+		prefs().edit().putString("excluded_apps", "com.example.game").putBoolean("isAFunnyLollipop", true).commit();
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(activityManager).setProcesses(Arrays.asList(process("com.example.game", 100), process("com.example.other", 400)));
+		Harness.idle(1000);
 		assertFalse("an excluded app on top stops the sensors", service.sensorsRunning);
-		service.topActivity.set(",com.example.other,");
-		service.checkTopBanned();
-		assertTrue(service.sensorsRunning);
+		shadowOf(activityManager).setProcesses(Arrays.asList(process("com.example.game", 400), process("com.example.other", 100)));
+		Harness.idle(1000);
+		assertTrue("and its leaving starts them", service.sensorsRunning);
 
 		shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		command("screen_off", true);

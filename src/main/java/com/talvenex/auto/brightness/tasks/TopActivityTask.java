@@ -1,5 +1,8 @@
 package com.talvenex.auto.brightness.tasks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.talvenex.auto.brightness.Auto_Brightness_Service;
 import com.talvenex.library.ForegroundAppTracker;
 import com.talvenex.library.TaskScheduler.Task;
@@ -29,6 +32,14 @@ public class TopActivityTask extends Task {
 			service.topActivity.set(newActivity);
 			// Updated only when the foreground package changes.
 			service.sensorsPending.set(newActivity.contains(selfPackage));
+			// Stops or restarts the sensors for an excluded app; they and the overlay live on the
+			// main thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					service.checkTopBanned();
+				}
+			});
 			if (TalvenexLog.verbosity >= 1)
 				TalvenexLog.info("top activity", "activity: [%s], is self: %b", newActivity, service.sensorsPending.get());
 		}
