@@ -34,6 +34,7 @@ public class BrightnessSettings implements SharedPreferences.OnSharedPreferenceC
     public String luxSensor;
     public String proximitySensor;
     public String luxSensorOptions;
+    public int luxSensorKernelFreq;
     public String activeGraph;
     public boolean autoEnabled;
     public boolean killSystem;
@@ -227,7 +228,7 @@ public class BrightnessSettings implements SharedPreferences.OnSharedPreferenceC
 
         luxSensor = prefs.getString("sensor_lux", "");
         luxSensorOptions = prefs.getString("sensor_lux_options", "").trim();
-        getIntSafe(prefs, "sensor_lux_kernel_freq", 250);
+        luxSensorKernelFreq = getIntSafe(prefs, "sensor_lux_kernel_freq", 250);
         proximitySensor = prefs.getString("sensor_proximity", "");
 
         frontCameraSensor = prefs.getString("sensor_camera_front", "");
@@ -481,6 +482,7 @@ public class BrightnessSettings implements SharedPreferences.OnSharedPreferenceC
             prefs.putString("sensor_camera_front", frontCameraSensor);
             prefs.putString("sensor_camera_back", backCameraSensor);
 
+            prefs.putInt("sensor_lux_kernel_freq", luxSensorKernelFreq);
             prefs.putInt("cam_read_interval", cameraReadInterval);
             prefs.putBoolean("sensor_defibrilator", sensorDefibrillator);
             prefs.putInt("lux_override", luxOverride);

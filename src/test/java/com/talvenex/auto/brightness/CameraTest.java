@@ -1,6 +1,7 @@
 package com.talvenex.auto.brightness;
 
 import android.Manifest;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -60,9 +61,9 @@ public class CameraTest {
 
 	@Test
 	public void camerasReadTheLightWhenAllowed() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putInt("wizard_ran", 1).putBoolean("enable_auto", true).putBoolean("cam_support", true)
-				.putBoolean("enable_camera_back", true).putString("sensor_camera_back", "back").commit();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		// a service that has run a while has stored its last reading
+		prefs.edit().putInt("wizard_ran", 1).putBoolean("enable_auto", true).putInt("saved_sensor_value", 100).commit();
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
@@ -70,14 +71,19 @@ public class CameraTest {
 		Auto_Brightness activity = new Harness().launch();
 		Auto_Brightness_Service service = activity.service;
 		CameraSensor camera = service.settingsCamera;
+
+		// the settings screen's switch turns camera support on; the first capture tries every camera
+		int opened = ShadowCamera.getLastOpenedCameraId();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		prefs.edit().putBoolean("cam_support", true).commit();
+		CameraGrabTask grab = (CameraGrabTask) TaskScheduler.findTask(CameraGrabTask.class);
+		grab.execute();
 		// the system reports the overlay's preview surface
 		SurfaceView preview = (SurfaceView) service.overlay.getChildAt(0);
 		service.overlay.surfaceChanged(preview.getHolder(), 0, 1, 1);
 
 		// without the permission the capture waits for it
-		int opened = ShadowCamera.getLastOpenedCameraId();
-		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-		((CameraGrabTask) TaskScheduler.findTask(CameraGrabTask.class)).execute();
+		grab.execute();
 		Harness.idle(300);
 		assertEquals(opened, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -86,8 +92,15 @@ public class CameraTest {
 		assertEquals(camera.backCameraId, ShadowCamera.getLastOpenedCameraId());
 		assertNotEquals(-1, camera.backCameraId);
 
-		// the picture's exposure and pixels give the reading
+		// that first picture stores the back camera's name, which lets the user turn it on
 		byte[] jpeg = picture();
+		camera.processPicture(jpeg, camera.backCameraId);
+		Harness.idle(100);
+		assertEquals(camera.backCameraName, prefs.getString("sensor_camera_back", ""));
+		prefs.edit().putBoolean("enable_camera_back", true).commit();
+		assertTrue("and it stays on at the next load", new BrightnessSettings(activity, service.curvePoints).cameraBackEnabled);
+
+		// the picture's exposure and pixels give the reading
 		float[] hsv = new float[3];
 		Color.colorToHSV(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(0, 0), hsv);
 		float[] samples = new float[256];
@@ -103,8 +116,5 @@ public class CameraTest {
 		assertEquals(expected, camera.lux, 0.001);
 		Harness.idle(100);
 		assertEquals("posted to the service in place of the light sensor", (float) expected, service.luxHistory.target, 0.001);
-		assertEquals("the back camera's name is stored", camera.backCameraName,
-				PreferenceManager.getDefaultSharedPreferences(activity).getString("sensor_camera_back", ""));
-		assertTrue("and keeps it enabled on the next load", new BrightnessSettings(activity, service.curvePoints).cameraBackEnabled);
 	}
 }

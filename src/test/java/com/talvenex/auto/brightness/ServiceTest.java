@@ -106,9 +106,10 @@ public class ServiceTest {
 		assertNotNull(((ImageView) shown.findViewById(R.id.ntf_autoOnOff)).getDrawable());
 
 		// the tracker reads the running processes; an excluded app comes to the front and leaves it
-		prefs().edit().putString("excluded_apps", "com.example.game").putBoolean("isAFunnyLollipop", true).commit();
+		// (processes first: a poll that sees only this app's process turns the tracker to usage stats)
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(activityManager).setProcesses(Arrays.asList(process("com.example.game", 100), process("com.example.other", 400)));
+		prefs().edit().putString("excluded_apps", "com.example.game").putBoolean("isAFunnyLollipop", true).commit();
 		Harness.idle(1000);
 		assertFalse("an excluded app on top stops the sensors", service.sensorsRunning);
 		shadowOf(activityManager).setProcesses(Arrays.asList(process("com.example.game", 400), process("com.example.other", 100)));
@@ -157,8 +158,10 @@ public class ServiceTest {
 		settings.saveSettings();
 		assertEquals("a.b,c.d", prefs().getString("excluded_apps", ""));
 		prefs().edit().putString("screen_touch", "12").commit();
+		settings.setSavedSensorValue(300);
 
 		BrightnessSettings loaded = new BrightnessSettings(context, new LuxCurve(context));
+		assertFalse("a complete stored set loads without another save", loaded.defaultsNeeded);
 		assertEquals(",a.b,c.d,", loaded.excludedApps);
 		assertEquals(7, loaded.sensitivityJitter);
 		assertEquals(0.29f, loaded.superdimThreshold, 0.0001);
