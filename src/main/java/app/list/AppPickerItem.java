@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,26 +82,33 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 			builder.setPositiveButton(StringRes.dialogPositive, new DialogWrapper.ButtonCallback() {
 				@Override
 				public boolean onClick2(Dialog dialogInterface) {
-					// wait until the loader thread has added every installed app
+					// wait until the loader thread has posted every installed app
 					try {
 						// Waits for the loader so the saved value covers every installed app, not
 						// only those loaded so far; an interrupt ends the wait early.
 						while(thread.isAlive())
 							Thread.sleep(100);
 					} catch (Exception e) {}
-					StringBuilder sb = new StringBuilder();
-					for(AppEntry i: apps) {
-						if(i.selected) {
-							sb.append(i.packageName);
-							sb.append(",");
+					// The loader posts each entry to this thread, so the selection is read after
+					// the posted entries have been added.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							StringBuilder sb = new StringBuilder();
+							for(AppEntry i: apps) {
+								if(i.selected) {
+									sb.append(i.packageName);
+									sb.append(",");
+								}
+							}
+							// Drops the trailing comma, e.g. "a.b,c.d," becomes "a.b,c.d"; with
+							// nothing selected an empty string is stored.
+							if(sb.length() > 0)
+								sb.setLength(sb.length() - 1);
+							TalvenexLog.info("app selection", "selected apps: %s", sb.toString());
+							settings.settings.putString(key, sb.toString());
 						}
-					}
-					// Drops the trailing comma, e.g. "a.b,c.d," becomes "a.b,c.d"; with nothing
-					// selected an empty string is stored.
-					if(sb.length() > 0)
-						sb.setLength(sb.length() - 1);
-					TalvenexLog.info("app selection", "selected apps: %s", sb.toString());
-					settings.settings.putString(key, sb.toString());
+					});
 
 					return true;
 				}
@@ -112,6 +121,9 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 	@Override
 	public void run() {
 		List<ApplicationInfo> apps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+		// The list and adapter of the click that started this thread; a later click makes new ones.
+		final AppList entries = this.apps;
+		final AppAdapter adapter = this.adapter;
 		String selected = settings.settings.getString(key);
 		// split takes a regex, so the comma is quoted to match literally.
 		final String split[] = selected.split(Pattern.quote(","));
@@ -125,7 +137,7 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 		settings.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AppPickerItem.this.apps.add(lockScreen);
+				entries.add(lockScreen);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -137,7 +149,7 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 			settings.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					AppPickerItem.this.apps.add(entry);
+					entries.add(entry);
 					adapter.notifyDataSetChanged();
 				}
 			});

@@ -109,7 +109,7 @@ public class SeekItem extends BaseItem implements View.OnClickListener, SeekBar.
             // The listener is detached so that setProgress does not call onProgressChanged and
             // write the value back.
             seekBar.setOnSeekBarChangeListener(null);
-            seekBar.setProgress(value == 0 ? defaultValue : value + minValue);
+            seekBar.setProgress(value == 0 ? defaultValue : value - minValue);
             seekBar.setOnSeekBarChangeListener(this);
         }
     }

@@ -3,6 +3,7 @@ package app.list;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -55,6 +56,8 @@ public class SwitchItem extends BaseItem implements CompoundButton.OnCheckedChan
 		TextView titleView = createLabel(context, title, android.R.attr.textAppearanceMedium);
 
 		toggle = new Switch(context);
+		// The title's rule below anchors on this id.
+		toggle.setId(View.generateViewId());
 		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(-2, -2);
 		// Title hugs the start edge and stays beside the toggle; the sides swap for right-to-left
 		// text.

@@ -128,7 +128,14 @@ public class SettingsTest {
 		// the lock screen is excluded from the start
 		item(apps, activity.getString(R.string.app_name)).performClick();
 		apps.findViewById(R.id.dialog_positive).performClick();
+		Harness.idle(100);
 		assertEquals("com.talvenex.lock_screen,com.talvenex.auto.brightness", prefs().getString("excluded_apps", ""));
+		// OK pressed while the apps are still loading keeps the selection
+		row(R.string.excluded_apps).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		Harness.dialog().findViewById(R.id.dialog_positive).performClick();
+		Harness.idle(100);
+		assertEquals("listed by name", "com.talvenex.auto.brightness,com.talvenex.lock_screen", prefs().getString("excluded_apps", ""));
 
 		// the widget rows stay behind the purchase check
 		Dialog before = Harness.dialog();
