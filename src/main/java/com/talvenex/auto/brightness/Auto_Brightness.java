@@ -36,7 +36,7 @@ public class Auto_Brightness extends BaseActivity {
 	@Override
 	public void onPause() {
 		TalvenexLog.info("activity", "onPause");
-		if (service != null && serviceConnection != null) {
+		if (serviceConnection != null) {
 			unbindService(serviceConnection);
 			serviceConnection = null;
 		}
@@ -160,7 +160,7 @@ public class Auto_Brightness extends BaseActivity {
 		bindService(intent, serviceConnection, Service.BIND_AUTO_CREATE);
 	}
 
-	protected Auto_Brightness_Service service = null;
+	protected volatile Auto_Brightness_Service service = null;
 	protected ServiceConnection serviceConnection = null;
 
 	void showStartupDialogs() {

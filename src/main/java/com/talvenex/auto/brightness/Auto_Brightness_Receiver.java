@@ -13,16 +13,17 @@ import plugin.locale.util.ExtrasScrubber;
 public class Auto_Brightness_Receiver extends BroadcastReceiver {
 	private Auto_Brightness_Service service = null;
 	
-	// Blocks until the service instance is available
+	// Waits up to two seconds for the service instance; the service is created on this same
+	// main thread, so it cannot appear while this waits longer
 	private boolean ensureService(Context context){
 		service = Auto_Brightness_Service.instance;
-		while (service == null) { 
+		for (int tries = 0; service == null && tries < 20; tries++) { 
 			BaseActivity.sleepQuietly(100L);
 			peekService(context, new Intent(context, Auto_Brightness_Service.class));
 			
 			service = Auto_Brightness_Service.instance;
 		}
-		return true;
+		return service != null;
 	}
 
 	private boolean getLocaleBoolean(Intent intent, String name) {

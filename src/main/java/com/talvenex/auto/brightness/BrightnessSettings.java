@@ -178,6 +178,8 @@ public class BrightnessSettings implements SharedPreferences.OnSharedPreferenceC
     public void removeSelectedProfile() {
         if (selectedProfileIndex == -1) return;
         profiles.remove(selectedProfileIndex);
+        // Nothing is selected afterwards, so a later saveProfile adds a new entry.
+        selectedProfileIndex = -1;
         this.saveSettings();
     }
 

@@ -54,4 +54,28 @@ public class DataBinderMapperImpl extends androidx.databinding.DataBinderMapper 
     }
     return null;
   }
+
+  @Override
+  public ViewDataBinding getDataBinder(androidx.databinding.DataBindingComponent bindingComponent, View[] views, int layoutId) {
+    // Neither layout has a merge root, so no binding is made from several views.
+    return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    // The reverse of the tags checked in getDataBinder; 0 for any other tag.
+    if ("layout/store_0".equals(tag)) {
+      return R.layout.store;
+    }
+    if ("layout/store_rtl_0".equals(tag)) {
+      return R.layout.store_rtl;
+    }
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // Only the "_all" id 0 exists, as no layout declares a variable.
+    return localId == 0 ? "_all" : null;
+  }
 }

@@ -279,11 +279,11 @@ public class Graph extends SurfaceView implements SurfaceHolder.Callback
                     // Points past 15000 lux are pinned to the right edge of the scale.
                     float lux = point.lux > 15000.0f ? 15000.0f : point.lux;
                     float x = luxToX(lux);
-                    float y = brightnessToY(point.lux > 15000.0f ? y0 : brightness);
+                    float y = point.lux > 15000.0f ? y0 : brightnessToY(brightness);
                     float dist = (float) Math.sqrt(Math.pow(x0 - x, 2)+Math.pow(y0-y, 2));
                     if (dist < 5) {
                         // short segment: a single line
-                        lineTo(x0, y);
+                        lineTo(x, y);
                     } else {
                         // Long segments are split into pieces of about 5 px each. For example,
                         // dist 23 gives 5 pieces. Brightness is interpolated linearly in lux

@@ -115,7 +115,7 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 				// the point warning still shows; 0 clears the warning.
 				if (err <= -1) {
 					showWarning(act, err == -1 ? R.string.graph_edit_err_0 : R.string.graph_edit_err_point);
-				} else {
+				} else if (act.service != null) {
 					showWarning(act, err > 0 ? R.string.graph_edit_err_point : 0);
 					act.service.curvePoints.parseCurve(s);
 					act.service.settings.saveActiveGraph();

@@ -54,9 +54,11 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 
 	private void showDeveloperDialog()
 	{
-		// Dereferences the service and currentProfile directly, so this dialog needs both to be
-		// present.
-		final CameraSensor camera = ((Auto_Brightness) requireActivity()).service.settingsCamera;
+		// The dialog edits the service's camera and currentProfile, so without both it is not shown.
+		Auto_Brightness_Service service = ((Auto_Brightness) requireActivity()).service;
+		if(service == null || currentProfile == null)
+			return;
+		final CameraSensor camera = service.settingsCamera;
 		View view = getLayoutInflater().inflate(R.layout.developer_options, null);
 		view.setBackgroundColor(0);
 		final EditText logLevel = view.findViewById(R.id.devops_log_level);
@@ -87,11 +89,18 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 			@Override
 			public boolean onClick2(Dialog dialog)
 			{
-				// Integer.parseInt throws on empty or non-numeric text. If the second parse fails,
-				// verbosity and camSupport are already changed and nothing is saved.
-				TalvenexLog.verbosity = Integer.parseInt(logLevel.getText().toString());
+				// Both numbers are parsed before anything changes; empty or non-numeric text keeps
+				// the dialog open.
+				int verbosity, alarmInterval;
+				try {
+					verbosity = Integer.parseInt(logLevel.getText().toString());
+					alarmInterval = Integer.parseInt(serviceRestart.getText().toString());
+				} catch(NumberFormatException e) {
+					return false;
+				}
+				TalvenexLog.verbosity = verbosity;
 				currentProfile.camSupport = cameraSupport.isChecked();
-                currentProfile.alarmInterval = Integer.parseInt(serviceRestart.getText().toString());
+                currentProfile.alarmInterval = alarmInterval;
                 // camV2 stays off below API 21 whatever the switch shows.
                 currentProfile.camV2 = Build.VERSION.SDK_INT >= 21 && cameraApi.isChecked();
                 currentProfile.saveSettings();

@@ -31,7 +31,7 @@ class TouchDummyLayout extends LinearLayout {
 		if (topOverlay == null) {
 			if (TalvenexLog.verbosity >= 3) {
 				TalvenexLog.info("TouchDummy", "Screen touched in touchLayout: %b, selfIsTop: %b",
-						topOverlay == null, service.sensorsPending);
+						topOverlay == null, service.sensorsPending.get());
 			}
 
 			// A touch triggers a sensor update only when no reading is pending and luxHistory

@@ -103,7 +103,7 @@ public class WidgetDialog extends Activity {
     				label.setTextAppearance(WidgetDialog.this,tv.data);
     				TextView value=new TextView(WidgetDialog.this);
     				// Share of all samples in the range, e.g. 30 of 120 gives 25.00.
-    				value.setText(String.format(Locale.getDefault(), (LocaleManager.isRtl?"%%%.2f":"%.2f%%"), (float)(100*found)/count));
+    				value.setText(String.format(Locale.getDefault(), (LocaleManager.isRtl?"%%%.2f":"%.2f%%"), count == 0 ? 0f : (float)(100*found)/count));
     				value.setTextAppearance(WidgetDialog.this,tv.data);
     				// In RTL the value cell is added first, so it lands on the left.
     				row.addView(LocaleManager.isRtl?value:label);row.addView(LocaleManager.isRtl?label:value);table.addView(row);
@@ -111,6 +111,7 @@ public class WidgetDialog extends Activity {
     			scrollView.addView(table);
     			setContentView(scrollView);
     			unbindService(statsConnection);
+    			statsConnection=null;
     		}
     		@Override
     		public void onServiceDisconnected(ComponentName name) {
@@ -128,6 +129,12 @@ public class WidgetDialog extends Activity {
     private void showStatsScreen() {
         setTitle(BaseFragment.getStringRes(this,R.string.brightness_stats));
     	bindStatsService();
+    }
+    @Override
+    protected void onDestroy() {
+        // Still bound when the screen closes before the service connected.
+        if (statsConnection!=null) unbindService(statsConnection);
+        super.onDestroy();
     }
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {

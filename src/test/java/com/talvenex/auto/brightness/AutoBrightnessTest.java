@@ -122,6 +122,13 @@ public class AutoBrightnessTest {
 		assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.graphedit_warning).getVisibility());
 		assertEquals(activity.getString(R.string.graph_edit_err_0), ((android.widget.TextView) activity.findViewById(R.id.graphedit_warning)).getText().toString());
 		assertEquals("Pt: 0.0000 20;Pt: 500.0000 120;Pt: 15000.0000 255;", activity.service.curvePoints.serialize());
+
+		// before the service is bound OK applies nothing
+		Auto_Brightness_Service service = activity.service;
+		activity.service = null;
+		edit.setText("Pt: 0 30\nPt: 500 130");
+		activity.findViewById(R.id.graphedit_buttonok).performClick();
+		assertEquals("Pt: 0.0000 20;Pt: 500.0000 120;Pt: 15000.0000 255;", service.curvePoints.serialize());
 	}
 
 	/** Runs the drawer's slide animation, which Robolectric does not draw. */

@@ -79,6 +79,13 @@ public class CurveTest {
 		for (LuxPoint point : curve)
 			assertFalse("the point at 1000 lux is too close", point.lux == 1000);
 		assertTrue("the right neighbor rises", curve.get(3).level > 200);
+
+		// with no width only the point moves
+		curve = curve("Pt: 0 10;Pt: 100 50;Pt: 1000 100;Pt: 10000 200");
+		curve.curvature = 0;
+		curve.updateSelected(1100, 150);
+		curve.adjustNeighbors();
+		assertEquals("Pt: 0.0000 10;Pt: 100.0000 50;Pt: 1100.0000 150;Pt: 10000.0000 200;", curve.serialize());
 	}
 
 	private static void touch(Graph graph, int action, float x, float y) {

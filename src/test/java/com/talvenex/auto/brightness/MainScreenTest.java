@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,14 @@ public class MainScreenTest {
 		popup.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.profile_context_delete));
 		assertEquals(1, presets.getChildCount());
 		assertEquals(0, service.settings.profiles.size());
+		// the next new profile is added, not written over the deleted one
+		activity.findViewById(R.id.preset_new).performClick();
+		Harness.idle(200);
+		save = Harness.dialog();
+		((EditText) ((android.view.ViewGroup) save.findViewById(R.id.dialog_custom_view)).getChildAt(0)).setText("Work");
+		save.findViewById(R.id.dialog_positive).performClick();
+		assertEquals(1, service.settings.profiles.size());
+		assertEquals("Work", service.settings.profiles.get(0).name);
 
 		auto.performClick();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("enable_auto", true));
@@ -99,10 +108,25 @@ public class MainScreenTest {
 		Dialog developer = Harness.dialog();
 		((CompoundButton) developer.findViewById(R.id.devops_cam_api)).setChecked(true);
 		((EditText) developer.findViewById(R.id.devops_log_level)).setText("4");
+		// an empty number changes nothing and keeps the dialog open
+		int verbosity = com.talvenex.library.TalvenexLog.verbosity;
+		EditText keepAlive = developer.findViewById(R.id.devops_service_keep_alive);
+		String interval = keepAlive.getText().toString();
+		keepAlive.setText("");
+		developer.findViewById(R.id.dialog_positive).performClick();
+		assertTrue(developer.isShowing());
+		assertEquals(verbosity, com.talvenex.library.TalvenexLog.verbosity);
+		keepAlive.setText(interval);
 		developer.findViewById(R.id.dialog_positive).performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("cam_v2", false));
 		assertTrue(service.settingsCamera instanceof Camera2Sensor);
 		assertEquals(4, com.talvenex.library.TalvenexLog.verbosity);
 		com.talvenex.library.TalvenexLog.verbosity = 3;
+
+		// before the service is bound the long press opens nothing
+		activity.service = null;
+		activity.findViewById(R.id.proximity_value).performLongClick();
+		Harness.idle(200);
+		assertSame(developer, Harness.dialog());
 	}
 }

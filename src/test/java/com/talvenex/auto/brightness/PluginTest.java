@@ -161,6 +161,7 @@ public class PluginTest {
 		fire(bundle("profile", "profile", "Cinema"));
 		assertEquals("Pt: 0.0000 3;Pt: 50.0000 30;", prefs().getString("active_graph", ""));
 
+		assertEquals("no service to ask: unknown", 18, query(bundle("lux", "lux_above", true, "lux_value", 300)));
 		ShadowSettings.setCanDrawOverlays(true);
 		Auto_Brightness_Service service = Robolectric.buildService(Auto_Brightness_Service.class,
 				new Intent().putExtra("screen_on", true)).create().startCommand(0, 1).get();

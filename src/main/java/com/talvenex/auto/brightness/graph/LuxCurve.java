@@ -86,10 +86,12 @@ public class LuxCurve extends ArrayList<LuxPoint> {
 			}
 			// Both values are computed before either neighbor is written, because interpolate
 			// reads the neighbors' current levels.
-			int left = interpolate(selected - 1);
+			// The first point has no left neighbor.
+			int left = selected > 0 ? interpolate(selected - 1) : 0;
 			int right = interpolate(selected + 1);
 			get(selected).selected = false;
-			get(selected - 1).level = left;
+			if (selected > 0)
+				get(selected - 1).level = left;
 			// When the selected point is last, nothing is removed.
 			if (selected < size() - 1) {
 				get(selected + 1).level = right;
@@ -189,6 +191,9 @@ public class LuxCurve extends ArrayList<LuxPoint> {
 				if (Math.abs(indexPosition) > Math.PI / 2)
 					indexPosition = Math.PI / 2;
 				indexPosition = discrete * Math.pow(Math.cos(indexPosition), 2);
+			} else {
+				// A width of 0 moves only the selected point.
+				indexPosition = 0;
 			}
 			indexPosition = indexPosition + get(offset).level;
 			// The result is kept within 1..255.

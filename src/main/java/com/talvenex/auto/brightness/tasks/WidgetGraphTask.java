@@ -25,7 +25,8 @@ public class WidgetGraphTask extends Task {
 	public WidgetGraphTask(final Auto_Brightness_Service service) {
 		super("WidgetGraphHistoryRun", service.settings.computeWidgetSampleInterval(), true, new TaskOptions(true, true));
 		this.service = service;
-		history = new float[service.settings.widgetGraphSamples];
+		// At least the ring length of 10 that loadHistory and execute use.
+		history = new float[service.settings.widgetGraphSamples < 10 ? 10 : service.settings.widgetGraphSamples];
 		loadHistory();
 	}
 
@@ -93,7 +94,7 @@ public class WidgetGraphTask extends Task {
 				erase.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 				// The offset is -1 when one sample was added since the last draw, moving the image
 				// one pixel left.
-				drawingCanvas.drawBitmap(graphicsBitmap, lastWriteIndex - historyIndex, 0, erase);
+				drawingCanvas.drawBitmap(graphicsBitmap, (lastWriteIndex - historyIndex - minSamples) % minSamples, 0, erase);
 				drawingCanvas.clipRect(minSamples - 1, 0, minSamples, 128);
 				drawingCanvas.drawColor(0, PorterDuff.Mode.SRC);
 				// Restores the full clip after clearing the rightmost column.
@@ -116,7 +117,7 @@ public class WidgetGraphTask extends Task {
 
 	public void resizeHistory(final int newCount) {
 		float[] temp = history;
-		history = new float[newCount];
+		history = new float[newCount < 10 ? 10 : newCount];
 		System.arraycopy(temp, 0, history, 0,
 				Math.min(temp.length, history.length));
 		// Values are kept by array position, not age; resetting both indices and the bitmap forces
