@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if (!dpm.isDeviceOwnerApp(getPackageName()) || !dpm.isAdminActive(adminReceiver)) {
 				try {
 					RootShell sh = new RootShell(this);
-					sh.runCommand("dpm set-device-owner com.talvenex.apartmentterminal/com.talvenex.library.AdminReceiver");
+					sh.runCommand("dpm set-device-owner " + adminReceiver.flattenToString());
 					sh.closeShell();
 					dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
 				} catch (IOException | InterruptedException e) {
@@ -707,7 +707,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				}
 			}
 		};
-		registerReceiver(timeoutReceiver, new IntentFilter(getPackageName() + topCheckSuffix + "A"));
+		registerReceiver(timeoutReceiver, new IntentFilter(getPackageName() + topCheckSuffix));
 	}
 
 	/**

@@ -201,7 +201,7 @@ public class DialogWrapper {
 			if (iconRes != -1) {
 				Resources resources = context.getResources();
 				Drawable icon = resources.getDrawable(iconRes);
-				header.setCompoundDrawables(null, icon, null, null);
+				header.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
 			}
 
 			if (headerColor != 0) {

@@ -67,6 +67,7 @@ public class RootShell {
                 try {
                     process.waitFor();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -94,9 +95,13 @@ public class RootShell {
         if (stdout != null) {
             result = new StringBuilder();
             // Blocks until the marker and newline arrive. Each byte becomes one char, so
-            // multi-byte output is not decoded.
-            while (result.indexOf(END_OF_OUTPUT + "\n") == -1)
-                result.append((char) stdout.read());
+            // multi-byte output is not decoded. A shell that ends before the marker is an error.
+            while (result.indexOf(END_OF_OUTPUT + "\n") == -1) {
+                int c = stdout.read();
+                if (c == -1)
+                    throw new IOException("shell ended before " + END_OF_OUTPUT);
+                result.append((char) c);
+            }
 
             // Drops the marker and its trailing newline.
             result.setLength(result.length() - (END_OF_OUTPUT.length() + 1));

@@ -50,7 +50,11 @@ public class SnackScheduleTask extends TaskScheduler.Task {
             List<SnackInfo> notifications = new ArrayList<>();
             SnackInfo toShow;
 
-            Collection<SnackProvider> dataProviders = providers.values();
+            // A copy, since providers may be registered from other threads meanwhile.
+            Collection<SnackProvider> dataProviders;
+            synchronized (providers) {
+                dataProviders = new ArrayList<>(providers.values());
+            }
             for (SnackProvider provider : dataProviders) {
                 toShow = provider.provide();
                 if (toShow != null) notifications.add(toShow);

@@ -115,6 +115,12 @@ public class SvgTileLayout extends LinearLayout {
 		catch (IOException e) {
 			e.printStackTrace();			
 		}
+		finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException ignored) {
+			}
+		}
 
 		String svg = text.toString();
 

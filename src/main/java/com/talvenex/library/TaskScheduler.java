@@ -218,7 +218,9 @@ public class TaskScheduler {
                 // Only the head is checked; later tasks wait until it is dispatched.
                 if (task != null && now >= task.nextRunTime) {
                     synchronized (pendingTasks) {
-                        pendingTasks.remove(task);
+                        // Cancelled or rescheduled since the head was read: look again.
+                        if (now < task.nextRunTime || !pendingTasks.remove(task))
+                            continue;
                         runningTasks.add(task);
                     }
 

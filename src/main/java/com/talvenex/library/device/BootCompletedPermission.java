@@ -12,11 +12,11 @@ public class BootCompletedPermission extends Permission {
     }
 
     /**
-     * Each time an activity attaches, request() runs, but only when isGranted reports true.
+     * Each time an activity attaches, request() runs, but only while the permission is missing.
      */
     @Override
     protected void onActivityAttached() {
-        if (isGranted(null))
+        if (!isGranted(null))
             request();
     }
 }

@@ -151,9 +151,14 @@ public abstract class Permission {
     public void showRationale() {
         // Only one rationale dialog at a time. The flag is cleared only in onDismiss.
         if (rationaleShowing) return;
+        BaseActivity activity = activityRef.get();
+        // Without an activity there is no dialog to show, and the flag stays clear.
+        if (activity == null) {
+            showFallbackNotification();
+            return;
+        }
         rationaleShowing = true;
         StringBuilder msg = new StringBuilder();
-        BaseActivity activity = activityRef.get();
         // Only the part after the last dot is shown, e.g. "android.permission.CAMERA" gives
         // "CAMERA". A name without a dot is shown whole, because -1 + 1 = 0.
         msg.append(String.format(Locale.getDefault(), activity.getFormattedString(StringRes.permissionRationaleFormat), getPermissionName().substring(getPermissionName().lastIndexOf('.') + 1)));

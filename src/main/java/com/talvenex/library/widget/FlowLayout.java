@@ -35,8 +35,8 @@ public class FlowLayout extends LinearLayout {
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
                 final int childw = child.getMeasuredWidth();
                 final int childh = child.getMeasuredHeight();
-                // Wraps when the child would pass r - l, the full width including padding.
-                if (xpos + childw > width) {
+                // Wraps when the child and its margins would pass the right padding, as measured.
+                if (xpos + childw + lp.leftMargin + lp.rightMargin > width - getPaddingRight()) {
                     xpos = getPaddingLeft();
                     ypos += rowHeight;
                 }
@@ -82,7 +82,7 @@ public class FlowLayout extends LinearLayout {
                 int w = Math.min(child.getMeasuredWidth(), width) + (lp.leftMargin + lp.rightMargin);
 
                 // Same wrap rule as onLayout, so the measured height matches the placed rows.
-                if (xpos + w > width) {
+                if (xpos + w > getPaddingLeft() + width) {
                     xpos = getPaddingLeft();
                     ypos += rowHeight;
                 }
@@ -92,15 +92,17 @@ public class FlowLayout extends LinearLayout {
         }
 
         // EXACTLY keeps the given height. UNSPECIFIED uses the rows filled, and AT_MOST uses the
-        // same but capped at the available height.
+        // same but capped at the available height. Both sizes include the padding; ypos already
+        // holds the top padding.
+        height += getPaddingTop() + getPaddingBottom();
         int measuredHeight = height;
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            measuredHeight = ypos + rowHeight;
+            measuredHeight = ypos + rowHeight + getPaddingBottom();
         } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-            measuredHeight = (ypos + rowHeight < height) ? ypos + rowHeight : height;
+            measuredHeight = (ypos + rowHeight + getPaddingBottom() < height) ? ypos + rowHeight + getPaddingBottom() : height;
         }
         height = measuredHeight;
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), height);
     }
 
     @Override

@@ -1,14 +1,16 @@
 package com.talvenex.library.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
 public class ImageButton extends AppCompatImageButton {
 	
-	protected ImageButton()
+	protected ImageButton(Context context, AttributeSet attrs)
 	{
-		super(null, null);
+		super(context, attrs);
 	}
 
 	@Override

@@ -73,6 +73,8 @@ public class SVGDrawable extends Drawable {
 
 	public void setSvg(SVG svg) {
 		this.svg = svg;
+		// The cache holds the previous image.
+		cachedBitmap = null;
 
         size = new PointF(svg.getDocumentWidth(), svg.getDocumentHeight());
         RectF vb = svg.getDocumentViewBox();
@@ -103,7 +105,7 @@ public class SVGDrawable extends Drawable {
 		Rect bounds = getBounds();
 		int count = canvas.save();
 		canvas.clipRect(bounds);
-		canvas.translate(-bounds.left, -bounds.top);
+		canvas.translate(bounds.left, bounds.top);
 
 		// At least 1 px, so createBitmap never gets a zero size.
 		int width = Math.max(1, bounds.width());
@@ -121,8 +123,8 @@ public class SVGDrawable extends Drawable {
 				width *= 2;
 				height *= 2;
 			}
-			// The cache is reused only when the width matches; the height is not compared.
-			if ((cachedBitmap == null) || (cachedBitmap.getWidth() != width)) {
+			// The cache is reused only when both sides match.
+			if ((cachedBitmap == null) || (cachedBitmap.getWidth() != width) || (cachedBitmap.getHeight() != height)) {
 				svgPicture = Bitmap.createBitmap(width, height,
 						Bitmap.Config.ARGB_8888);
 				svgCanvas = new Canvas(svgPicture);

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -133,6 +135,17 @@ public class LibraryTest {
 		assertTrue(message.contains(activity.getString(R.string.permission_important_prompt_note)));
 		rationale.findViewById(R.id.dialog_positive).performClick();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+		// asked for after the activity was collected, the rationale waits for the next activity
+		Permission overlay = Permission.find(Manifest.permission.SYSTEM_ALERT_WINDOW);
+		Field attached = Permission.class.getDeclaredField("activityRef");
+		attached.setAccessible(true);
+		((WeakReference<?>) attached.get(null)).clear();
+		overlay.showRationale();
+		Permission.attach(activity);
+		overlay.showRationale();
+		Harness.idle(200);
+		assertTrue(Harness.texts(Harness.dialog()).contains(activity.getString(R.string.adjust_screen_brightness)));
 	}
 
 	@Test
