@@ -103,15 +103,17 @@ class Camera2Sensor extends CameraSensor {
 				public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
 					super.onCaptureFailed(session, request, failure);
 					session.getDevice().close();
+					imageReader.close();
 					takingPicture = false;
 				}
 			};
 			final CameraCaptureSession.StateCallback cameraCaptureSessionStateCallback = new CameraCaptureSession.StateCallback() {
 				@Override
 				public void onConfigureFailed(CameraCaptureSession session) {
-					// A session that cannot be configured also closes the device, so it is not
-					// left open.
+					// A session that cannot be configured also closes the device and the reader,
+					// so neither is left open.
 					session.getDevice().close();
+					imageReader.close();
 					takingPicture = false;
 				}
 
@@ -127,6 +129,9 @@ class Camera2Sensor extends CameraSensor {
 						session.capture(builder.build(), captureListener, handler);
 					} catch (CameraAccessException e) {
 						e.printStackTrace();
+						session.getDevice().close();
+						imageReader.close();
+						takingPicture = false;
 					}
 				}
 			};
@@ -134,6 +139,8 @@ class Camera2Sensor extends CameraSensor {
 				@Override
 				public void onDisconnected(CameraDevice cameraDevice) {
 					TalvenexLog.info("CameraSupportV2", "Camera disconnected");
+					cameraDevice.close();
+					imageReader.close();
 					takingPicture = false;
 				}
 
@@ -160,6 +167,10 @@ class Camera2Sensor extends CameraSensor {
 						error = "";
 					}
 					TalvenexLog.error("CameraSupportV2", "Camera error: %d %s", i, error);
+					// The device is unusable after an error, so it is released for the next picture.
+					cameraDevice.close();
+					imageReader.close();
+					takingPicture = false;
 				}
 
 				@Override
@@ -169,6 +180,9 @@ class Camera2Sensor extends CameraSensor {
 						camera.createCaptureSession(Collections.singletonList(imageReader.getSurface()), cameraCaptureSessionStateCallback, handler);
 					} catch (CameraAccessException e) {
 						e.printStackTrace();
+						camera.close();
+						imageReader.close();
+						takingPicture = false;
 					}
 				}
 			};

@@ -67,8 +67,11 @@ public class CameraOverlayView extends TouchDummyLayout implements SurfaceHolder
     {
         try
         {
-            // Detach all views
+            // Detach all views; each removal on its own, so one that fails does not keep the other
             windowManager.removeView(this);
+        } catch(Exception ignored) {}
+        try
+        {
             if(topOverlay != null)
                 windowManager.removeView(topOverlay);
         } catch(Exception ignored) {}
@@ -154,8 +157,8 @@ public class CameraOverlayView extends TouchDummyLayout implements SurfaceHolder
         layoutParams.screenBrightness = b;
 
         if(TalvenexLog.verbosity >= 9)
-            TalvenexLog.info("DummyView.calcParams", "alpha: %d, b: %.4f, threshold: %.4f  topIsBanned: %b overlay: %b",
-                (int) alpha, b, brightValue, touchIsBanned, isFullscreen);
+            TalvenexLog.info("DummyView.calcParams", "alpha: %.4f, b: %.4f, threshold: %.4f  topIsBanned: %b overlay: %b",
+                alpha, b, brightValue, touchIsBanned, isFullscreen);
         // No dim layer while touch is banned.
         if (alpha > 0.0f && !touchIsBanned)
             layoutParams.dimAmount = alpha;

@@ -171,18 +171,18 @@ public abstract class CameraSensor implements Runnable {
 		try {
 			// MODE_PRIVATE overwrites, so only the latest picture per camera is kept. PNG ignores
 			// the quality argument.
-			FileOutputStream fos = context.openFileOutput("pic_" + dir + ".png", Context.MODE_PRIVATE);
-			scaledBitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
-			fos.close();
+			try (FileOutputStream fos = context.openFileOutput("pic_" + dir + ".png", Context.MODE_PRIVATE)) {
+				scaledBitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+			}
 		} catch (Exception e) {
 			if (TalvenexLog.verbosity <= 2)
 				TalvenexLog.exception("Error writing to file", e);
 		}
 		// try to save original pic
 		try {
-			FileOutputStream fos = context.openFileOutput("pic_" + dir + ".jpg", Context.MODE_PRIVATE);
-			fos.write(picture);
-			fos.close();
+			try (FileOutputStream fos = context.openFileOutput("pic_" + dir + ".jpg", Context.MODE_PRIVATE)) {
+				fos.write(picture);
+			}
 		} catch (Exception e) {
 			if (TalvenexLog.verbosity <= 2)
 				TalvenexLog.exception("Error writing to file", e);
@@ -255,7 +255,7 @@ public abstract class CameraSensor implements Runnable {
 				} catch (MetadataException e) {
 					// Falls back to the tag's text, keeping only what precedes the first space;
 					// unparsable text gives 0.
-					String isoS = subRead.getString(0x8827);
+					String isoS = (subRead.containsTag(0x8827) ? subRead : root).getString(0x8827);
 					if (isoS.contains(" "))
 						isoS = isoS.substring(0, isoS.indexOf(" ", 0));
 					try {
@@ -288,6 +288,9 @@ public abstract class CameraSensor implements Runnable {
 		float avgPixelHsv = 0;
 		try {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+			// Without pixels the last picture's 16x16 copy would be read again.
+			if (bitmap == null)
+				throw new IOException("picture cannot be decoded");
 			scaleInto(bitmap);
 			scaledBitmap.getPixels(pixels, 0, 16, 0, 0, 16, 16);
 			for (int i = 0; i < 16 * 16; i++) {
@@ -339,14 +342,14 @@ public abstract class CameraSensor implements Runnable {
 		// shutter.
 		if (surfaceHolder != null && logEnabled) {
 			try {
-				FileOutputStream fos = context.openFileOutput(
+				try (FileOutputStream fos = context.openFileOutput(
 						String.format("VAB_camera_%s.txt", cameraId == frontCameraId ? "front"
-								: "back"), Context.MODE_APPEND);
-				String pixels = String.format(Locale.GERMAN, "%.4f\t%.4f\t%.4f\t%.4f\t%.0f\t%.1f\t%.3f\n",
-						calibration, avgPixelHsv, brightnessSamples[16 * 16 / 2],
-						(double) avgPixelIndex / (16 * 16), iso, focal, shutter);
-				fos.write(pixels.getBytes());
-				fos.close();
+								: "back"), Context.MODE_APPEND)) {
+					String pixels = String.format(Locale.GERMAN, "%.4f\t%.4f\t%.4f\t%.4f\t%.0f\t%.1f\t%.3f\n",
+							calibration, avgPixelHsv, brightnessSamples[16 * 16 / 2],
+							(double) avgPixelIndex / (16 * 16), iso, focal, shutter);
+					fos.write(pixels.getBytes());
+				}
 			} catch (Exception e) {
 				if (TalvenexLog.verbosity <= 2)
 					TalvenexLog.exception("Error writing to file", e);
@@ -473,7 +476,10 @@ public abstract class CameraSensor implements Runnable {
 			if (Permission.find("android.permission.CAMERA").isGranted(null)) 
 				cameraSensor.openCamera(cameraId);
 			else {
-				pendingCameras.put(cameraId, cameraSensor);
+				// The capture thread queues here while onGranted may run on the UI thread.
+				synchronized (pendingCameras) {
+					pendingCameras.put(cameraId, cameraSensor);
+				}
 				Permission.find("android.permission.CAMERA").request();
 			}
 		}
@@ -494,10 +500,12 @@ public abstract class CameraSensor implements Runnable {
 		public void onGranted() {
 			// Each entry goes through openOrQueue again, so it opens only if the permission is now
 			// granted.
-			for (Map.Entry<Integer, CameraSensor> entry : CameraSensor.CameraPermissionGate.pendingCameras.entrySet()) {
-				openOrQueue(entry.getKey(), entry.getValue());
+			synchronized (pendingCameras) {
+				for (Map.Entry<Integer, CameraSensor> entry : CameraSensor.CameraPermissionGate.pendingCameras.entrySet()) {
+					openOrQueue(entry.getKey(), entry.getValue());
+				}
+				pendingCameras.clear();
 			}
-			pendingCameras.clear();
 		}
 		
 		@Override

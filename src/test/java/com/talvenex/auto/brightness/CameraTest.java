@@ -1,12 +1,17 @@
 package com.talvenex.auto.brightness;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.preference.PreferenceManager;
+import android.util.Size;
 import android.view.SurfaceView;
 
 import com.talvenex.library.TaskScheduler;
@@ -17,17 +22,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +127,27 @@ public class CameraTest {
 		assertEquals(expected, camera.lux, 0.001);
 		Harness.idle(100);
 		assertEquals("posted to the service in place of the light sensor", (float) expected, service.luxHistory.target, 0.001);
+	}
+
+	@Test
+	public void camera2ReleasesTheCameraAfterAnError() throws Exception {
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+		shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+				StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21 /* JPEG as the camera lists it */, new Size(32, 24)).build());
+		shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+		Camera2Sensor camera = new Camera2Sensor(RuntimeEnvironment.getApplication(), null);
+		camera.takingPicture = true;
+		camera.openCamera(camera.backCameraId);
+		Harness.idle(100);
+
+		// the system reports the camera in use by another app
+		Field device = ShadowCameraManager.class.getDeclaredField("lastDevice"), callback = ShadowCameraManager.class.getDeclaredField("lastCallback");
+		device.setAccessible(true);
+		callback.setAccessible(true);
+		final CameraDevice opened = (CameraDevice) device.get(null);
+		((CameraDevice.StateCallback) callback.get(null)).onError(opened, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE);
+		assertFalse("the next picture need not wait", camera.takingPicture);
+		assertThrows("closed", IllegalStateException.class, () -> opened.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE));
 	}
 }
