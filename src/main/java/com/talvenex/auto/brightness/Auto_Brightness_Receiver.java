@@ -7,8 +7,7 @@ import android.content.Intent;
 import com.talvenex.auto.brightness.graph.LuxCurve;
 import com.talvenex.library.BaseActivity;
 import com.talvenex.library.TalvenexLog;
-
-import plugin.locale.util.ExtrasScrubber;
+import com.twofortyfouram.spackle.bundle.BundleScrubber;
 
 public class Auto_Brightness_Receiver extends BroadcastReceiver {
 	private Auto_Brightness_Service service = null;
@@ -61,9 +60,9 @@ public class Auto_Brightness_Receiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		ExtrasScrubber.scrubIntent(intent);
-		ExtrasScrubber
-				.scrubBundle(intent
+		BundleScrubber.scrub(intent);
+		BundleScrubber
+				.scrub(intent
 						.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
 
 		if (TalvenexLog.verbosity >= 9) {

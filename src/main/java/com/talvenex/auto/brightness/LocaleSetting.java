@@ -30,10 +30,9 @@ import com.talvenex.library.DialogWrapper.ButtonCallback;
 import com.talvenex.library.DialogWrapper.DialogBuilder;
 import com.talvenex.library.DialogWrapper.ItemCallback;
 import com.talvenex.library.widget.Switch;
+import com.twofortyfouram.spackle.bundle.BundleScrubber;
 
 import java.util.Arrays;
-
-import plugin.locale.util.ExtrasScrubber;
 
 /**
  * Activity whose variant depends on the short class name of the launched alias. Each variant shows
@@ -383,8 +382,8 @@ public class LocaleSetting extends Activity {
         super.onCreate(savedInstanceState);
         // Runs before any extra is read below, including the getBundle* lookups made by the
         // dialogs.
-        ExtrasScrubber.scrubIntent(getIntent());
-        ExtrasScrubber.scrubBundle(getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
+        BundleScrubber.scrub(getIntent());
+        BundleScrubber.scrub(getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
 
         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
         // Empty default when no sensor is stored. These names are the "on" texts of the sensor

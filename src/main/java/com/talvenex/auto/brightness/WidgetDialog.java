@@ -25,10 +25,9 @@ import com.talvenex.library.DialogWrapper.ItemCallback;
 import com.talvenex.library.LocaleManager;
 import com.talvenex.library.TaskScheduler;
 import com.talvenex.library.TalvenexLog;
+import com.twofortyfouram.spackle.bundle.BundleScrubber;
 
 import java.util.Locale;
-
-import plugin.locale.util.ExtrasScrubber;
 
 /**
  * The intent action picks the profile picker or the stats screen. Both require checkTaskerBought
@@ -139,8 +138,8 @@ public class WidgetDialog extends Activity {
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ExtrasScrubber.scrubIntent(getIntent());
-        ExtrasScrubber.scrubBundle(getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
+        BundleScrubber.scrub(getIntent());
+        BundleScrubber.scrub(getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
         TalvenexLog.info("WidgetDialog","WidgetDialog called "+WidgetDialog.class.getName());
         Bundle b=getIntent().getExtras();
         if (b!=null) {
