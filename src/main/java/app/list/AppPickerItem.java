@@ -81,7 +81,7 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 			builder.setAdapter(adapter);
 			builder.setPositiveButton(StringRes.dialogPositive, new DialogWrapper.ButtonCallback() {
 				@Override
-				public boolean onClick2(Dialog dialogInterface) {
+				public boolean onClick(Dialog dialogInterface) {
 					// wait until the loader thread has posted every installed app
 					try {
 						// Waits for the loader so the saved value covers every installed app, not

@@ -32,7 +32,7 @@ public class ChoiceItem extends BaseItem implements View.OnClickListener {
      * Values are the positions 0 to n-1, which matches the default int storage.
      */
     public static NameValuePair[] choicesFromResource(int resId) {
-        String[] stringChoices = SettingsFragment.current.get().getStringArray2(resId);
+        String[] stringChoices = SettingsFragment.current.get().getStringArray(resId);
         NameValuePair[] choices = new NameValuePair[stringChoices.length];
         for (int i = 0; i < stringChoices.length; i++) {
             choices[i] = new NameValuePair(stringChoices[i], i);
@@ -83,7 +83,7 @@ public class ChoiceItem extends BaseItem implements View.OnClickListener {
     }
 
     public static NameValuePair[] choicesFromResourceIds(int resId) {
-        return choicesFromStrings(SettingsFragment.current.get().getStringArray2(resId));
+        return choicesFromStrings(SettingsFragment.current.get().getStringArray(resId));
     }
 
     public static NameValuePair[] choicesFromStrings(String[] strings) {
@@ -186,7 +186,7 @@ public class ChoiceItem extends BaseItem implements View.OnClickListener {
         dlg.setAutoDismiss(dismissible);
         dlg.setPositiveButton(StringRes.ok, new DialogWrapper.ButtonCallback() {
             @Override
-            public boolean onClick2(Dialog dialog) {
+            public boolean onClick(Dialog dialog) {
                 // Save errors are swallowed, and the dialog still closes because true is returned.
                 try {
                     // selectedIndex is the item index held by the callback

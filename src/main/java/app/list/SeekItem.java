@@ -164,7 +164,7 @@ public class SeekItem extends BaseItem implements View.OnClickListener, SeekBar.
         dlg.setTitle(title);
         dlg.setPositiveButton(android.R.string.ok, new DialogWrapper.ButtonCallback() {
             @Override
-            public boolean onClick2(Dialog dlg) {
+            public boolean onClick(Dialog dlg) {
                 EditText input = dlg.findViewById(IdRes.input);
                 String value = input.getText().toString();
                 // Empty or unparsable text saves 0, which then displays as emptyText.

@@ -317,7 +317,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			return args;
 		}
 
-		public Menu getMenu2() {
+		public Menu getMenu() {
 			NavigationView nv = findViewById(R.id.nav_view);
 			return nv.getMenu();
 		}

@@ -53,7 +53,7 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment {
 			return getResources().getString(resourceId);
 	}
 
-	public String[] getStringArray2(int stringArrayId) {
+	public String[] getStringArray(int stringArrayId) {
 		Resources res = getResources();
 		return res.getStringArray(stringArrayId);
 	}

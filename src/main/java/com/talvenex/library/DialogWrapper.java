@@ -45,7 +45,7 @@ public class DialogWrapper {
 		/**
 		 * Returning true dismisses the dialog; returning false leaves it open.
 		 */
-		public abstract boolean onClick2(Dialog dialog);
+		public abstract boolean onClick(Dialog dialog);
 	}
 
 	public static abstract class ItemCallback {
@@ -222,7 +222,7 @@ public class DialogWrapper {
 							// The latest selection is copied just before the call, so the callback
 							// sees taps made after build().
 							positiveCallback.selectedIndex = selectedIndex;
-							dismissCalled = positiveCallback.onClick2(dialogRef);
+							dismissCalled = positiveCallback.onClick(dialogRef);
 						}
 						if (dismissCalled) {
 							dialogRef.dismiss();
@@ -242,7 +242,7 @@ public class DialogWrapper {
 					public void onClick(View v) {
 						boolean dismissCalled = true;
 						if (negativeCallback != null) {
-							dismissCalled = negativeCallback.onClick2(dialogRef);
+							dismissCalled = negativeCallback.onClick(dialogRef);
 						}
 						if (dismissCalled) {
 							dialogRef.dismiss();

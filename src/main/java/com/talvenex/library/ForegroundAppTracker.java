@@ -168,7 +168,7 @@ public class ForegroundAppTracker {
 			DialogWrapper.DialogBuilder dialogBuilder = new DialogWrapper.DialogBuilder(context);
 			DialogWrapper.ButtonCallback buttonCallback = new DialogWrapper.ButtonCallback() {
 				@Override
-				public boolean onClick2(Dialog dialog) {
+				public boolean onClick(Dialog dialog) {
 					try {
 						context.startActivity(
 								new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
@@ -188,7 +188,7 @@ public class ForegroundAppTracker {
 				dialogBuilder.show();
 			} else {
 				// A null dialog is passed because the callback never uses it.
-				buttonCallback.onClick2(null);
+				buttonCallback.onClick(null);
 			}
 		}
 	}

@@ -115,7 +115,7 @@ public class Auto_Brightness extends BaseActivity {
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0) {
+				public void onServiceDisconnected(ComponentName name) {
 					MainFragment fragment = (MainFragment) getSupportFragmentManager()
 							.findFragmentByTag(Integer.toString(0));
 					if (fragment != null) {
@@ -176,7 +176,7 @@ public class Auto_Brightness extends BaseActivity {
 				db.setPositiveButton(android.R.string.ok,
 						new DialogWrapper.ButtonCallback() {
 							@Override
-							public boolean onClick2(Dialog dlg) {
+							public boolean onClick(Dialog dlg) {
 								showStartupDialogs();
 								return true;
 							}

@@ -330,13 +330,12 @@ public class Auto_Brightness_Service extends AccessibilityService
 		// Type 0 skips the switch above, so a forced call with (true, 0, 0) only re-reads the
 		// history. Callers use that to recalculate without a new sample.
 		if ((isForced || historyHasChanged)) {
-			float v2;
-			v2 = luxHistory.getBrightness(System.currentTimeMillis());
+			float averagedLux = luxHistory.getBrightness(System.currentTimeMillis());
 			// Brightness is recomputed only when the averaged lux differs from the last one used.
 			// Callers set sensorLux to -1 beforehand to make a forced call always pass this test.
-			if (sensorLux!=v2) {
+			if (sensorLux!=averagedLux) {
 				requestRequery(".LocaleCondition_lux");
-				sensorLux = v2;
+				sensorLux = averagedLux;
 				if (settings.disableOnSun>0) {
 					settings.setSystemAutoBrightness( sensorLux < settings.disableOnSun,true);
 				}

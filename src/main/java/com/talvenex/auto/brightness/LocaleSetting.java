@@ -107,7 +107,7 @@ public class LocaleSetting extends Activity {
         
         builder.setPositiveButton(R.string.ok,new ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				Intent resultIntent=new Intent();
 		        Bundle resultBundle=new Bundle();
 		        resultBundle.putString("setName", key);
@@ -124,7 +124,7 @@ public class LocaleSetting extends Activity {
 		});
         builder.setNegativeButton(android.R.string.cancel,new ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				setResult(RESULT_CANCELED);
 				finish();
 				return true;
@@ -258,7 +258,7 @@ public class LocaleSetting extends Activity {
         
         builder.setPositiveButton(getLocalizedText(android.R.string.ok),new ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				// Uses the same parse fallback as the label, so the stored value and the blurb
 				// match what was displayed.
 				int mins=0;
@@ -279,7 +279,7 @@ public class LocaleSetting extends Activity {
 		});
         builder.setNegativeButton(getLocalizedText(android.R.string.cancel),new ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				setResult(RESULT_CANCELED);
 				finish();
 				return true;
@@ -312,7 +312,7 @@ public class LocaleSetting extends Activity {
         
         builder.setNegativeButton(R.string.cancel,new ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				setResult(RESULT_CANCELED);
 				finish();
 				return true;
@@ -350,7 +350,7 @@ public class LocaleSetting extends Activity {
         
         builder.setPositiveButton(getLocalizedText(android.R.string.ok),new ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				Intent resultIntent=new Intent();
 		        Bundle resultBundle=new Bundle();
 		        resultBundle.putString("setName", key);
@@ -366,7 +366,7 @@ public class LocaleSetting extends Activity {
 		});
         builder.setNegativeButton(getLocalizedText(android.R.string.cancel),new ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				setResult(RESULT_CANCELED);
 				finish();
 				return true;

@@ -87,7 +87,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 		builder.setPositiveButton(android.R.string.ok, new DialogWrapper.ButtonCallback()
 		{
 			@Override
-			public boolean onClick2(Dialog dialog)
+			public boolean onClick(Dialog dialog)
 			{
 				// Both numbers are parsed before anything changes; empty or non-numeric text keeps
 				// the dialog open.
@@ -168,9 +168,9 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 
         if(currentProfile != null)
         {
-            CompoundButton toggle2 = (CompoundButton) view.findViewById(R.id.switch_ab);
-            if (toggle2 != null)
-                toggle2.setChecked(currentProfile.autoEnabled);
+            CompoundButton autoSwitch = (CompoundButton) view.findViewById(R.id.switch_ab);
+            if (autoSwitch != null)
+                autoSwitch.setChecked(currentProfile.autoEnabled);
             presetMenu.refreshPresetButtons(view);
 
             graphController.refreshGraph();
@@ -189,13 +189,13 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
         if(view != null)
             presetMenu.refreshPresetButtons(view);
         currentCurve = service.curvePoints;
-        CompoundButton toggle2 = (CompoundButton) activity.findViewById(R.id.switch_ab);
-        if(toggle2 != null)
+        CompoundButton autoSwitch = (CompoundButton) activity.findViewById(R.id.switch_ab);
+        if(autoSwitch != null)
         {
-            toggle2.setChecked(currentProfile.autoEnabled);
+            autoSwitch.setChecked(currentProfile.autoEnabled);
             // Attached after setChecked, so restoring the stored state does not call
             // setAutoEnabled back.
-            toggle2.setOnCheckedChangeListener(this);
+            autoSwitch.setOnCheckedChangeListener(this);
         }
         if(graphController != null)
             graphController.refreshGraph();

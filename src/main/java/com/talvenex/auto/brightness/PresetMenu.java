@@ -52,7 +52,7 @@ class PresetMenu implements View.OnClickListener
         builder.setPositiveButton(BaseFragment.getStringRes(activity,android.R.string.ok), new DialogWrapper.ButtonCallback()
         {
             @Override
-            public boolean onClick2(Dialog dialog)
+            public boolean onClick(Dialog dialog)
             {
                 String value = input.getText().toString();
                 mainFragment.currentProfile.saveProfile(value);
@@ -63,7 +63,7 @@ class PresetMenu implements View.OnClickListener
         builder.setNegativeButton(BaseFragment.getStringRes(activity, android.R.string.cancel), new DialogWrapper.ButtonCallback()
         {
             @Override
-            public boolean onClick2(Dialog dialog)
+            public boolean onClick(Dialog dialog)
             {
                 // Cancel clears the selection made before the dialog opened.
                 mainFragment.currentProfile.selectedProfileIndex = -1;

@@ -417,7 +417,7 @@ public class SetupWizard {
 		builder.setPositiveButton(R.string.next, new ButtonCallback() {
 
 			@Override
-			public boolean onClick2(final Dialog dialog) {
+			public boolean onClick(final Dialog dialog) {
 				showStep(steps.get(steps.indexOf(step) + 1));
 				return true;
 			}
@@ -428,7 +428,7 @@ public class SetupWizard {
 		builder.setNegativeButton(R.string.previous, new ButtonCallback() {
 
 			@Override
-			public boolean onClick2(final Dialog dialog) {
+			public boolean onClick(final Dialog dialog) {
 				showStep(steps.get(steps.indexOf(step) - 1));
 				return true;
 			}
@@ -502,7 +502,7 @@ public class SetupWizard {
 			builder.setPositiveButton(R.string.done, new ButtonCallback() {
 
 				@Override
-				public boolean onClick2(final Dialog dialog) {
+				public boolean onClick(final Dialog dialog) {
 					dialog.dismiss();
 					// The host is recreated after the dialog is dismissed. A failure is only
 					// logged, and the click still reports as handled.

@@ -58,7 +58,7 @@ public class WidgetDialog extends Activity {
         
         builder.setNegativeButton(android.R.string.cancel,new ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				finish();
 				return true;
 			}

@@ -188,7 +188,7 @@ public abstract class Permission {
         builder.setMessage(msg.toString());
         builder.setPositiveButton(android.R.string.ok, new DialogWrapper.ButtonCallback() {
             @Override
-            public boolean onClick2(Dialog dialog) {
+            public boolean onClick(Dialog dialog) {
                 // The real request happens only after the user confirms the rationale.
                 Permission.this.requestPermission();
                 return true;

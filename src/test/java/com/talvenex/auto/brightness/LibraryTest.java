@@ -163,14 +163,14 @@ public class LibraryTest {
 		});
 		builder.setPositiveButton("Yes", new DialogWrapper.ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				chosen[0] = selectedIndex;
 				return true;
 			}
 		});
 		builder.setNegativeButton("No", new DialogWrapper.ButtonCallback() {
 			@Override
-			public boolean onClick2(Dialog dialog) {
+			public boolean onClick(Dialog dialog) {
 				negative[0] = true;
 				return false;
 			}
