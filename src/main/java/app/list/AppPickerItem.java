@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talvenex.library.TalvenexLog;
 import com.talvenex.library.ColorRes;
 import com.talvenex.library.DialogWrapper;
+import com.talvenex.library.DrawableRes;
 import com.talvenex.library.ForegroundAppTracker;
 import com.talvenex.library.LayoutRes;
-import com.talvenex.library.ResString;
 import com.talvenex.library.StringRes;
 
 import java.util.ArrayList;
@@ -43,8 +43,8 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 	private AppAdapter adapter;
 	private PackageManager packageManager;
 
-	public AppPickerItem(int id, String bindKey, int title) {
-		super(id, bindKey, 15, 15);
+	public AppPickerItem(int level, String bindKey, int title) {
+		super(level, bindKey, 15, 15);
 		this.title = settings.getFormattedString(title);
 	}
 
@@ -95,9 +95,9 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 						@Override
 						public void run() {
 							StringBuilder sb = new StringBuilder();
-							for(AppEntry i: apps) {
-								if(i.selected) {
-									sb.append(i.packageName);
+							for(AppEntry entry: apps) {
+								if(entry.selected) {
+									sb.append(entry.packageName);
 									sb.append(",");
 								}
 							}
@@ -141,9 +141,9 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 				adapter.notifyDataSetChanged();
 			}
 		});
-		for(ApplicationInfo i: apps) {
-			boolean sel = Arrays.binarySearch(split, i.packageName) >= 0;
-			final AppEntry entry = new AppEntry(i.packageName, packageManager.getApplicationLabel(i).toString(), sel);
+		for(ApplicationInfo info: apps) {
+			boolean sel = Arrays.binarySearch(split, info.packageName) >= 0;
+			final AppEntry entry = new AppEntry(info.packageName, packageManager.getApplicationLabel(info).toString(), sel);
 			// Each entry is added on the UI thread, so the list and adapter are only touched
 			// there.
 			settings.activity.runOnUiThread(new Runnable() {
@@ -285,7 +285,7 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 			{
 				// A package that no longer resolves leaves the row without an icon, but its check
 				// state is still set.
-				Drawable icon = packageName.equals("com.talvenex.lock_screen") ? resources.getDrawable(ResString.lockScreenIcon) : packageManager.getApplicationIcon(packageName);
+				Drawable icon = packageName.equals("com.talvenex.lock_screen") ? resources.getDrawable(DrawableRes.lockScreenIcon) : packageManager.getApplicationIcon(packageName);
 				label.setCompoundDrawablesWithIntrinsicBounds(scaleIcon(resources, icon), null, null, null);
 			}
 			catch (PackageManager.NameNotFoundException e) {}

@@ -26,22 +26,22 @@ public class SwitchItem extends BaseItem implements CompoundButton.OnCheckedChan
 	private String onSummary;
 	private String offSummary;
 
-	private SwitchItem(int id, String bindKey, String title, String onSummary, String offSummary) {
-		super(id, bindKey, 5, 5);
+	private SwitchItem(int level, String bindKey, String title, String onSummary, String offSummary) {
+		super(level, bindKey, 5, 5);
 		
 		this.title = title;
 		this.onSummary = onSummary;
 		this.offSummary = offSummary;
 	}
 
-	public SwitchItem(int id, String bindKey, int title, int onSummary, final int offSummary) {
+	public SwitchItem(int level, String bindKey, int title, int onSummary, final int offSummary) {
 		// Arguments to this() cannot use the inherited settings field, so strings are resolved through
 		// SettingsFragment.current.
-		this(id, bindKey, SettingsFragment.current.get().getFormattedString(title), SettingsFragment.current.get().getFormattedString(onSummary), SettingsFragment.current.get().getFormattedString(offSummary));
+		this(level, bindKey, SettingsFragment.current.get().getFormattedString(title), SettingsFragment.current.get().getFormattedString(onSummary), SettingsFragment.current.get().getFormattedString(offSummary));
 	}
 
-	public SwitchItem(int id, String bindKey, int title, String onSummary, final int offSummary) {
-		this(id, bindKey, SettingsFragment.current.get().getFormattedString(title), onSummary, SettingsFragment.current.get().getFormattedString(offSummary));
+	public SwitchItem(int level, String bindKey, int title, String onSummary, final int offSummary) {
+		this(level, bindKey, SettingsFragment.current.get().getFormattedString(title), onSummary, SettingsFragment.current.get().getFormattedString(offSummary));
 	}
 
 	@Override

@@ -25,8 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public class DialogWrapper {
 	private Dialog dialog;
 
-	private DialogWrapper(DialogBuilder dialogBuilder, Dialog dialogTmp) {
-		this.dialog = dialogTmp;
+	private DialogWrapper(DialogBuilder dialogBuilder, Dialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public void show() {
@@ -102,8 +102,8 @@ public class DialogWrapper {
 			return build().dialog;
 		}
 
-		public DialogBuilder setAdapter(ItemAdapter<?> adapterTmp) {
-			this.adapter = adapterTmp;
+		public DialogBuilder setAdapter(ItemAdapter<?> adapter) {
+			this.adapter = adapter;
 			return this;
 		}
 

@@ -35,7 +35,7 @@ public abstract class Permission {
     private boolean wasDenied;
     private boolean rationaleShowing;
 
-    private ArrayList<Integer> requestCodes = new ArrayList<>();
+    private ArrayList<Integer> textResources = new ArrayList<>();
 
     public Permission(boolean important) {
         this(important, true);
@@ -76,7 +76,7 @@ public abstract class Permission {
             permission = registry.get(permission.getPermissionName());
         }
         for (Integer resource : textResources) {
-            permission.addRequestCode(resource);
+            permission.addTextResource(resource);
         }
     }
 
@@ -131,10 +131,10 @@ public abstract class Permission {
         }
     }
 
-    public void addRequestCode(Integer resource) {
+    public void addTextResource(Integer resource) {
         // Keeps insertion order, which is the bullet order, and drops duplicates.
-        if (requestCodes.indexOf(resource) == -1) {
-            requestCodes.add(resource);
+        if (textResources.indexOf(resource) == -1) {
+            textResources.add(resource);
         }
     }
 
@@ -163,7 +163,7 @@ public abstract class Permission {
         // "CAMERA". A name without a dot is shown whole, because -1 + 1 = 0.
         msg.append(String.format(Locale.getDefault(), activity.getFormattedString(StringRes.permissionRationaleFormat), getPermissionName().substring(getPermissionName().lastIndexOf('.') + 1)));
         msg.append("\n");
-        for (Integer res : requestCodes) {
+        for (Integer res : textResources) {
             msg.append("\n\t\u2022 ");
             msg.append(activity.getFormattedString(res));
         }

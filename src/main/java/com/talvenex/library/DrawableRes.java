@@ -1,8 +1,8 @@
 package com.talvenex.library;
 
 /**
- * Other resources the library names.
+ * Drawables the library names.
  */
-public final class ResString {
+public final class DrawableRes {
 	public static final int lockScreenIcon = android.R.drawable.ic_lock_lock;
 }
