@@ -61,7 +61,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 	private HashMap<String,Boolean> localeQueried;
 
 
-	public CameraSensor settingsCamera;
+	public CameraSensor cameraSensor;
 	protected Runnable sensorRunner;
 	public SensorHistoryList luxHistory;  // this is the history of light sensor readings to use for averaging
 	public float appliedBrightness = 0;   // the brightness value that we've applied
@@ -89,22 +89,22 @@ public class Auto_Brightness_Service extends AccessibilityService
 				@Override
 				public void run() {
 					TalvenexLog.info("camSensorEvent", "CamSensorEvent called cam names : %s,%s,%s,%s",
-						settingsCamera.backCameraName, settings.backCameraSensor,
-						settingsCamera.frontCameraName, settings.frontCameraSensor);
-					if (settingsCamera.frontCameraId != -1 && !settings.frontCameraSensor.equals(settingsCamera.frontCameraName)) {
-						settings.frontCameraSensor = settingsCamera.frontCameraName;
+						cameraSensor.backCameraName, settings.backCameraSensor,
+						cameraSensor.frontCameraName, settings.frontCameraSensor);
+					if (cameraSensor.frontCameraId != -1 && !settings.frontCameraSensor.equals(cameraSensor.frontCameraName)) {
+						settings.frontCameraSensor = cameraSensor.frontCameraName;
 						settings.saveSettings();
 					}
 					// Runs on each camera reading and stores the detected camera names in the
 					// settings when they differ.
-					if (settingsCamera.backCameraId != -1 && !settings.backCameraSensor.equals(settingsCamera.backCameraName)) {
-						settings.backCameraSensor = settingsCamera.backCameraName;
+					if (cameraSensor.backCameraId != -1 && !settings.backCameraSensor.equals(cameraSensor.backCameraName)) {
+						settings.backCameraSensor = cameraSensor.backCameraName;
 						settings.saveSettings();
 					}
 
 					// if we have camera enabled but lux sensor disabled and sensor running, then we need this callback to run from camera
 					if (!settings.enableLux && sensorsRunning)
-						onSensorValue(false, Sensor.TYPE_PRESSURE, (float) settingsCamera.lux);
+						onSensorValue(false, Sensor.TYPE_PRESSURE, (float) cameraSensor.lux);
 				}
 			};
 		} catch (Exception ignore) {
@@ -286,7 +286,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 					case Sensor.TYPE_LIGHT:
 						// The light reading is copied to the camera as calibration, so camera lux
 						// stays comparable if the source changes.
-						settingsCamera.calibration = val;// update the calibration value in camera settings just in case we switch
+						cameraSensor.calibration = val;// update the calibration value in camera settings just in case we switch
 						luxHistory.updateTarget(val, System.currentTimeMillis());
 						if (TalvenexLog.verbosity >= (firstReading?3:8))
 							TalvenexLog.info("Service.onSensorChanged", "lux sensor value: %.2f service values %.2f %.2f value from history: %.2f history has change: %b", val, sensorLux, brightness,luxHistory.getBrightness(System.currentTimeMillis()),luxHistory.hasChanged(System.currentTimeMillis()));
@@ -505,8 +505,8 @@ public class Auto_Brightness_Service extends AccessibilityService
 				}
 			} else proximitySensor = null;
 
-			settingsCamera.hasBackCamera = settings.cameraBackEnabled;
-			settingsCamera.hasFrontCamera = settings.cameraFrontEnabled;
+			cameraSensor.hasBackCamera = settings.cameraBackEnabled;
+			cameraSensor.hasFrontCamera = settings.cameraFrontEnabled;
 			TalvenexLog.info("startSensors", "Set cameras to backEnabled = %b frontEnabled = %b", settings.cameraBackEnabled, settings.cameraFrontEnabled);
 			if (settings.cameraBackEnabled || settings.cameraFrontEnabled) {
 				if (TalvenexLog.verbosity >= 3)
@@ -645,7 +645,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 			if (TalvenexLog.verbosity >= 1) TalvenexLog.info("Service.onCreate", "activating camera support");
 
 			// check available cameras
-			settingsCamera = CameraSensor.create(this, sensorRunner, settings.camV2);
+			cameraSensor = CameraSensor.create(this, sensorRunner, settings.camV2);
 
 			if (TalvenexLog.verbosity >= 1)
 				TalvenexLog.info("Service.onCreate", "creating notification");
@@ -756,7 +756,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 			curvePoints.baseline=settings.superdimThreshold;
 			if (key.equals("cam_support") || key.equals("cam_v2")) {
 				if (key.equals("cam_v2"))
-					settingsCamera = CameraSensor.create(this, sensorRunner, settings.camV2);
+					cameraSensor = CameraSensor.create(this, sensorRunner, settings.camV2);
 				if (!settings.camSupport) {
 					settings.cameraBackEnabled=false;
 					settings.cameraFrontEnabled=false;
@@ -764,12 +764,12 @@ public class Auto_Brightness_Service extends AccessibilityService
 					TaskScheduler.cancelTasksOf(CameraGrabTask.class);
 				} else {
 					TalvenexLog.error("Service.onSharedPreferencesChanged", "cam support activating");
-					if (settingsCamera.frontCameraId!=-1)
+					if (cameraSensor.frontCameraId!=-1)
 						settings.cameraFrontEnabled=true;
-					else if (settingsCamera.backCameraId!=-1)
+					else if (cameraSensor.backCameraId!=-1)
 						settings.cameraBackEnabled=true;
 					settings.saveSettings();
-					settingsCamera.scheduleCapture(true);
+					cameraSensor.scheduleCapture(true);
 					if (sensorsRunning) {
 						if (TalvenexLog.verbosity >= 3)
 							TalvenexLog.info("onSharedPreferenceChanged", "Scheduling camera grab in %dms", settings.cameraReadInterval * 1000);

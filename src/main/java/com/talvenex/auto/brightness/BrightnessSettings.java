@@ -217,7 +217,7 @@ public class BrightnessSettings implements SharedPreferences.OnSharedPreferenceC
     void loadSettings() {
         SharedPreferences prefs;
         int i, profilesCount;
-        String type, data;
+        String name, data;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -288,9 +288,9 @@ public class BrightnessSettings implements SharedPreferences.OnSharedPreferenceC
         // inserting at the front puts key N at list index N-1.
         i = profilesCount;
         while (i>0) {
-            type = prefs.getString(String.format(Locale.GERMAN, "profile_%d_name", i), "");
+            name = prefs.getString(String.format(Locale.GERMAN, "profile_%d_name", i), "");
             data = prefs.getString(String.format(Locale.GERMAN, "profile_%d_data", i), "");
-            profiles.add(0, new PresetEntry(type, data));
+            profiles.add(0, new PresetEntry(name, data));
             i -= 1;
         }
         // Loading always clears the selection.

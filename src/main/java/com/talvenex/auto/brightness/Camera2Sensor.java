@@ -145,9 +145,9 @@ class Camera2Sensor extends CameraSensor {
 				}
 
 				@Override
-				public void onError(CameraDevice cameraDevice, int i) {
+				public void onError(CameraDevice cameraDevice, int errorCode) {
 					String error;
-					switch (i) {
+					switch (errorCode) {
 					case CameraDevice.StateCallback.ERROR_CAMERA_DEVICE:
 						error = "ERROR_CAMERA_DEVICE (device fatal error)";
 						break;
@@ -166,7 +166,7 @@ class Camera2Sensor extends CameraSensor {
 					default:
 						error = "";
 					}
-					TalvenexLog.error("CameraSupportV2", "Camera error: %d %s", i, error);
+					TalvenexLog.error("CameraSupportV2", "Camera error: %d %s", errorCode, error);
 					// The device is unusable after an error, so it is released for the next picture.
 					cameraDevice.close();
 					imageReader.close();

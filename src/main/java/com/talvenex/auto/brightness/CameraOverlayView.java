@@ -105,7 +105,7 @@ public class CameraOverlayView extends TouchDummyLayout implements SurfaceHolder
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
    }
 
-    int windowFlags(boolean b)
+    int windowFlags(boolean fullscreen)
     {
         // Not focusable or touchable, so input passes through to the apps below; also shown over
         // the lock screen.
@@ -114,7 +114,7 @@ public class CameraOverlayView extends TouchDummyLayout implements SurfaceHolder
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         // Dim-behind is set only for the full-screen window, where dimAmount applies.
-        if(b)
+        if(fullscreen)
             flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         return flags;
     }
@@ -138,27 +138,27 @@ public class CameraOverlayView extends TouchDummyLayout implements SurfaceHolder
         if(service == null || service.settings == null)
             return layoutParams;
 
-        float brightValue = service.settings.superdimThreshold;
+        float threshold = service.settings.superdimThreshold;
 
         // Normalises 0–255 to 0–1.
         b /= 255.0f;
         // A positive threshold makes the window full-screen; otherwise it is 1×1.
-        isFullscreen = brightValue > 0.0f;
+        isFullscreen = threshold > 0.0f;
 
         layoutParams.height = isFullscreen ? WindowManager.LayoutParams.MATCH_PARENT : 1;
         layoutParams.width = isFullscreen ? WindowManager.LayoutParams.MATCH_PARENT : 1;
 
         // Use system brightness when dimming is desired
-        alpha = (brightValue > 0.0f && b < brightValue) ? (brightValue - b) / brightValue : 0;    // 0..1
+        alpha = (threshold > 0.0f && b < threshold) ? (threshold - b) / threshold : 0;    // 0..1
         // A threshold of 1 or more pins system brightness at full and leaves dimming to the
         // overlay.
-        if(brightValue >= 1.0f)
+        if(threshold >= 1.0f)
             b = 1.0f;
         layoutParams.screenBrightness = b;
 
         if(TalvenexLog.verbosity >= 9)
             TalvenexLog.info("DummyView.calcParams", "alpha: %.4f, b: %.4f, threshold: %.4f  topIsBanned: %b overlay: %b",
-                alpha, b, brightValue, touchIsBanned, isFullscreen);
+                alpha, b, threshold, touchIsBanned, isFullscreen);
         // No dim layer while touch is banned.
         if (alpha > 0.0f && !touchIsBanned)
             layoutParams.dimAmount = alpha;
@@ -181,8 +181,8 @@ public class CameraOverlayView extends TouchDummyLayout implements SurfaceHolder
         if(TalvenexLog.verbosity >= 3)
             TalvenexLog.info("DummyView.SurfaceChanged", "Surface is ready for camera preview. SurfaceHolder is the correct one: %b", surfaceHolder == previewHolder);
         // Only this view's own holder is handed to the camera; it is cleared again on destroy.
-        if(service != null && service.settingsCamera != null && surfaceHolder == previewHolder)
-            service.settingsCamera.surfaceHolder = surfaceHolder;
+        if(service != null && service.cameraSensor != null && surfaceHolder == previewHolder)
+            service.cameraSensor.surfaceHolder = surfaceHolder;
     }
 
     @Override
@@ -197,8 +197,8 @@ public class CameraOverlayView extends TouchDummyLayout implements SurfaceHolder
     {
         if(TalvenexLog.verbosity >= 3)
             TalvenexLog.info("DummyView.SurfaceDestroyed", "Surface is being destroyed. SurfaceHolder is the correct one: %b", surfaceHolder == previewHolder);
-        if(service != null && service.settingsCamera != null && surfaceHolder == previewHolder)
-            service.settingsCamera.surfaceHolder = null;
+        if(service != null && service.cameraSensor != null && surfaceHolder == previewHolder)
+            service.cameraSensor.surfaceHolder = null;
     }
 
     public void createPreviewSurface()

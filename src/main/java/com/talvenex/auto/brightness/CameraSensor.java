@@ -71,10 +71,10 @@ public abstract class CameraSensor implements Runnable {
 	 * Factory for camera sensor: returns the most appropriate camera sensor
 	 * subclass under the current environment.
 	 */
-	public static CameraSensor create(Context context, Runnable callback, boolean clearPreferredCam) {
+	public static CameraSensor create(Context context, Runnable callback, boolean useCamera2) {
 		// camera2 API is used on SDK >= 21 when requested
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && clearPreferredCam) {
-			// Camera2 is used only on API 21+ and only when clearPreferredCam is set; every other
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && useCamera2) {
+			// Camera2 is used only on API 21+ and only when useCamera2 is set; every other
 			// case gets the legacy driver.
 			return new Camera2Sensor(context, callback);
 		} else {
@@ -198,7 +198,7 @@ public abstract class CameraSensor implements Runnable {
 		takingPicture = false;
 		ByteArrayInputStream is = new ByteArrayInputStream(picture);
 		float iso = 0;
-		float focal = 0;
+		float aperture = 0;
 		float shutter = 0;
 		// read meta info
 		try {
@@ -225,7 +225,7 @@ public abstract class CameraSensor implements Runnable {
 			ExifSubIFDDirectory subRead;
 			subRead = md.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 			if (subRead == null) {
-				iso = focal = shutter = 0;
+				iso = aperture = shutter = 0;
 			} else {
 				try {
 					// Each tag is looked up first in subRead, then in root; a missing tag leaves
@@ -240,14 +240,14 @@ public abstract class CameraSensor implements Runnable {
 				try {
 					// Aperture tries two tags, each in subRead and then in root; the first present
 					// wins.
-					focal = subRead.containsTag(0x9202) ? subRead.getFloat(0x9202)
+					aperture = subRead.containsTag(0x9202) ? subRead.getFloat(0x9202)
 							: root != null && root.containsTag(0x9202) ? root.getFloat(0x9202) : subRead
 									.containsTag(0x829D) ? subRead.getFloat(0x829D) : root != null
 							&& root.containsTag(0x829D) ? root.getFloat(0x829D) : 0;
 				} catch (MetadataException e) {
 					TalvenexLog.error("CameraSupport.onPictureTaken", "Error reading EXIF aperture value", e);
 					TalvenexLog.exception("CameraSupport.onPictureTaken", e);
-					focal = 0;
+					aperture = 0;
 				}
 				try {
 					iso = subRead.containsTag(0x8827) ? subRead.getFloat(0x8827)
@@ -274,7 +274,7 @@ public abstract class CameraSensor implements Runnable {
 				}
 				TalvenexLog.warning("CameraSupport.onPictureTaken",
 						"Reading image (%s) EXIF: ISO: [%.0f] Shutter: %.3f Apperture: %.1f",
-						cameraId == backCameraId ? "back" : "front", iso, shutter, focal);
+						cameraId == backCameraId ? "back" : "front", iso, shutter, aperture);
 			}
 		} catch (ImageProcessingException | IOException e) {
 			TalvenexLog.exception("CameraSupport.takePicture", e);
@@ -345,10 +345,10 @@ public abstract class CameraSensor implements Runnable {
 				try (FileOutputStream fos = context.openFileOutput(
 						String.format("VAB_camera_%s.txt", cameraId == frontCameraId ? "front"
 								: "back"), Context.MODE_APPEND)) {
-					String pixels = String.format(Locale.GERMAN, "%.4f\t%.4f\t%.4f\t%.4f\t%.0f\t%.1f\t%.3f\n",
+					String line = String.format(Locale.GERMAN, "%.4f\t%.4f\t%.4f\t%.4f\t%.0f\t%.1f\t%.3f\n",
 							calibration, avgPixelHsv, brightnessSamples[16 * 16 / 2],
-							(double) avgPixelIndex / (16 * 16), iso, focal, shutter);
-					fos.write(pixels.getBytes());
+							(double) avgPixelIndex / (16 * 16), iso, aperture, shutter);
+					fos.write(line.getBytes());
 				}
 			} catch (Exception e) {
 				if (TalvenexLog.verbosity <= 2)
@@ -490,8 +490,8 @@ public abstract class CameraSensor implements Runnable {
 		protected void onActivityAttached() {
 			super.onActivityAttached();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Permission.activityRef.get());
-			String cameraRemoved = prefs.getString("sensor_lux", "");
-			if (cameraRemoved.length() == 0 || cameraRemoved.equals("\uFFFD")) {
+			String luxSensor = prefs.getString("sensor_lux", "");
+			if (luxSensor.length() == 0 || luxSensor.equals("\uFFFD")) {
 				important = false;
 			}
 		}

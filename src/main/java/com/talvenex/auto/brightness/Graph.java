@@ -251,21 +251,19 @@ public class Graph extends SurfaceView implements SurfaceHolder.Callback
                 superdimPath.lineTo(percentToX(100), baseline);
                 canvas.drawPath(superdimPath, superdimPaint);
             }
-            // At least two points are needed to draw the curve. curve.presetIndex and curve.cursor
+            // At least two points are needed to draw the curve. curve.pathHeight and curve.pathWidth
             // hold the height and width the cached path was built for, so a resize rebuilds the
             // path.
             if (curve != null && curve.size() > 1 && (
                     curvePath.isEmpty() ||
                     curve.dirty ||
-                    curve.presetIndex != getHeight() ||
-                    curve.cursor != getWidth()
+                    curve.pathHeight != getHeight() ||
+                    curve.pathWidth != getWidth()
                ))
             {
                 curve.dirty = false;
-                // These assignments overwrite curve.presetIndex and curve.cursor with the view's
-                // height and width.
-                curve.presetIndex = getHeight();
-                curve.cursor = getWidth();
+                curve.pathHeight = getHeight();
+                curve.pathWidth = getWidth();
                 curvePath.reset();
                 LuxPoint point0 = curve.get(0);
                 float x0 = luxToX(point0.lux);

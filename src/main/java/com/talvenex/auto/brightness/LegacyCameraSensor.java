@@ -126,11 +126,11 @@ class LegacyCameraSensor extends CameraSensor {
 		}
 	}
 	
-	public void onPictureReceived(byte[] data, Camera camera2, final int cameraId) {
+	public void onPictureReceived(byte[] data, Camera pictureCamera, final int cameraId) {
 		try {
 			// Released before processing so the next queued camera can be opened; decoding runs on
 			// its own thread.
-			camera2.release();
+			pictureCamera.release();
 			camera = null;
 			takingPicture = false;
 		} catch (Exception e) {

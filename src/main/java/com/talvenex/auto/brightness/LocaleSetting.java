@@ -244,12 +244,12 @@ public class LocaleSetting extends Activity {
 					int count) {
 				// Text that does not parse (empty, or too large for an int such as "99999999999")
 				// counts as 0 and shows the zero text.
-				int mins=0;
+				int value=0;
 				try {
-					mins=Integer.parseInt(s.toString());
+					value=Integer.parseInt(s.toString());
 				} catch (Exception e) {
 				}
-				label.setText(mins==0?zero:String.format(fmt, mins));
+				label.setText(value==0?zero:String.format(fmt, value));
 			}
         });
         layout.addView(label);
@@ -261,17 +261,17 @@ public class LocaleSetting extends Activity {
 			public boolean onClick(Dialog dialog) {
 				// Uses the same parse fallback as the label, so the stored value and the blurb
 				// match what was displayed.
-				int mins=0;
+				int value=0;
 				try {
-					mins=Integer.parseInt(edittext.getText().toString());
+					value=Integer.parseInt(edittext.getText().toString());
 				} catch (Exception e) {
 				}
 				Intent resultIntent=new Intent();
 		        Bundle resultBundle=new Bundle();
 		        resultBundle.putString("setName", key);
-		        resultBundle.putInt(key, mins);
+		        resultBundle.putInt(key, value);
 		        resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
-		        resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", mins==0?zero:String.format(fmt, mins));
+		        resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", value==0?zero:String.format(fmt, value));
 		        setResult(RESULT_OK,resultIntent);
 				finish();
 				return true;

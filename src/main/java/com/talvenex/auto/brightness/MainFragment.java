@@ -58,7 +58,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 		Auto_Brightness_Service service = ((Auto_Brightness) requireActivity()).service;
 		if(service == null || currentProfile == null)
 			return;
-		final CameraSensor camera = service.settingsCamera;
+		final CameraSensor camera = service.cameraSensor;
 		View view = getLayoutInflater().inflate(R.layout.developer_options, null);
 		view.setBackgroundColor(0);
 		final EditText logLevel = view.findViewById(R.id.devops_log_level);

@@ -86,9 +86,9 @@ class PresetMenu implements View.OnClickListener
         // e.g. [A, new, B] → [new, B] → [new].
         while(presetsLayout.getChildCount() > 1)
         {
-            View test = presetsLayout.getChildAt(i);
-            if(test.getId() != R.id.preset_new)
-                presetsLayout.removeView(test);
+            View child = presetsLayout.getChildAt(i);
+            if(child.getId() != R.id.preset_new)
+                presetsLayout.removeView(child);
             else
                 i++;
         }

@@ -67,8 +67,8 @@ class ServiceNotification {
 		progress = Math.round(service.lastBrightness * 16.0f / 255.0f);
 	}
 
-	private void setMode(int nmode) {
-		mode = nmode;
+	private void setMode(int newMode) {
+		mode = newMode;
 		// from API 18 on, mode 0 is replaced by the regular notification
 		if (Build.VERSION.SDK_INT >= 18 && service.settings.notificationType == 0) mode = 1;
 	}
@@ -141,13 +141,13 @@ class ServiceNotification {
 			builder.setOngoing(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-				NotificationChannel mChannel = new NotificationChannel(Integer.toString(42), "VAB", NotificationManager.IMPORTANCE_LOW);
-				mChannel.setSound(null, null);
-				mChannel.enableLights(false);
-				mChannel.enableVibration(false);
+				NotificationChannel channel = new NotificationChannel(Integer.toString(42), "VAB", NotificationManager.IMPORTANCE_LOW);
+				channel.setSound(null, null);
+				channel.enableLights(false);
+				channel.enableVibration(false);
 				// The channel is recreated on every rebuild, which Android allows for an existing
 				// id.
-				notificationManager.createNotificationChannel(mChannel);
+				notificationManager.createNotificationChannel(channel);
 			}
 			notification = builder.build();
 			// Later updates go through notification.contentView, so it must be the same

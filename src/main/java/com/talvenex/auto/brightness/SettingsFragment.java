@@ -151,12 +151,12 @@ public class SettingsFragment extends app.list.SettingsFragment {
 		// trim() drops a trailing newline, so the split yields no empty last option. An empty
 		// string still yields one entry, which is why the picker needs more than one line to be
 		// available.
-		String[] lux_options = settings.getString("sensor_lux_options").trim().split(Pattern.quote("\n"));
+		String[] luxOptions = settings.getString("sensor_lux_options").trim().split(Pattern.quote("\n"));
 		parent.addView(new CollapsibleGroup(this, 0, R.string.Sensors, new BaseItem[] {
 				new SwitchItem(0, "enable_lux", R.string.Brightness_sensor, lux, R.string.Brightness_sensor_not_used)
 					.setEnabledSummary(lux.length() > 0 && !lux.equals("\uFFFD"), R.string.no_sensor),
-				new ChoiceItem(0, "sensor_lux", R.string.lux_sensor_access, ChoiceItem.choicesFromStrings(lux_options))
-					.useValues().setVisible(lux_options.length > 1),
+				new ChoiceItem(0, "sensor_lux", R.string.lux_sensor_access, ChoiceItem.choicesFromStrings(luxOptions))
+					.useValues().setVisible(luxOptions.length > 1),
 				new SwitchItem(0, "enable_proximity", R.string.Proximity_sensor, prox, R.string.Proximity_sensor_not_used)
 					.setEnabledSummary(prox.length() > 0, R.string.no_sensor),
 				new SwitchItem(0, "enable_camera_front", R.string.Front_camera, camFront, R.string.Front_camera_off) 
@@ -207,13 +207,13 @@ public class SettingsFragment extends app.list.SettingsFragment {
 							applySuperDim(val);
 						}
 						
-						String str = SettingsFragment.this.settings.getString("excluded_apps");
+						String excludedApps = SettingsFragment.this.settings.getString("excluded_apps");
 						// contains() is a substring test on the comma-joined list, so the package
 						// is appended at most once. No leading comma is added when the list is
 						// empty.
-						if (val > 0 && !str.contains("com.android.packageinstaller")) {
-							str += (str.length() > 0 ? "," : "") + "com.android.packageinstaller";
-							SettingsFragment.this.settings.putString("excluded_apps", str);
+						if (val > 0 && !excludedApps.contains("com.android.packageinstaller")) {
+							excludedApps += (excludedApps.length() > 0 ? "," : "") + "com.android.packageinstaller";
+							SettingsFragment.this.settings.putString("excluded_apps", excludedApps);
 						}
 						
 						return val; 

@@ -15,9 +15,9 @@ class TouchDummyLayout extends LinearLayout {
 	protected TouchDummyLayout topOverlay = null;
 	protected Auto_Brightness_Service service;
 
-	public TouchDummyLayout(Auto_Brightness_Service script) {
-		super(script);
-		this.service = script;
+	public TouchDummyLayout(Auto_Brightness_Service service) {
+		super(service);
+		this.service = service;
 		// The window is zero-size and not touchable but watches outside touches, so it receives
 		// ACTION_OUTSIDE for touches elsewhere while the touches themselves pass through.
 		setLayoutParams(new WindowManager.LayoutParams(0, 0, 0, 0,

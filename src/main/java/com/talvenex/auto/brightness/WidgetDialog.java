@@ -117,13 +117,13 @@ public class WidgetDialog extends Activity {
     		}
     	};
     	if (TalvenexLog.verbosity>=7) TalvenexLog.info("Auto_Brightness.startService", "Attempting to start the service");
-        Intent daemon=new Intent(this, Auto_Brightness_Service.class);
-        daemon.putExtra("screen_on",true);
+        Intent serviceIntent=new Intent(this, Auto_Brightness_Service.class);
+        serviceIntent.putExtra("screen_on",true);
         // Started before binding, so the service keeps running after the unbind in
         // onServiceConnected.
-        startService(daemon);
+        startService(serviceIntent);
     	if (TalvenexLog.verbosity>=7) TalvenexLog.info("Auto_Brightness.startService", "Attempting to bind the service");
-        bindService(daemon, statsConnection, Context.BIND_AUTO_CREATE);
+        bindService(serviceIntent, statsConnection, Context.BIND_AUTO_CREATE);
     }
     private void showStatsScreen() {
         setTitle(BaseFragment.getStringRes(this,R.string.brightness_stats));

@@ -21,17 +21,17 @@ public class WidgetReceiver extends AppWidgetProvider {
      * differ only in extras resolve to one shared PendingIntent, so only the action and target
      * class keep the buttons apart.
      */
-    static PendingIntent createWidgetPendingIntent(Context cont, Boolean activity, String action, int[] widgetIds) {
+    static PendingIntent createWidgetPendingIntent(Context context, Boolean activity, String action, int[] widgetIds) {
         Intent intent;
         PendingIntent pendingIntent;
 
-        intent = new Intent(cont, activity? WidgetDialog.class:WidgetReceiver.class);
+        intent = new Intent(context, activity? WidgetDialog.class:WidgetReceiver.class);
         intent.setAction(action);
         // Without ids attached, the ONOFF handler still toggles but cannot redraw the widget.
         if (widgetIds != null && widgetIds.length > 0) intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
         if (!activity)
-            pendingIntent = PendingIntent.getBroadcast(cont, 0, intent, 0);
-        else pendingIntent = PendingIntent.getActivity(cont, 0, intent, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        else pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         return pendingIntent;
     }
 
@@ -56,12 +56,12 @@ public class WidgetReceiver extends AppWidgetProvider {
         return autoEnabled;
     }
 
-    public static void refreshWidgetViews(AppWidgetManager manager, Context context, int[] appWidgetIds, Bitmap graphBitmap, boolean enabledAutoBrightness, int viewId) {
+    public static void refreshWidgetViews(AppWidgetManager manager, Context context, int[] appWidgetIds, Bitmap graphBitmap, boolean enabledAutoBrightness, int widgetColor) {
         RemoteViews views;
 
         // A widget_color of 0 selects the opaque layout; any other value selects the transparent
         // one.
-        views = new RemoteViews(context.getPackageName(), viewId==0?R.layout.widget_layout:R.layout.widget_layout_transparent);
+        views = new RemoteViews(context.getPackageName(), widgetColor==0?R.layout.widget_layout:R.layout.widget_layout_transparent);
         views.setOnClickPendingIntent(R.id.widget_auto_onoff, createWidgetPendingIntent(context, false, "com.talvenex.auto.brightness.ONOFF", appWidgetIds));
         views.setOnClickPendingIntent(R.id.widget_select_profile, createWidgetPendingIntent(context, true, "com.talvenex.auto.brightness.WIDGET_PROFILE", appWidgetIds));
         views.setOnClickPendingIntent(R.id.widget_graph, createWidgetPendingIntent(context, true, "com.talvenex.auto.brightness.WIDGET_STATS", appWidgetIds));
@@ -75,7 +75,7 @@ public class WidgetReceiver extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences prefs;
-        Intent service;
+        Intent serviceIntent;
         boolean autoEnabled, haveWidgets;
         int[] appWidgetIds;
 
@@ -99,19 +99,19 @@ public class WidgetReceiver extends AppWidgetProvider {
         } else if(intent.getAction().equals("com.talvenex.auto.brightness.NOTIFICATION_ONOFF"))
             toggleAutoBrightness(context);
         else if(intent.getAction().equals("com.talvenex.auto.brightness.NOTIFICATION_CONFIRM")) {
-            service = new Intent(context, Auto_Brightness_Service.class);
-            service.putExtra("notification_confirm", true);
-            context.startService(service);
+            serviceIntent = new Intent(context, Auto_Brightness_Service.class);
+            serviceIntent.putExtra("notification_confirm", true);
+            context.startService(serviceIntent);
         } else if(intent.getAction().equals("com.talvenex.auto.brightness.NOTIFICATION_CANCEL")) {
-            service = new Intent(context, Auto_Brightness_Service.class);
-            service.putExtra("notification_confirm", false);
-            context.startService(service);
+            serviceIntent = new Intent(context, Auto_Brightness_Service.class);
+            serviceIntent.putExtra("notification_confirm", false);
+            context.startService(serviceIntent);
         } else if(intent.getAction().startsWith("com.talvenex.auto.brightness.NOTIFICATION_P")) {
             try {
-                service = new Intent(context, Auto_Brightness_Service.class);
+                serviceIntent = new Intent(context, Auto_Brightness_Service.class);
                 // the level follows the 43 characters of the action prefix
-                service.putExtra("notification_setbrightness", Float.parseFloat(intent.getAction().substring(43))/15.0f);
-                context.startService(service);
+                serviceIntent.putExtra("notification_setbrightness", Float.parseFloat(intent.getAction().substring(43))/15.0f);
+                context.startService(serviceIntent);
             } catch (Exception e) {
                 TalvenexLog.exception("WidgetReceiver.onReceive.NOTIFICATION_P", e);
             }

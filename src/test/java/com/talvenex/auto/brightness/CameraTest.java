@@ -81,7 +81,7 @@ public class CameraTest {
 		ShadowSettings.setCanDrawOverlays(true);
 		Auto_Brightness activity = new Harness().launch();
 		Auto_Brightness_Service service = activity.service;
-		CameraSensor camera = service.settingsCamera;
+		CameraSensor camera = service.cameraSensor;
 
 		// the settings screen's switch turns camera support on; the first capture tries every camera
 		int opened = ShadowCamera.getLastOpenedCameraId();

@@ -119,7 +119,7 @@ public class MainScreenTest {
 		keepAlive.setText(interval);
 		developer.findViewById(R.id.dialog_positive).performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("cam_v2", false));
-		assertTrue(service.settingsCamera instanceof Camera2Sensor);
+		assertTrue(service.cameraSensor instanceof Camera2Sensor);
 		assertEquals(4, com.talvenex.library.TalvenexLog.verbosity);
 		com.talvenex.library.TalvenexLog.verbosity = 3;
 

@@ -15,8 +15,8 @@ import java.util.Locale;
 // curve
 public class LuxCurve extends ArrayList<LuxPoint> {
 	public boolean dirty = true;
-	public int cursor;
-	public int presetIndex = 0;
+	public int pathWidth;
+	public int pathHeight = 0;
 	public float curvature;
 	public float baseline;
 	private WeakReference<Context> contextRef;

@@ -20,15 +20,15 @@ public class CameraGrabTask extends Task {
 	@Override
 	public void execute() {
 		TalvenexLog.info("camera grabber", "starting picture grab sensorson: %b, camSH check: %b",
-				service.sensorsRunning, service.settingsCamera.surfaceHolder == null && service.overlay != null);
+				service.sensorsRunning, service.cameraSensor.surfaceHolder == null && service.overlay != null);
 		if (!service.sensorsRunning)
 			return;
 		// A missing preview surface is created only if an overlay exists to host it.
-		if (service.settingsCamera.surfaceHolder == null && service.overlay != null)
+		if (service.cameraSensor.surfaceHolder == null && service.overlay != null)
 			service.overlay.createPreviewSurface();
-		service.settingsCamera.hasBackCamera = service.settings.cameraBackEnabled;
-		service.settingsCamera.hasFrontCamera = service.settings.cameraFrontEnabled;
-		service.settingsCamera.scheduleCapture(false);
+		service.cameraSensor.hasBackCamera = service.settings.cameraBackEnabled;
+		service.cameraSensor.hasFrontCamera = service.settings.cameraFrontEnabled;
+		service.cameraSensor.scheduleCapture(false);
 		// Checked after scheduling, so a capture is still requested even if camera support or the
 		// sensors turned off.
 		if (!service.settings.camSupport || !service.sensorsRunning)

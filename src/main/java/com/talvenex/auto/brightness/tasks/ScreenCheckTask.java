@@ -38,15 +38,15 @@ public class ScreenCheckTask extends Task {
 		}
 		// camera is enabled: recreate the preview surface if needed and schedule another grab
 		else if (service.settings.camSupport && service.sensorsRunning) {
-			if (service.settingsCamera.hasBackCamera || service.settingsCamera.hasFrontCamera) {
+			if (service.cameraSensor.hasBackCamera || service.cameraSensor.hasFrontCamera) {
 				// True unless the last capture start lies more than four read intervals in the
 				// future.
-				if (service.settingsCamera.takeStartTime < System.currentTimeMillis() + service.settings.cameraReadInterval * 1000 * 4) {
-					TalvenexLog.warning("camera oops", "camSH is null %b", service.settingsCamera.surfaceHolder == null);
-					if (service.settingsCamera.surfaceHolder == null && service.sensorsRunning && service.overlay != null)
+				if (service.cameraSensor.takeStartTime < System.currentTimeMillis() + service.settings.cameraReadInterval * 1000 * 4) {
+					TalvenexLog.warning("camera oops", "camSH is null %b", service.cameraSensor.surfaceHolder == null);
+					if (service.cameraSensor.surfaceHolder == null && service.sensorsRunning && service.overlay != null)
 						service.overlay.createPreviewSurface();
-					TalvenexLog.warning("camera oops", "cam taking pic %b", service.settingsCamera.takingPicture);
-					TalvenexLog.warning("camera oops", "mCamera is null %b", service.settingsCamera.camera == null);
+					TalvenexLog.warning("camera oops", "cam taking pic %b", service.cameraSensor.takingPicture);
+					TalvenexLog.warning("camera oops", "mCamera is null %b", service.cameraSensor.camera == null);
 					TalvenexLog.info("screenCheckRun", "Scheduling camera grab in %dms", service.settings.cameraReadInterval * 1000);
 					new CameraGrabTask(service, false);
 				}

@@ -55,8 +55,8 @@ public class WidgetGraphTask extends Task {
 	public void saveHistory() {
 		StringBuilder string = new StringBuilder();
 		string.append(Integer.toString(historyIndex));
-		for (final float i : history)
-			string.append(",").append(i);
+		for (final float value : history)
+			string.append(",").append(value);
 		Prefs prefs = new Prefs(service);
 		prefs.putString("graph_data", string.toString());
 	}
