@@ -196,7 +196,7 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 			public AppViewHolder(View view) {
 				super(view);
 
-				label = (CheckedTextView)view.findViewById(android.R.id.text1);
+				label = view.findViewById(android.R.id.text1);
 				// Full width, wrap-content height.
 				label.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
 				label.setTextColor(context.getResources().getColor(ColorRes.textColor));

@@ -87,7 +87,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public BaseActivity() {
 		LibraryInit.init();
 		kioskEnabled = false;
-		System.currentTimeMillis();
 	}
 
 	public static float getXdpi(Resources res) {
@@ -245,7 +244,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// Items without a registered action are left unhandled and unchecked.
 			Runnable action = menuActions.get(menuItem);
 			if (action != null) {
-				DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+				DrawerLayout drawer = findViewById(R.id.drawer_layout);
 				drawer.closeDrawers();
 				menuItem.setChecked(true);
 				action.run();
@@ -263,7 +262,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		 * Opens the drawer once as a hint while unlocked; a Prefs flag stops repeats.
 		 */
 		public void openDrawerIfNeeded() {
-			final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+			final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 			Prefs prefs = new Prefs(BaseActivity.this);
 			if (!isLocked() && !prefs.isHintShown()) {
 				drawer.openDrawer(Gravity.START);
@@ -522,7 +521,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public void logEvent(String message) {
-		System.currentTimeMillis();
 		onEvent(message);
 	}
 
@@ -670,7 +668,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// happens when previous theme used android.widget.Toolbar,
 			// and now AppCompat theme is applied
 			// so we need to ensure toolbar is AppCompat.
-			AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.layout_appbar);
+			AppBarLayout appBarLayout = findViewById(R.id.layout_appbar);
 			// remove android.widget.Toolbar
 			appBarLayout.removeView(findViewById(R.id.toolbar));
 			// create own AppCompat.Toolbar and set it as a part of main activity layout

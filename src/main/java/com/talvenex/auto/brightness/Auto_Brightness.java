@@ -149,8 +149,7 @@ public class Auto_Brightness extends BaseActivity {
 			TalvenexLog.info("Auto_Brightness.startService",
 					"Attempting to start the service");
 		}
-		Intent intent;
-		intent = new Intent(this, Auto_Brightness_Service.class);
+		Intent intent = new Intent(this, Auto_Brightness_Service.class);
 		intent.putExtra("screen_on", true);
 		startService(intent);
 		if (TalvenexLog.verbosity >= 7) {
@@ -241,7 +240,7 @@ public class Auto_Brightness extends BaseActivity {
 				R.drawable.about, GraphEditFragment.class,
 				drawerController.createArgs(2));
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerLayout.invalidate();
 
 		if (savedInstanceState == null) {

@@ -170,10 +170,10 @@ public class Auto_Brightness_Receiver extends BroadcastReceiver {
 				}
 			} else if (name.equals("brightness")) {
 				if (getLocaleBoolean(intent, name + "_above")) {
-					res = (double) service.brightness / 2.55 > getLocaleInt(
+					res = service.brightness / 2.55 > getLocaleInt(
 							intent, name + "_value");
 				} else {
-					res = (double) service.brightness / 2.55 < getLocaleInt(
+					res = service.brightness / 2.55 < getLocaleInt(
 							intent, name + "_value");
 				}
 			}

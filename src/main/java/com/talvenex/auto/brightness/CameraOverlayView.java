@@ -88,9 +88,7 @@ public class CameraOverlayView extends TouchDummyLayout implements SurfaceHolder
 
     public void updateLayout(float b, boolean topIsBanned)
     {
-        WindowManager.LayoutParams params;
-
-        params = buildLayoutParams(b, topIsBanned);
+        WindowManager.LayoutParams params = buildLayoutParams(b, topIsBanned);
         if(params != null)
             windowManager.updateViewLayout(this, params);
     }

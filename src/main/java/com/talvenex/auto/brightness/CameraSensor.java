@@ -222,8 +222,7 @@ public abstract class CameraSensor implements Runnable {
 			TalvenexLog.warning("CameraSupport.onPictureTaken", "Camera %d model: %s",
 					cameraId, camModel);
 			
-			ExifSubIFDDirectory subRead;
-			subRead = md.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+			ExifSubIFDDirectory subRead = md.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 			if (subRead == null) {
 				iso = aperture = shutter = 0;
 			} else {

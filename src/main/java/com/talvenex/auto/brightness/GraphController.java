@@ -99,7 +99,7 @@ class GraphController implements Graph.OnGraphChangeListener, CompoundButton.OnC
      */
     void setTrackChecked(boolean checked)
     {
-        CompoundButton trackView = (CompoundButton) activity.findViewById(R.id.switch_track);
+        CompoundButton trackView = activity.findViewById(R.id.switch_track);
         if(trackView != null)
             trackView.setChecked(checked);
     }

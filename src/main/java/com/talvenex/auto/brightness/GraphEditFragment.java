@@ -35,7 +35,7 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 		Auto_Brightness act = (Auto_Brightness) requireActivity();
 		switch (getModeArg()) {
 			case 0:
-				final TextView edit = (TextView) getView().findViewById(R.id.graphedit_edit);
+				final TextView edit = getView().findViewById(R.id.graphedit_edit);
 				if ((edit != null) && (act.service != null) && (act.service.curvePoints != null)) {
 					// Points are joined by ";" and shown one per line. The OK button turns the
 					// lines back into ";".
@@ -48,7 +48,7 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 			case 1:
 				getView().findViewById(R.id.graphedit_edit).setVisibility(View.GONE);
 				getView().findViewById(R.id.graphedit_buttons).setVisibility(View.GONE);
-				final TextView warning = (TextView) getView().findViewById(R.id.graphedit_warning);
+				final TextView warning = getView().findViewById(R.id.graphedit_warning);
 				warning.setText(R.string.change_log);
 				warning.setVisibility(View.VISIBLE);
 
@@ -62,7 +62,7 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 				getView().findViewById(R.id.graphedit_edit).setVisibility(View.GONE);
 				getView().findViewById(R.id.graphedit_buttons).setVisibility(View.GONE);
 				getView().findViewById(R.id.graphedit_about).setVisibility(View.VISIBLE);
-				TextView description = (TextView) getView().findViewById(R.id.graphedit_about_lbl);
+				TextView description = getView().findViewById(R.id.graphedit_about_lbl);
 				try {
 					description.setText(getString(R.string.app_name) + " " + act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName
 							+ "\n\n" + getString(R.string.Enjoying_Auto_Brightness));
@@ -77,7 +77,7 @@ public class GraphEditFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	void showWarning(Activity act, int msgRes) {
-		final TextView warning = (TextView) act.findViewById(R.id.graphedit_warning);
+		final TextView warning = act.findViewById(R.id.graphedit_warning);
 		if (msgRes == 0) {
 			warning.setVisibility(View.GONE);
 		} else {

@@ -126,7 +126,7 @@ class LegacyCameraSensor extends CameraSensor {
 		}
 	}
 	
-	public void onPictureReceived(byte[] data, Camera pictureCamera, final int cameraId) {
+	public void onPictureReceived(final byte[] data, Camera pictureCamera, final int cameraId) {
 		try {
 			// Released before processing so the next queued camera can be opened; decoding runs on
 			// its own thread.
@@ -136,11 +136,10 @@ class LegacyCameraSensor extends CameraSensor {
 		} catch (Exception e) {
 			TalvenexLog.exception("CameraSupport.onPictureTaken", e);
 		}
-		final byte[] picture = data;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				processPicture(picture, cameraId);
+				processPicture(data, cameraId);
 			}
 		}, "CameraProcessingThread").start();
 	}

@@ -338,7 +338,7 @@ public class LocaleSetting extends Activity {
         layout.addView(button);
         
         final TextView label=createStyledTextView(this.getBundleBoolean(key)?onText:offText, android.R.attr.textAppearanceMedium);
-        ((Switch)button).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
 				label.setText(checked?onText:offText);

@@ -131,7 +131,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 		activity = (Auto_Brightness) view.getContext();
         TalvenexLog.info("main.initialize", "activity %s null", activity == null ? "==" : "<>");
 
-        graphController = new GraphController(activity, this, (Graph) view.findViewById(R.id.graph));
+        graphController = new GraphController(activity, this, view.findViewById(R.id.graph));
         presetMenu = new PresetMenu(activity, this);
 
         // attachService replaces currentProfile and currentCurve with the service's, so it runs
@@ -144,7 +144,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 		    currentCurve = new LuxCurve(activity);
 		currentCurve.dirty = true;
 
-		CompoundButton toggle = (CompoundButton) view.findViewById(R.id.switch_track);
+		CompoundButton toggle = view.findViewById(R.id.switch_track);
 		toggle.setOnCheckedChangeListener(graphController);
 		// The listener is set first, so a change of state here reaches GraphController and updates
 		// the apply/reject buttons.
@@ -161,14 +161,14 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
                 return true;
             }
         });
-        Button pointApply = (Button) view.findViewById(R.id.point_apply);
+        Button pointApply = view.findViewById(R.id.point_apply);
         pointApply.setOnClickListener(this);
-        Button pointReject = (Button) view.findViewById(R.id.point_reject);
+        Button pointReject = view.findViewById(R.id.point_reject);
         pointReject.setOnClickListener(this);
 
         if(currentProfile != null)
         {
-            CompoundButton autoSwitch = (CompoundButton) view.findViewById(R.id.switch_ab);
+            CompoundButton autoSwitch = view.findViewById(R.id.switch_ab);
             if (autoSwitch != null)
                 autoSwitch.setChecked(currentProfile.autoEnabled);
             presetMenu.refreshPresetButtons(view);
@@ -189,7 +189,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
         if(view != null)
             presetMenu.refreshPresetButtons(view);
         currentCurve = service.curvePoints;
-        CompoundButton autoSwitch = (CompoundButton) activity.findViewById(R.id.switch_ab);
+        CompoundButton autoSwitch = activity.findViewById(R.id.switch_ab);
         if(autoSwitch != null)
         {
             autoSwitch.setChecked(currentProfile.autoEnabled);
@@ -287,11 +287,8 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view;
-
         PreferenceManager.getDefaultSharedPreferences(requireActivity()).registerOnSharedPreferenceChangeListener(this);
-        view = inflater.inflate(LocaleManager.isRtl ? R.layout.main_rtl : R.layout.main, container, false);
-        return view;
+        return inflater.inflate(LocaleManager.isRtl ? R.layout.main_rtl : R.layout.main, container, false);
     }
 
     @Override
@@ -331,7 +328,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 
         // Cancelled so a pending timeout cannot click reject after the edit is settled.
         graphController.cancelReject();
-        CompoundButton toggle = (CompoundButton) mainActivity.findViewById(R.id.switch_track);
+        CompoundButton toggle = mainActivity.findViewById(R.id.switch_track);
         // Tracking back on lets the point follow the sensor again.
         toggle.setChecked(true);
         if(mainActivity.service != null)
@@ -358,7 +355,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 		// false.
 		if(key.equals("enable_auto") && caller != null)
 		{
-			CompoundButton toggle = (CompoundButton) caller.findViewById(R.id.switch_ab);
+			CompoundButton toggle = caller.findViewById(R.id.switch_ab);
 			if(toggle != null)
 				toggle.setChecked(sharedPreferences.getBoolean(key, false));
 		}

@@ -75,11 +75,11 @@ class PresetMenu implements View.OnClickListener
 
     void refreshPresetButtons(View view)
     {
-        Button presetNew = (Button) view.findViewById(R.id.preset_new);
+        Button presetNew = view.findViewById(R.id.preset_new);
         presetNew.setOnClickListener(this);
         mainFragment.registerForContextMenu(presetNew);
 
-        LinearLayout presetsLayout = (LinearLayout) view.findViewById(R.id.presets_layout);
+        LinearLayout presetsLayout = view.findViewById(R.id.presets_layout);
         //Remove all preset views
         int i = 0;
         // Removes every child except preset_new. i steps past it, so it ends as the only child;

@@ -371,7 +371,7 @@ public class SetupWizard {
 		final SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(host);
 		final String sensor = prefs.getString("sensor_lux", "");
 		// An empty value or the Unicode replacement character counts as no lux sensor.
-		final boolean missingSensor = "".equals(sensor) || "\ufffd".equals(sensor) ? true : false;
+		final boolean missingSensor = "".equals(sensor) || "\ufffd".equals(sensor);
 		final ForegroundAppTracker tracker = new ForegroundAppTracker(host);
 		final boolean needsDangerousPerm = !tracker.hasUsageAccess();
 		final boolean accessibilityEnabled = Auto_Brightness.isAccessibilityEnabled(host.getApplicationContext());

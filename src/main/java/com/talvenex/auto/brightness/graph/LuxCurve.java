@@ -175,7 +175,7 @@ public class LuxCurve extends ArrayList<LuxPoint> {
 				lux1 = 1;
 			// percent places the selected point between its neighbors in log lux: 0 at point1, 1
 			// at point2.
-			double normalizedLux2 = lux2, percent = ((selectedLux - lux1) / (normalizedLux2 - lux1));
+			double percent = ((selectedLux - lux1) / (lux2 - lux1));
 			double level1 = point1.level, level2 = point2.level;
 			double interpolated = level1 + (level2 - level1) * percent;
 			// How far the selected level sits above the straight line between its neighbors; this
