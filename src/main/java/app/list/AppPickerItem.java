@@ -197,8 +197,7 @@ public class AppPickerItem extends BaseItem implements View.OnClickListener, Run
 				super(view);
 
 				label = view.findViewById(android.R.id.text1);
-				// Full width, wrap-content height.
-				label.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+				label.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				label.setTextColor(context.getResources().getColor(ColorRes.textColor));
 
 				View.OnClickListener ol = new View.OnClickListener() {

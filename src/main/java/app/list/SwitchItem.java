@@ -58,17 +58,17 @@ public class SwitchItem extends BaseItem implements CompoundButton.OnCheckedChan
 		toggle = new Switch(context);
 		// The title's rule below anchors on this id.
 		toggle.setId(View.generateViewId());
-		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Title hugs the start edge and stays beside the toggle; the sides swap for right-to-left
 		// text.
-		rp.addRule(LocaleManager.isRtl ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		rp.addRule(LocaleManager.isRtl ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		rp.addRule(LocaleManager.isRtl ? RelativeLayout.RIGHT_OF : RelativeLayout.LEFT_OF, toggle.getId());
 		titleView.setLayoutParams(rp);
 		relativeLayout.addView(titleView);
 
-		rp = new RelativeLayout.LayoutParams(-2, -2);
+		rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Toggle sits at the end edge.
-		rp.addRule(LocaleManager.isRtl ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		rp.addRule(LocaleManager.isRtl ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		toggle.setLayoutParams(rp);
 		// enabled is read here, so setEnabledSummary only affects the switch if called before the
 		// view is created.

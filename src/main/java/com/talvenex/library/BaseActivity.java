@@ -530,7 +530,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	public void applyFullscreen() {
 		if (kioskEnabled) {
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
 					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

@@ -87,7 +87,7 @@ public class ForegroundAppTracker {
 		if (keyguardManager.inKeyguardRestrictedInputMode()) {
 			return "com.talvenex.lock_screen";
 		} else {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (new Prefs(context).getBoolean("isAFunnyLollipop")) {
 					List<ActivityManager.RunningAppProcessInfo> processInfoList = activityManager.getRunningAppProcesses();
 					if (processInfoList.size() == 1) {
@@ -194,7 +194,7 @@ public class ForegroundAppTracker {
 	}
 
 	public boolean hasUsageAccess() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return true;
 		}
 		try {

@@ -43,7 +43,7 @@ public class LocaleManager {
 
 	public static Context applySystemLocale(Context context) {
         String lang;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The device's primary system language is the default when no server language is
             // stored.
             lang = resolveLanguage(context, Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage());
@@ -68,7 +68,7 @@ public class LocaleManager {
         if (lang.isEmpty())
             lang = Resources.getSystem().getConfiguration().locale.getLanguage();
 
-        return Build.VERSION.SDK_INT >= 24 ? createLocaleContext(context, lang) : applyLocaleLegacy(context, lang);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? createLocaleContext(context, lang) : applyLocaleLegacy(context, lang);
 	}
 
     @TargetApi(Build.VERSION_CODES.N)

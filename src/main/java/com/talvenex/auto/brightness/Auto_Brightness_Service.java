@@ -154,7 +154,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 	private void scheduleAlarm() {
 		// Repeating alarms are used only with notification type 0, on API 18 and later, and with a
 		// positive interval.
-		if (settings.notificationType == 0 && Build.VERSION.SDK_INT >= 18 && settings.alarmInterval > 0) {
+		if (settings.notificationType == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && settings.alarmInterval > 0) {
 			if (alarmIntent == null) {
 				Intent intent = new Intent(Auto_Brightness_Service.this, Auto_Brightness_Service.class);
 				intent.putExtra("alarm", true);
@@ -409,7 +409,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 	public void checkScreenState() {
 		boolean newScreenState;
 		//Calculate screen state
-		if (Build.VERSION.SDK_INT>=20)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH)
 			newScreenState = powerManager.isInteractive();
 		else
 			newScreenState = powerManager.isScreenOn();
@@ -820,7 +820,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 			boolean wasStarted = false;
 			checkScreenState();
 			checkTopBanned();
-			if (settings.notificationType == 0 && Build.VERSION.SDK_INT >= 19 && settings.alarmInterval > 0) {
+			if (settings.notificationType == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && settings.alarmInterval > 0) {
 				// One-shot exact alarm with the second PendingIntent (request code 1). It is
 				// re-armed on every start command, alongside the repeating alarm.
 				alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + settings.alarmInterval, alarmIntentBackup);

@@ -209,7 +209,7 @@ public abstract class CameraSensor implements Runnable {
 			String camModel = "";
 		
 			if (root != null) {
-				camModel = root.getString(271) + " " + root.getString(272);
+				camModel = root.getString(ExifIFD0Directory.TAG_MAKE) + " " + root.getString(ExifIFD0Directory.TAG_MODEL);
 			}
 			
 			// The camera name is replaced only when the metadata gave a non-empty model.
@@ -229,8 +229,8 @@ public abstract class CameraSensor implements Runnable {
 				try {
 					// Each tag is looked up first in subRead, then in root; a missing tag leaves
 					// 0.
-					shutter = subRead.containsTag(0x829A) ? subRead.getFloat(0x829A)
-							: root != null && root.containsTag(0x829A) ? root.getFloat(0x829A) : 0;
+					shutter = subRead.containsTag(ExifSubIFDDirectory.TAG_EXPOSURE_TIME) ? subRead.getFloat(ExifSubIFDDirectory.TAG_EXPOSURE_TIME)
+							: root != null && root.containsTag(ExifSubIFDDirectory.TAG_EXPOSURE_TIME) ? root.getFloat(ExifSubIFDDirectory.TAG_EXPOSURE_TIME) : 0;
 				} catch (MetadataException e) {
 					TalvenexLog.error("CameraSupport.onPictureTaken", "Error reading EXIF shutter value", e);
 					TalvenexLog.exception("CameraSupport.onPictureTaken", e);
@@ -239,22 +239,22 @@ public abstract class CameraSensor implements Runnable {
 				try {
 					// Aperture tries two tags, each in subRead and then in root; the first present
 					// wins.
-					aperture = subRead.containsTag(0x9202) ? subRead.getFloat(0x9202)
-							: root != null && root.containsTag(0x9202) ? root.getFloat(0x9202) : subRead
-									.containsTag(0x829D) ? subRead.getFloat(0x829D) : root != null
-							&& root.containsTag(0x829D) ? root.getFloat(0x829D) : 0;
+					aperture = subRead.containsTag(ExifSubIFDDirectory.TAG_APERTURE) ? subRead.getFloat(ExifSubIFDDirectory.TAG_APERTURE)
+							: root != null && root.containsTag(ExifSubIFDDirectory.TAG_APERTURE) ? root.getFloat(ExifSubIFDDirectory.TAG_APERTURE) : subRead
+									.containsTag(ExifSubIFDDirectory.TAG_FNUMBER) ? subRead.getFloat(ExifSubIFDDirectory.TAG_FNUMBER) : root != null
+							&& root.containsTag(ExifSubIFDDirectory.TAG_FNUMBER) ? root.getFloat(ExifSubIFDDirectory.TAG_FNUMBER) : 0;
 				} catch (MetadataException e) {
 					TalvenexLog.error("CameraSupport.onPictureTaken", "Error reading EXIF aperture value", e);
 					TalvenexLog.exception("CameraSupport.onPictureTaken", e);
 					aperture = 0;
 				}
 				try {
-					iso = subRead.containsTag(0x8827) ? subRead.getFloat(0x8827)
-							: root != null && root.containsTag(0x8827) ? root.getFloat(0x8827) : 0;
+					iso = subRead.containsTag(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT) ? subRead.getFloat(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT)
+							: root != null && root.containsTag(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT) ? root.getFloat(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT) : 0;
 				} catch (MetadataException e) {
 					// Falls back to the tag's text, keeping only what precedes the first space;
 					// unparsable text gives 0.
-					String isoS = (subRead.containsTag(0x8827) ? subRead : root).getString(0x8827);
+					String isoS = (subRead.containsTag(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT) ? subRead : root).getString(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT);
 					if (isoS.contains(" "))
 						isoS = isoS.substring(0, isoS.indexOf(" ", 0));
 					try {

@@ -62,7 +62,7 @@ class LegacyCameraSensor extends CameraSensor {
 		try {
 			// Parameter failures are only logged, and the capture below is still attempted with
 			// the defaults.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				camera.enableShutterSound(false);
 	
 			// the caller is responsible of providing a surface holder to pass

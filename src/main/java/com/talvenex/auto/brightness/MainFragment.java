@@ -102,7 +102,7 @@ public class MainFragment extends BaseFragment implements CompoundButton.OnCheck
 				currentProfile.camSupport = cameraSupport.isChecked();
                 currentProfile.alarmInterval = alarmInterval;
                 // camV2 stays off below API 21 whatever the switch shows.
-                currentProfile.camV2 = Build.VERSION.SDK_INT >= 21 && cameraApi.isChecked();
+                currentProfile.camV2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraApi.isChecked();
                 currentProfile.saveSettings();
 				camera.logEnabled = cameraLog.isChecked();
 				camera.saveImages = cameraSave.isChecked();

@@ -47,7 +47,7 @@ class ServiceNotification {
 
 	private void startForegroundLegacy() {
 		// On API 18 and above this returns without posting anything.
-		if (Build.VERSION.SDK_INT >= 18) return;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 		if (notification == null) {
 			// Icon 0 and a null ticker give an empty notification; FLAG_NO_CLEAR keeps "clear all"
 			// from removing it.
@@ -70,7 +70,7 @@ class ServiceNotification {
 	private void setMode(int newMode) {
 		mode = newMode;
 		// from API 18 on, mode 0 is replaced by the regular notification
-		if (Build.VERSION.SDK_INT >= 18 && service.settings.notificationType == 0) mode = 1;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && service.settings.notificationType == 0) mode = 1;
 	}
 
 	/**

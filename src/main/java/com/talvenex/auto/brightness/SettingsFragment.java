@@ -125,7 +125,7 @@ public class SettingsFragment extends app.list.SettingsFragment {
 					protected Object convertValue(Object value) {
 						// Only when "alarm_interval" is still 0 on API 18+. Setting it to 500
 						// below means the warning shows once, unless the value is reset to 0.
-						if (Build.VERSION.SDK_INT >= 18 && SettingsFragment.this.settings.getInt("alarm_interval")==0){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && SettingsFragment.this.settings.getInt("alarm_interval")==0){
 							DialogBuilder builder = new DialogBuilder(SettingsFragment.this.activity);
 							builder.setTitle(getFormattedString(R.string.notification_type));
 							builder.setMessage(getFormattedString(R.string.notification_warning));
