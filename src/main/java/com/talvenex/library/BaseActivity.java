@@ -755,7 +755,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				throw new IllegalStateException("Only changing UI mode " +
 					"(AppCompatDelegateImpl.java/updateForNightMode). " +
 					"If proceeded with applyOverrideConfiguration() app crashes because " +
-					"getResources() returns Resources class instead of SVGResources."
+					"getResources() returns Resources class instead of ThemedResources."
 				);
 			int uiMode = overrideConfiguration.uiMode;
 			overrideConfiguration.setTo(getBaseContext().getResources().getConfiguration());

@@ -107,9 +107,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 						onSensorValue(false, Sensor.TYPE_PRESSURE, (float) cameraSensor.lux);
 				}
 			};
-		} catch (Exception ignore) {
+		} catch (Exception e) {
 			if (TalvenexLog.verbosity >= 2)
-				TalvenexLog.exception("Service.initCurrentSensorRunner", ignore);
+				TalvenexLog.exception("Service.initCurrentSensorRunner", e);
 		}
 	}
 
@@ -129,9 +129,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 			int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 			ret = status == BatteryManager.BATTERY_STATUS_CHARGING ||
 				status == BatteryManager.BATTERY_STATUS_FULL;
-		} catch (Exception ignored) {
+		} catch (Exception e) {
 			if (TalvenexLog.verbosity >= 2)
-				TalvenexLog.exception("Service.isCharging", ignored);
+				TalvenexLog.exception("Service.isCharging", e);
 		}
 		return ret;
 	}
@@ -254,9 +254,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 			brightness = applyExtraBrightness(brightness, true, settings.extraTypePerm, settings.extraPercentPerm);
 			return  Math.max(1, Math.min(255, brightness));
 		}
-		catch (Exception ignored) {
+		catch (Exception e) {
 			if (TalvenexLog.verbosity >= 2)
-				TalvenexLog.exception("Service.getBrightnessFromLux", ignored);
+				TalvenexLog.exception("Service.getBrightnessFromLux", e);
 		}
 		return brightness;
 	}
@@ -318,9 +318,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 						firstReading = false;
 						break;
 				}
-			} catch (Exception ignore) {
+			} catch (Exception e) {
 				if (TalvenexLog.verbosity >= 2)
-					TalvenexLog.exception("Service.onSensorChanged", ignore);
+					TalvenexLog.exception("Service.onSensorChanged", e);
 			}
 		}
 		if (TalvenexLog.verbosity>=9) {
@@ -400,9 +400,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 				}
 			}
 		}
-		catch (Exception ignore) {
+		catch (Exception e) {
 			if (TalvenexLog.verbosity >= 2)
-				TalvenexLog.exception("Service.setBrightness", ignore);
+				TalvenexLog.exception("Service.setBrightness", e);
 		}
 	}
 
@@ -525,8 +525,8 @@ public class Auto_Brightness_Service extends AccessibilityService
 			new TopActivityTask(this);
 			timerTask=new SensorInterpolatorTask(this);
 			onSensorValue(true,0,0);// initial calculation, refresh overlay
-		} catch (Exception ignore) {
-			TalvenexLog.exception("Service.startSensors", ignore);
+		} catch (Exception e) {
+			TalvenexLog.exception("Service.startSensors", e);
 		}
 	}
 
@@ -584,8 +584,8 @@ public class Auto_Brightness_Service extends AccessibilityService
 			if (screenOn || settings.excludedApps.contains(",com.talvenex.lock_screen,")) // if the screen is off then we need the black overlay
 				removeOverlay();
 			curvePoints.removeSelected();
-		} catch (Exception ignore) {
-			TalvenexLog.exception("Service.stopSensors", ignore);
+		} catch (Exception e) {
+			TalvenexLog.exception("Service.stopSensors", e);
 		}
 	}
 
@@ -662,9 +662,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 			if (TalvenexLog.verbosity >= 1)
 				TalvenexLog.info("Service.onCreate", "starting sensors");
 			startSensors();
-		} catch (Exception ignored) {
+		} catch (Exception e) {
 			if (TalvenexLog.verbosity >= 1)
-				TalvenexLog.exception("Service.onCreate", ignored);
+				TalvenexLog.exception("Service.onCreate", e);
 		}
 	}
 
@@ -688,9 +688,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 			unregisterReceiver(screenReceiver);
 			TaskScheduler.stop();
 			super.onDestroy();
-		} catch (Exception ignored) {
+		} catch (Exception e) {
 			if (TalvenexLog.verbosity >= 1)
-				TalvenexLog.exception("Service.onDestroy", ignored);
+				TalvenexLog.exception("Service.onDestroy", e);
 		}
 	}
 
@@ -706,9 +706,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 			else
 				onSensorValue(true,0,0);
 
-		} catch (Exception ignore) {
+		} catch (Exception e) {
 			if (TalvenexLog.verbosity >= 2)
-				TalvenexLog.exception("Service.onSensorChanged", ignore);
+				TalvenexLog.exception("Service.onSensorChanged", e);
 		}
 	}
 
@@ -791,9 +791,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 				if (wg!=null)
 					wg.resizeHistory(settings.widgetGraphSamples);
 			}
-		} catch (Exception ignore) {
+		} catch (Exception e) {
 			if (TalvenexLog.verbosity >= 2)
-				TalvenexLog.exception("Service.onSharedPreferenceChanged", ignore);
+				TalvenexLog.exception("Service.onSharedPreferenceChanged", e);
 		}
 	}
 
@@ -889,9 +889,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 			}
 			if (!wasStarted && screenOn)
 				startSensors();
-		} catch (Exception ignore) {
+		} catch (Exception e) {
 			if (TalvenexLog.verbosity >= 2)
-				TalvenexLog.exception("Service.onStartCommand", ignore);
+				TalvenexLog.exception("Service.onStartCommand", e);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -915,9 +915,9 @@ public class Auto_Brightness_Service extends AccessibilityService
 					overlay.updateLayout(brightness, topBanned);
 				}
 			}
-		} catch (Exception ignore) {
+		} catch (Exception e) {
 			if (TalvenexLog.verbosity >= 2)
-				TalvenexLog.exception("Service.updateDummy", ignore);
+				TalvenexLog.exception("Service.updateDummy", e);
 		}
 	}
 

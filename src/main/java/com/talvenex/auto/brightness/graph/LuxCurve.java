@@ -45,16 +45,16 @@ public class LuxCurve extends ArrayList<LuxPoint> {
 			int level = 0;
 			// Expects "Pt: <lux> <level>"; tokens after the third are ignored, and a missing level
 			// leaves pt null.
-			for (final String running : splitter)
+			for (final String token : splitter)
 				switch (gen++) {
 					case 0:
-						valid = running.equals("Pt:");
+						valid = token.equals("Pt:");
 						break;
 					case 1:
-						lux = Float.parseFloat(running);
+						lux = Float.parseFloat(token);
 						break;
 					case 2:
-						level = Integer.parseInt(running);
+						level = Integer.parseInt(token);
 						pt = new LuxPoint(lux, level);
 				}
 			return valid && pt != null ? pt : null;
@@ -131,10 +131,10 @@ public class LuxCurve extends ArrayList<LuxPoint> {
 				break;
 		}
 		final String[] points = BaseFragment.getStringArrayRes(contextRef.get(), resourceId);
-		for (final String running : points) {
+		for (final String entry : points) {
 			// Resource entries hold only "<lux> <level>", so the prefix parsePoint expects is
 			// added here.
-			final LuxPoint pt = parsePoint("Pt: " + running);
+			final LuxPoint pt = parsePoint("Pt: " + entry);
 			if (pt != null)
 				add(pt);
 		}
@@ -144,8 +144,8 @@ public class LuxCurve extends ArrayList<LuxPoint> {
 
 	public String serialize() {
 		StringBuilder luxpoints = new StringBuilder();
-		for (LuxPoint running : this)
-			luxpoints.append(String.format(Locale.ENGLISH, "Pt: %.4f %d;", running.lux, running.level));
+		for (LuxPoint point : this)
+			luxpoints.append(String.format(Locale.ENGLISH, "Pt: %.4f %d;", point.lux, point.level));
 		if (TalvenexLog.verbosity >= 7)
 			TalvenexLog.info("luxArray.getAsString", "LuxPoints string: %s", luxpoints.toString());
 		return luxpoints.toString();
@@ -153,7 +153,7 @@ public class LuxCurve extends ArrayList<LuxPoint> {
 
 	// interpolate between 2 neighbor curve points depending of the position of the selected point
 	public int interpolate(final int offset) {
-		final int low;
+		final int result;
 		LuxPoint point1;
 		int selectedIndex = findSelected();
 		// Without a selected point, or for the selected index itself, the stored level of offset
@@ -198,12 +198,12 @@ public class LuxCurve extends ArrayList<LuxPoint> {
 			indexPosition = indexPosition + get(offset).level;
 			// The result is kept within 1..255.
 			if (indexPosition < 1)
-				low = 1;
-			else low = (int) (indexPosition > 255 ? 255 : indexPosition);
-			return low;
+				result = 1;
+			else result = (int) (indexPosition > 255 ? 255 : indexPosition);
+			return result;
 		} else {
-			low = get(offset >= size() ? size() - 1 : offset).level;
-			return low;
+			result = get(offset >= size() ? size() - 1 : offset).level;
+			return result;
 		}
 	}
 
