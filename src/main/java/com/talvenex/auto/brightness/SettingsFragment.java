@@ -85,7 +85,7 @@ public class SettingsFragment extends app.list.SettingsFragment {
 								SettingsFragment.this.activity.recreate();
 							} 
 						} , 1);
-					};
+					}
 				}.useValues(),
 				new AppPickerItem(0, "excluded_apps", R.string.excluded_apps),
 				new ChoiceItem(0, "settings_level", R.string.settings_displayed, new NameValuePair[] {
@@ -116,7 +116,7 @@ public class SettingsFragment extends app.list.SettingsFragment {
 						value = Math.max( (Integer)value , 255);
 						super.convertValue(value);
 						return value;
-					};
+					}
 				},
 				new SwitchItem(1, "update_system_only", R.string.update_system_only, R.string.update_system_only_on, R.string.update_system_only_off),
 				new SwitchItem(1, "notification_type", R.string.notification_type, R.string.notification_interactive, R.string.notification_hidden){
