@@ -286,7 +286,7 @@ public class Auto_Brightness_Service extends AccessibilityService
 					case Sensor.TYPE_LIGHT:
 						// The light reading is copied to the camera as calibration, so camera lux
 						// stays comparable if the source changes.
-						cameraSensor.calibration = val;// update the calibration value in camera settings just in case we switch
+						cameraSensor.calibration = val;// update the calibration value in the camera sensor just in case we switch
 						luxHistory.updateTarget(val, System.currentTimeMillis());
 						if (TalvenexLog.verbosity >= (firstReading?3:8))
 							TalvenexLog.info("Service.onSensorChanged", "lux sensor value: %.2f service values %.2f %.2f value from history: %.2f history has change: %b", val, sensorLux, brightness,luxHistory.getBrightness(System.currentTimeMillis()),luxHistory.hasChanged(System.currentTimeMillis()));
